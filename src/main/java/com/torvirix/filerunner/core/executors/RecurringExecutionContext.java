@@ -1,0 +1,33 @@
+package com.torvirix.filerunner.core.executors;
+
+import com.siggemannen.functional.throwing.ThrowingConsumer;
+import com.siggemannen.functional.throwing.ThrowingSupplier;
+
+public class RecurringExecutionContext {
+
+  private volatile IBackgroundExecutor.ICancellationToken token;
+
+  /**
+   * Cancels the last recorded run before submitting. The token is recorded only once the task
+   * starts running.
+   */
+  public <T> void execute(ThrowingSupplier<T> t, ThrowingConsumer<T> c) {
+    cancel();
+    BackgroundExecutor.EXECUTOR.execute((IBackgroundExecutor.ICancellationToken ct) -> {
+      token = ct;
+      return t.get();
+    }, (result) -> {
+      if(token != null && !token.isCancelled()) {
+        c.accept(result);
+        // Cleared after delivery so a later cancel() does not touch a finished run.
+        token = null;
+      }
+    });
+  }
+
+  public synchronized void cancel() {
+    if(token != null) {
+      token.cancel();
+    }
+  }
+}

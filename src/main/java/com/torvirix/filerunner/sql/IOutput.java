@@ -1,0 +1,8 @@
+package com.torvirix.filerunner.sql;
+
+/**
+ * Reports the output format used for results.
+ */
+public interface IOutput {
+OutputFormat getFormat();
+}

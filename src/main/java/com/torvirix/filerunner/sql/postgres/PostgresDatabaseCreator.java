@@ -1,0 +1,29 @@
+package com.torvirix.filerunner.sql.postgres;
+
+import com.torvirix.dbrunner.Database;
+import com.torvirix.dbrunner.DatabaseServerConfig;
+import com.torvirix.dbrunner.postgres.PostgresDatabase;
+import com.torvirix.filerunner.core.StringUtils;
+import com.torvirix.filerunner.sql.DatabaseNeutralContext;
+import com.torvirix.filerunner.sql.DatabaseNeutralServerContext;
+import com.torvirix.filerunner.sql.IDatabaseContextOperator;
+import com.torvirix.filerunner.sql.IServerContext;
+
+public class PostgresDatabaseCreator implements IDatabaseContextOperator {
+
+    @Override
+    public Database create(DatabaseServerConfig config) {
+        // Builds without calling isValid, so callers must check the config first.
+        return new PostgresDatabase(config);
+    }
+
+    @Override
+    public IServerContext createContext(Database server) {
+        return new DatabaseNeutralServerContext(server, DatabaseNeutralContext::new);
+    }
+
+    @Override
+    public boolean isValid(DatabaseServerConfig config) {
+        return !StringUtils.isEmpty(config.getUrl());
+    }
+}

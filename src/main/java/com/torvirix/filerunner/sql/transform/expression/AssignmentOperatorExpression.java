@@ -1,0 +1,4 @@
+package com.torvirix.filerunner.sql.transform.expression;
+
+/* Assignment_operator */
+public class AssignmentOperatorExpression extends RootExpression {}

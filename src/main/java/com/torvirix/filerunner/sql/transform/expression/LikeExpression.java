@@ -1,0 +1,13 @@
+package com.torvirix.filerunner.sql.transform.expression;
+
+import org.antlr.v4.runtime.tree.TerminalNode;
+
+/**
+ * Token node created by PredicateVisitor; it holds only the wrapped terminal.
+ */
+public class LikeExpression extends TerminalExpression {
+
+    public LikeExpression(TerminalNode t) {
+        super(t);
+    }
+}

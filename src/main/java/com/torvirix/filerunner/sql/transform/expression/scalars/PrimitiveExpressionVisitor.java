@@ -1,0 +1,38 @@
+package com.torvirix.filerunner.sql.transform.expression.scalars;
+
+import com.torvirix.filerunner.sql.transform.expression.BaseExpressionVisitor;
+import com.torvirix.filerunner.sql.transform.expression.Expression;
+import com.siggemannen.sql.antler.TSqlParser;
+
+import org.antlr.v4.runtime.tree.TerminalNode;
+
+public class PrimitiveExpressionVisitor extends BaseExpressionVisitor {
+
+    @Override
+    public Expression visitConstant(TSqlParser.ConstantContext ctx) {
+        return visitAndReturn2(new ConstantVisitor(), ctx);
+    }
+
+    @Override
+    public Expression visitTerminal(TerminalNode node) {
+        // Token types of the generated TSqlParser
+        switch (node.getSymbol().getType()) {
+            case 963:
+                return new VariableExpression(node);
+            case 966:
+                return new StringConstant(node);
+            case 108:
+                return new NullExpression(node);
+            case 45:
+                return new DefaultValueExpression(node);
+        }
+        // Token types not listed fall through to the base visitor's handling.
+        return super.visitTerminal(node);
+    }
+
+    @Override
+    protected Expression defaultResult() {
+        return new PrimitiveExpression();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.torvirix.filerunner.sql.transform.expression.windows;
+
+import com.torvirix.filerunner.sql.transform.expression.RootExpression;
+
+/**
+ * Returned as the default result of OverClauseVisitor.
+ */
+public class OverClauseExpression extends RootExpression {
+}
