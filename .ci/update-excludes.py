@@ -55,7 +55,7 @@ def rel(p, root):
 
 def settle(files, cp, droppable, out):
     dropped = set()
-    while True:
+    while files:
         rc, log = javac([f for f in files if f not in dropped], cp, out)
         bad = set(ERR.findall(log))
         if rc == 0 and not bad:
@@ -66,6 +66,7 @@ def settle(files, cp, droppable, out):
             sys.exit("errors in files that may not be dropped: %s" % sorted(hard))
         dropped |= bad
         print("round: %d files dropped, %d in all" % (len(bad), len(dropped)), flush=True)
+    return dropped, ""
 
 
 def replace(path, begin, end, body):
