@@ -7,6 +7,7 @@ import com.torvirix.filerunner.sql.sqlserver.SQLServerSQLService;
 import com.torvirix.filerunner.sql.transform.SQLFile;
 import com.torvirix.filerunner.view.IEditorManager;
 import com.siggemannen.core.Tuple;
+import com.siggemannen.sql.antler.TSqlLexer;
 
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public abstract class ARotateOccurancesAction {
 		if (tokenFinder==null||tokenFinder.getRule()==null)
 			return;
 		// only rotate when the caret is on a variable token
-		if (tokenFinder.getRule()!=null && tokenFinder.getNode().getSymbol().getType()==963){
+		if (tokenFinder.getRule()!=null && tokenFinder.getNode().getSymbol().getType()==TSqlLexer.LOCAL_ID){
 			getOccurances(file, tokenFinder, currentTextArea, tokenFinder.getNode().getText(),forward);
 		}
 	}

@@ -57,16 +57,16 @@ public class AShiftElementAction {
 		
 		// container rule, element rule and the two token types used for each kind of list
 		RuleSubRulePair p1,p2,p3,p4,p5,p6,p7,p8,p9,p10;
-		p1= new RuleSubRulePair(TSqlParser.Select_listContext.class, TSqlParser.Select_list_elemContext.class,535,0);
-		p2= new RuleSubRulePair(TSqlParser.Insert_column_name_listContext.class, TSqlParser.Insert_column_idContext.class,641,642);
-		p3= new RuleSubRulePair(TSqlParser.Declare_statementContext.class, TSqlParser.Declare_localContext.class,413,465);
-		p4= new RuleSubRulePair(TSqlParser.Create_or_alter_procedureContext.class, TSqlParser.Procedure_paramContext.class,316,330);
-		p5= new RuleSubRulePair(TSqlParser.Create_or_alter_functionContext.class, TSqlParser.Procedure_paramContext.class,323,330);
-		p6= new RuleSubRulePair(TSqlParser.Execute_statement_argContext.class, TSqlParser.Execute_statement_arg_named_or_unnamedContext.class,19,20);
-		p7= new RuleSubRulePair(TSqlParser.Expression_listContext.class, TSqlParser.ExpressionContext.class,607,4);
-		p8= new RuleSubRulePair(TSqlParser.Query_specificationContext.class, TSqlParser.Group_by_itemContext.class,514,523);
-		p9= new RuleSubRulePair(TSqlParser.Order_by_clauseContext.class, TSqlParser.Order_by_expressionContext.class,518,522);
-		p10= new RuleSubRulePair(TSqlParser.Column_def_table_constraintsContext.class, TSqlParser.Column_def_table_constraintContext.class,470,471);
+		p1= new RuleSubRulePair(TSqlParser.Select_listContext.class, TSqlParser.Select_list_elemContext.class,TSqlParser.RULE_select_list,TSqlParser.RULE_select_list_elem);
+		p2= new RuleSubRulePair(TSqlParser.Insert_column_name_listContext.class, TSqlParser.Insert_column_idContext.class,TSqlParser.RULE_insert_column_name_list,TSqlParser.RULE_insert_column_id);
+		p3= new RuleSubRulePair(TSqlParser.Declare_statementContext.class, TSqlParser.Declare_localContext.class,TSqlParser.RULE_declare_statement,TSqlParser.RULE_declare_local);
+		p4= new RuleSubRulePair(TSqlParser.Create_or_alter_procedureContext.class, TSqlParser.Procedure_paramContext.class,TSqlParser.RULE_create_or_alter_procedure,TSqlParser.RULE_procedure_param);
+		p5= new RuleSubRulePair(TSqlParser.Create_or_alter_functionContext.class, TSqlParser.Procedure_paramContext.class,TSqlParser.RULE_create_or_alter_function,TSqlParser.RULE_procedure_param);
+		p6= new RuleSubRulePair(TSqlParser.Execute_statement_argContext.class, TSqlParser.Execute_statement_arg_named_or_unnamedContext.class,TSqlParser.RULE_execute_statement_arg,TSqlParser.RULE_execute_statement_arg_named_or_unnamed);
+		p7= new RuleSubRulePair(TSqlParser.Expression_listContext.class, TSqlParser.ExpressionContext.class,TSqlParser.RULE_expression_list,TSqlParser.RULE_expression);
+		p8= new RuleSubRulePair(TSqlParser.Query_specificationContext.class, TSqlParser.Group_by_itemContext.class,TSqlParser.RULE_query_specification,TSqlParser.RULE_group_by_item);
+		p9= new RuleSubRulePair(TSqlParser.Order_by_clauseContext.class, TSqlParser.Order_by_expressionContext.class,TSqlParser.RULE_order_by_clause,TSqlParser.RULE_order_by_expression);
+		p10= new RuleSubRulePair(TSqlParser.Column_def_table_constraintsContext.class, TSqlParser.Column_def_table_constraintContext.class,TSqlParser.RULE_column_def_table_constraints,TSqlParser.RULE_column_def_table_constraint);
 		
 		rulemap.put(p1, new RuleTriple());
 		rulemap.put(p2, new RuleTriple());

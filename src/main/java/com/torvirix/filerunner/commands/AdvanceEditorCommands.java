@@ -22,6 +22,7 @@ import com.torvirix.filerunner.view.rsyntaxtextarea.SingleLineCommentToggleActio
 import com.torvirix.filerunner.view.rsyntaxtextarea.UpperSelectionCaseActionFixed;
 import com.torvirix.filerunner.view.tools.SQLTool;
 import com.siggemannen.core.Tuple;
+import com.siggemannen.sql.antler.TSqlLexer;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -200,7 +201,7 @@ public class AdvanceEditorCommands {
 			TokenFinder token = CompletionUtils.getTokenAtPosition(file.getContext(), min, max);
 			if (token != null && token.getRule() != null) {
 				// only variable tokens have a declaration to jump to
-				if (token.getRule() != null && token.getNode().getSymbol().getType() == 963) {
+				if (token.getRule() != null && token.getNode().getSymbol().getType() == TSqlLexer.LOCAL_ID) {
 					gotoDeclaration(file, token, getCurrentTab);
 				}
 			}

@@ -72,6 +72,7 @@ import com.siggemannen.core.ListUtils;
 import com.siggemannen.core.ThreadUtils;
 import com.siggemannen.core.Tuple;
 import com.siggemannen.functional.throwing.ThrowingConsumer;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import java.awt.event.MouseEvent;
@@ -273,15 +274,15 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
 
         // The numbers are ANTLR rule indices of TSqlParser
         boolean inCommaList = tokenIzer != null && !needReScan
-                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), 535)
+                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_select_list)
                 && (",".equals(tokenIzer.second()) || ".".equals(tokenIzer.second()));
 
-        if ((tokenIzer != null && CompletionUtils.isInExpression(tokenIzer.first(), 632, 631))
+        if ((tokenIzer != null && CompletionUtils.isInExpression(tokenIzer.first(), TSqlParser.RULE_table_name, TSqlParser.RULE_full_table_name))
                 || (t != null && CompletionUtils.tokenMatches(t, "FROM", "DELETE", "JOIN", "APPLY", "INTO"))) {
             String dbFromToken = null;
             if (tokenIzer != null) {
 
-                boolean fromRule = CompletionUtils.isInExpression(tokenIzer.first(), 540);
+                boolean fromRule = CompletionUtils.isInExpression(tokenIzer.first(), TSqlParser.RULE_table_sources);
                 dbFromToken = sqlManager.parseEntity(tokenIzer.second()).map(EntityName::getDatabase).orElse(null);
 
                 // With nothing typed yet, an opening parenthesis is offered as well.
@@ -346,8 +347,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
             inFromContext = true;
         } else if (t != null && t.getText().equalsIgnoreCase("EXEC") | t.getText().equalsIgnoreCase("EXECUTE")
                 | (tokenIzer != null
-                        && ClauseUtility.isRulePartOfRule(tokenIzer.first(), 427)
-                        && ClauseUtility.isRulePartOfRule(tokenIzer.first(), 636))) {
+                        && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_execute_body)
+                        && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_func_proc_name_server_database_schema))) {
             List<SQLObject> procs = new ArrayList<>();
 
             if (tokenIzer != null) {
@@ -395,7 +396,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                             .collect(Collectors.toList()));
 
         } else if ((text.length() <= 0 && curr == null) || tokenIzer == null
-                || !ClauseUtility.isRulePartOfRule(tokenIzer.first(), 538, 4)) {
+                || !ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_select_list_elem, TSqlParser.RULE_expression)) {
             // Nothing typed and no current token, no parse token, or outside rules 538/4: no
             // object suggestions are added here. Variables and columns are still tried below.
             logDebug("Missed all suggested places");
@@ -563,12 +564,12 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
 
             while (true) {
                 logDebug("Looping holders {}", zz);
-                zz = ClauseUtility.getRulePartOfRule(zz, 285);
+                zz = ClauseUtility.getRulePartOfRule(zz, TSqlParser.RULE_select_statement);
 
                 // The first level is accepted while the caret is in a comma list even if it fails
                 // the rule test. Later levels must pass it.
                 if (zz != null
-                        && (ClauseUtility.isRulePartOfRule(zz, 17, 4)
+                        && (ClauseUtility.isRulePartOfRule(zz, TSqlParser.RULE_predicate, TSqlParser.RULE_expression)
                                 || (firstrun && inCommaList))) {
 
                     Optional<SelectColumnsHolder> holderInner = sc
@@ -638,7 +639,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         boolean updateLeftValue = false;
         if (ix instanceof UpdateQuery && tokenIzer != null) {
             UpdateQuery update = (UpdateQuery) ix;
-            if (ClauseUtility.isRulePartOfRule(tokenIzer.first(), 7)) {
+            if (ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_set_element_left_side)) {
                 updateLeftValue = true;
                 String ff = null;
                 if (update.getUpdateTarget() != null) {
@@ -662,9 +663,9 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         boolean caretInWhereList = cols.getWhereListFrom() <= caretpos && cols.getWhereListTo() >= caretpos;
         boolean caretInHavingList = cols.getHavingListFrom() <= caretpos && cols.getHavingListTo() >= caretpos;
         boolean inExpression2 = tokenIzer != null && !needReScan
-                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), 4);
+                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_expression);
         boolean where2 = tokenIzer != null && !needReScan
-                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), 11);
+                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_search_condition);
 
         logDebug("matchcols: {}, update: {}, caretInSelectList: {}, caretInWhereList: {}, caretInHavingList: {}, inExpression2: {}, where 2: {}\r\n"
                 + ",inCommaList: {}", matchcols, updateLeftValue, caretInSelectList, caretInWhereList, caretInHavingList,
@@ -674,7 +675,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
             if (matchcols) {
 
                 boolean inExpression = !needReScan && tokenIzer != null
-                        && CompletionUtils.isInExpression(tokenIzer.first(), 4);
+                        && CompletionUtils.isInExpression(tokenIzer.first(), TSqlParser.RULE_expression);
                 if (caretInSelectList || caretInWhereList || caretInHavingList
                         || ((caretpos >= CompletionUtils.getContextEndIndex(cols.getContext(), Integer.MAX_VALUE))
                                 && inExpression)
@@ -1382,7 +1383,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                     String text = w.getNode().getText();
                     // Rule 664 is replaced by its parent, and that parent's whole text is
                     // returned.
-                    if (rx.getRuleIndex() == 664) {
+                    if (rx.getRuleIndex() == TSqlParser.RULE_id) {
                         rx = rx.getParent();
                         text = rx.getText();
                     }
@@ -1390,7 +1391,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 } else if (w.getLastNode() != null) {
                     // Token type 990 under a select list, or a node under an unfinished alias, is
                     // answered with the last node's parent rule.
-                    if (w.getLastNode().getSymbol().getType() == 990
+                    if (w.getLastNode().getSymbol().getType() == TSqlLexer.COMMA
                             && w.getLastNode().getParent() instanceof TSqlParser.Select_listContext
                             || (w.getNode() != null && w.getNode().getParent() instanceof TSqlParser.Unfinished_aliasContext)) {
                         System.out.println("End of the line");
@@ -1401,7 +1402,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 if (w.getLastRule() != null && needReScan) {
                     ParserRuleContext rx = w.getLastRule();
                     String text = w.getLastNode().getText();
-                    if (rx.getRuleIndex() == 664) {
+                    if (rx.getRuleIndex() == TSqlParser.RULE_id) {
                         rx = rx.getParent();
                         text = rx.getText();
                     }
@@ -1413,13 +1414,13 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 if (w.getRule() != null) {
                     ParserRuleContext rx = w.getRule();
                     String text = w.getNode().getText();
-                    if (rx.getRuleIndex() == 664) {
+                    if (rx.getRuleIndex() == TSqlParser.RULE_id) {
                         rx = rx.getParent();
                         text = rx.getText();
                     }
                     return Tuple.of(rx, text);
                 } else if (w.getLastNode() != null) {
-                    if (w.getLastNode().getSymbol().getType() == 990
+                    if (w.getLastNode().getSymbol().getType() == TSqlLexer.COMMA
                             && w.getLastNode().getParent() instanceof TSqlParser.Select_listContext
                             || (w.getNode() != null && w.getNode().getParent() instanceof TSqlParser.Unfinished_aliasContext)) {
                         System.out.println("End of the line");
@@ -1429,7 +1430,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 if (w.getLastRule() != null && needReScan) {
                     ParserRuleContext rx = w.getLastRule();
                     String text = w.getLastNode().getText();
-                    if (rx.getRuleIndex() == 664) {
+                    if (rx.getRuleIndex() == TSqlParser.RULE_id) {
                         rx = rx.getParent();
                         text = rx.getText();
                     }
@@ -1443,13 +1444,13 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
             if (w.getRule() != null) {
                 ParserRuleContext rx = w.getRule();
                 String text = w.getNode().getText();
-                if (rx.getRuleIndex() == 664) {
+                if (rx.getRuleIndex() == TSqlParser.RULE_id) {
                     rx = rx.getParent();
                     text = rx.getText();
                 }
                 return Tuple.of(rx, text);
             } else if (w.getLastNode() != null) {
-                if (w.getLastNode().getSymbol().getType() == 990
+                if (w.getLastNode().getSymbol().getType() == TSqlLexer.COMMA
                         && w.getLastNode().getParent() instanceof TSqlParser.Select_listContext
                         || (w.getNode() != null && w.getNode().getParent() instanceof TSqlParser.Unfinished_aliasContext)) {
                     System.out.println("End of the line");
@@ -1459,7 +1460,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
             if (w.getLastRule() != null && needReScan) {
                 ParserRuleContext rx = w.getLastRule();
                 String text = w.getLastNode().getText();
-                if (rx.getRuleIndex() == 664) {
+                if (rx.getRuleIndex() == TSqlParser.RULE_id) {
                     rx = rx.getParent();
                     text = rx.getText();
                 }
@@ -1560,7 +1561,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
 
             // Within rule 19 of an EXEC, the tooltip is for the procedure, with the parameter at
             // the mouse position highlighted by name or index.
-            if (cx instanceof Execute && CompletionUtils.isInExpression(rx, 19)) {
+            if (cx instanceof Execute && CompletionUtils.isInExpression(rx, TSqlParser.RULE_execute_statement_arg)) {
                 Execute exec = (Execute) cx;
 
                 Expression name = exec.getProcName();
@@ -1580,22 +1581,22 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 }
             }
             // These rules never get a tooltip.
-            if (ListUtils.in(rx.getRuleIndex(), new Integer[] { 661, 454, 455 }))
+            if (ListUtils.in(rx.getRuleIndex(), new Integer[] { TSqlParser.RULE_constant, TSqlParser.RULE_data_type, TSqlParser.RULE_null_notnull }))
                 return null;
 
             if (w != null) {
                 // Rule 663 under 664 is lifted to the grandparent, and rule 664 to its parent, so
                 // the whole name is looked up.
-                if (w.getRule().getRuleIndex() == 663 && w.getRule().getParent() != null
-                        && w.getRule().getParent().getRuleIndex() == 664) {
+                if (w.getRule().getRuleIndex() == TSqlParser.RULE_keyword && w.getRule().getParent() != null
+                        && w.getRule().getParent().getRuleIndex() == TSqlParser.RULE_id) {
                     rx = w.getRule().getParent().getParent();
                     text = rx.getText();
-                } else if (w.getRule().getRuleIndex() == 664) {
+                } else if (w.getRule().getRuleIndex() == TSqlParser.RULE_id) {
                     rx = w.getRule().getParent();
                     text = rx.getText();
                 }
             }
-            if (ListUtils.in(rx.getRuleIndex(), new Integer[] { 635, 636, 634, 631, 632, 551, 556, 637, 649, 580 })) {
+            if (ListUtils.in(rx.getRuleIndex(), new Integer[] { TSqlParser.RULE_func_proc_name_schema, TSqlParser.RULE_func_proc_name_server_database_schema, TSqlParser.RULE_simple_name, TSqlParser.RULE_full_table_name, TSqlParser.RULE_table_name, TSqlParser.RULE_table_name_with_hint, TSqlParser.RULE_full_table_name_source, TSqlParser.RULE_func_proc_name_database_schema, TSqlParser.RULE_ddl_object, TSqlParser.RULE_scalar_function_name })) {
                 List<SQLObject> v = getObjectFromName(text, getDeclaredObjects(pos), SQLObjectType.TABLE,
                         SQLObjectType.INLINE_TABLE_FUNCTION, SQLObjectType.SCALAR_FUNCTION, SQLObjectType.STORED_PROCEDURE,
                         SQLObjectType.TABLE_FUNCTION, SQLObjectType.VIEW);
@@ -1761,7 +1762,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         declareTables.addAll(provided);
         List<IPopupAction> popups = popupHandler.getActionsForIdentifier(lexeme, f, declareTables);
         // Token type 963 gets navigation actions on top of those from the delegate handler.
-        if (f != null && f.getRule() != null && f.getNode().getSymbol().getType() == 963) {
+        if (f != null && f.getRule() != null && f.getNode().getSymbol().getType() == TSqlLexer.LOCAL_ID) {
             popups.add(new PopupAction("Go to declaration", () -> {
                 AdvanceEditorCommands.GotoDeclarationAction.gotoDeclaration(parseTree, f, textArea);
             }));

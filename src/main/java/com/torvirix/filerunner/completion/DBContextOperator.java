@@ -4,6 +4,7 @@ import com.torvirix.filerunner.sql.sqlserver.ClauseUtility;
 import com.torvirix.filerunner.sql.transform.Clause;
 import com.torvirix.filerunner.sql.transform.SQLFile;
 import com.torvirix.filerunner.view.rsyntaxtextarea.completion.IPopupAction;
+import com.siggemannen.sql.antler.TSqlParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class DBContextOperator extends DefaultCompletionProvider {
 				ParserRuleContext ruleContext = finder.getRule();
 				String text = finder.getNode().getText();
 				// Inside this grammar rule, the parent's full text is used as the lexeme
-				if (CompletionUtils.isInExpression(ruleContext, 664)) {
+				if (CompletionUtils.isInExpression(ruleContext, TSqlParser.RULE_id)) {
 					text = ruleContext.getParent().getText();
 				}
 				// The token text under the caret takes the place of the editor's entered text.

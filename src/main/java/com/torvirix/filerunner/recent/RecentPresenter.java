@@ -13,7 +13,7 @@ import com.torvirix.filerunner.view.core.JListUtils;
 import com.torvirix.filerunner.view.core.VTableCellRenderer;
 import com.torvirix.filerunner.view.menu.RecentMenuHandler;
 import com.siggemannen.binding.APresenter;
-import com.siggemannen.view.ListTableElementModel;
+import com.torvirix.filerunner.core.ListTableElementModel;
 import com.siggemannen.view.UIBackgroundRunner;
 
 import java.awt.Component;

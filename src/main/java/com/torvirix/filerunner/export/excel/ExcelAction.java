@@ -8,7 +8,7 @@ import com.torvirix.filerunner.view.JMemoryDialog;
 import com.torvirix.filerunner.view.results.IResultSetTable;
 import com.torvirix.filerunner.view.results.ResultSetTableModelRenderer;
 import com.siggemannen.core.Tuple;
-import com.siggemannen.view.ListTableElementModel;
+import com.torvirix.filerunner.core.ListTableElementModel;
 
 import java.awt.Component;
 import java.util.Arrays;

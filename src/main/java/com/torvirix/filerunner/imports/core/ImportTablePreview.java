@@ -4,7 +4,7 @@ import com.torvirix.dbrunner.table.Column;
 import com.torvirix.dbrunner.table.ColumnType;
 import com.torvirix.filerunner.view.JMemoryDialog;
 import com.torvirix.filerunner.view.core.VTable;
-import com.siggemannen.view.ListTableElementModel;
+import com.torvirix.filerunner.core.ListTableElementModel;
 
 import java.awt.BorderLayout;
 import java.awt.event.MouseAdapter;

@@ -182,7 +182,7 @@ public class GribImporter extends AImporter<GribSettings> {
                                     // Shows shortName, the full name in parentheses only when it
                                     // differs, then the shape. For example, short "t", full
                                     // "air/t", shape {2,3,4} gives "t(air/t) - 2x3x4".
-                                    jal.setText(v.getShortName() + (v.getFullName().equals(v.getShortName()) ? "" : "(" + v.getFullName() + ")") + " - " + getDimString(v));
+                                    jal.setText(v.getShortName() + (v.getName().equals(v.getShortName()) ? "" : "(" + v.getName() + ")") + " - " + getDimString(v));
                                 }
                                 return jal;
                             }

@@ -20,7 +20,7 @@ class VariableWrapper implements ILabel {
     @Override
     public String toString() {
         // The list shows the full name.
-        return getV().getFullName();
+        return getV().getName();
     }
 
     public Variable getV() {

@@ -13,6 +13,7 @@ import com.torvirix.filerunner.sql.DatabaseNeutralContext;
 import com.torvirix.filerunner.sql.DatabaseNeutralServerContext;
 import com.torvirix.filerunner.sql.IDatabaseContextOperator;
 import com.torvirix.filerunner.sql.IServerContext;
+import com.torvirix.filerunner.view.database.RunnerServerConfig;
 
 @Singleton
 public class MysqlDatabaseCreator implements IDatabaseContextOperator {
@@ -30,7 +31,9 @@ public class MysqlDatabaseCreator implements IDatabaseContextOperator {
                 throw new RuntimeException("Couldn't decode key",e);
             }
         }
-        var d = new MySQLDatabase(db);
+        RunnerServerConfig config = new RunnerServerConfig((RunnerServerConfig) db);
+        config.setPassword(password);
+        var d = new MySQLDatabase(config);
         return d;
     }
 

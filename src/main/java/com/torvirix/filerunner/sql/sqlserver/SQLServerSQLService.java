@@ -45,6 +45,7 @@ import com.torvirix.filerunner.sql.transform.select.source.join.JoinExpression;
 import com.torvirix.filerunner.sql.transform.select.source.join.MergeJoin;
 import com.siggemannen.core.MapBuilder;
 import com.siggemannen.core.Tuple;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 import com.siggemannen.sql.antler.TSqlParser.Create_or_alter_functionContext;
 import com.siggemannen.sql.antler.TSqlParser.Create_or_alter_procedureContext;
@@ -367,7 +368,7 @@ public class SQLServerSQLService {
 			public List<TerminalNode> visitTerminal(TerminalNode node) {
 				Token symbol = node.getSymbol();
 				// 963 is the token type of a variable
-				if (symbol != null && (all || symbol.getStopIndex() < position - 1) && symbol.getType() == 963
+				if (symbol != null && (all || symbol.getStopIndex() < position - 1) && symbol.getType() == TSqlLexer.LOCAL_ID
 						&& node.getText().equalsIgnoreCase(name)
 						&& !(node.getParent().getPayload() instanceof Execute_statement_arg_namedContext))
 					params.add(node);

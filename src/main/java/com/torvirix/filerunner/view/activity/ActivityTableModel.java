@@ -1,6 +1,6 @@
 package com.torvirix.filerunner.view.activity;
 
-import com.siggemannen.view.ListTableElementModel;
+import com.torvirix.filerunner.core.ListTableElementModel;
 
 /**
  * Read-only model over ActivityProcess rows. The column constants below are the switch keys here,

@@ -1,6 +1,6 @@
 package com.torvirix.filerunner.view.activity;
 
-import com.siggemannen.view.ListTableElementModel;
+import com.torvirix.filerunner.core.ListTableElementModel;
 
 public class ServerMonitorTableModel extends ListTableElementModel<ServerMonitor, String> {
 

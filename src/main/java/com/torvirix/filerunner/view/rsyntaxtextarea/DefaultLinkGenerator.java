@@ -8,6 +8,7 @@ import com.torvirix.filerunner.view.core.AggregatedMouseListener;
 import com.torvirix.filerunner.view.rsyntaxtextarea.completion.IPopupAction;
 import com.siggemannen.backgroundrunner.BackgroundRunner;
 import com.siggemannen.core.ThreadUtils;
+import com.siggemannen.sql.antler.TSqlParser;
 
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -90,7 +91,7 @@ public LinkGeneratorResult isLinkAtOffset(RSyntaxTextArea textArea, final int of
             ParserRuleContext rx = f.getRule();
             String text = f.getNode().getText();
             // In that case the parent rule's full text is looked up instead of the single node.
-            if (CompletionUtils.isInExpression(rx, 664)) {
+            if (CompletionUtils.isInExpression(rx, TSqlParser.RULE_id)) {
                 text = rx.getParent().getText();
             }
             lexeme = text;

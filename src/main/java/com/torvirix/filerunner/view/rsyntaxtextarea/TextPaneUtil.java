@@ -897,7 +897,7 @@ public class TextPaneUtil {
                 continue;
             } else {
                 // fill, on first - add letters?
-                if (!newLines && index < posFrom) {
+                if (!newLines && index <= posFrom) {
                     if (deleteForward == null) {
                         sb.append(replaceWith);
                     }
@@ -907,6 +907,9 @@ public class TextPaneUtil {
                 index += Character.charCount(codePoint);
                 continue;
             }
+        }
+        if (!newLines && posFrom >= replaceChars.length) {
+            sb.append(replaceWith);
         }
     }
     

@@ -14,13 +14,16 @@ import com.torvirix.filerunner.sql.transform.Clause;
 import com.torvirix.filerunner.sql.transform.SQLFile;
 import com.torvirix.filerunner.sql.transform.declare.DeclareParser;
 import com.torvirix.filerunner.sql.transform.dml.Cursor;
+import com.torvirix.filerunner.sql.transform.dml.DeleteQuery;
 import com.torvirix.filerunner.sql.transform.dml.DeleteStatementVisitor;
 import com.torvirix.filerunner.sql.transform.dml.Execute;
 import com.torvirix.filerunner.sql.transform.dml.FetchFromCursor;
+import com.torvirix.filerunner.sql.transform.dml.InsertQuery;
 import com.torvirix.filerunner.sql.transform.dml.InsertStatementVisitor;
 import com.torvirix.filerunner.sql.transform.dml.MergeQuery;
 import com.torvirix.filerunner.sql.transform.dml.SelectQuery;
 import com.torvirix.filerunner.sql.transform.dml.SelectStatementVisitor;
+import com.torvirix.filerunner.sql.transform.dml.UpdateQuery;
 import com.torvirix.filerunner.sql.transform.dml.UpdateStatementVisitor;
 import com.torvirix.filerunner.sql.transform.expression.SQLName;
 import com.torvirix.filerunner.sql.transform.set.Set;
@@ -175,15 +178,15 @@ public class SQLRuleVisitor extends TSqlParserBaseVisitor<Clause> {
 		}
 		TSqlParser.Insert_statementContext insert = ctx.insert_statement();
 		if (insert != null) {
-			return insert.accept(new InsertStatementVisitor());
+			return (InsertQuery) insert.accept(new InsertStatementVisitor());
 		}
 		TSqlParser.Delete_statementContext delete = ctx.delete_statement();
 		if (delete != null) {
-			return delete.accept(new DeleteStatementVisitor());
+			return (DeleteQuery) delete.accept(new DeleteStatementVisitor());
 		}
 		TSqlParser.Update_statementContext update = ctx.update_statement();
 		if (update != null) {
-			return update.accept(new UpdateStatementVisitor());
+			return (UpdateQuery) update.accept(new UpdateStatementVisitor());
 		}
 
 		TSqlParser.Merge_statementContext merge = ctx.merge_statement();

@@ -2,6 +2,7 @@ package com.torvirix.filerunner.sql.transform.dml;
 
 import com.torvirix.filerunner.sql.transform.expression.BaseExpressionVisitor;
 import com.torvirix.filerunner.sql.transform.expression.Expression;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import java.util.Collections;
@@ -44,8 +45,8 @@ public class QuerySpecificationVisitor extends BaseExpressionVisitor {
         }
 
         // 2 and 50 are the parser's token types for ALL and DISTINCT
-        s.setAll(ctx.allOrDistinct != null && ctx.allOrDistinct.getType() == 2);
-        s.setDistinct(ctx.allOrDistinct != null && ctx.allOrDistinct.getType() == 50);
+        s.setAll(ctx.allOrDistinct != null && ctx.allOrDistinct.getType() == TSqlLexer.ALL);
+        s.setDistinct(ctx.allOrDistinct != null && ctx.allOrDistinct.getType() == TSqlLexer.DISTINCT);
         s.setTop(ctx.top);
         // Without a select list, columns and assignments get empty lists rather than null.
         s.setColumns(ctx.columns != null ? ctx.columns.selectElement : Collections.EMPTY_LIST);

@@ -1,6 +1,7 @@
 package com.torvirix.filerunner.sql.transform.expression;
 
 import com.torvirix.filerunner.sql.transform.dml.SelectStatementVisitor;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -19,9 +20,9 @@ public class BracketExpressionVisitor extends SelectStatementVisitor {
 		// Parentheses become bracket markers that BracketExpression counts instead of keeping them
 		// as content.
 		switch (node.getSymbol().getType()) {
-			case 988: // left parenthesis token
+			case TSqlLexer.LR_BRACKET: // left parenthesis token
 				return new UnaryLeftBracket(node);
-			case 989: // right parenthesis token
+			case TSqlLexer.RR_BRACKET: // right parenthesis token
 				return new UnaryRightBracket(node);
 			default:
 				return super.visitTerminal(node);

@@ -1,5 +1,6 @@
 package com.torvirix.filerunner.sql.transform.expression;
 
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 import com.siggemannen.sql.antler.TSqlParserBaseVisitor;
 
@@ -87,7 +88,7 @@ public class CaseExpressionVisitor extends BaseExpressionVisitor {
 	@Override
 	public Expression visitTerminal(TerminalNode node) {
 		switch (node.getSymbol().getType()) {
-			case 18: // CASE keyword token
+			case TSqlLexer.CASE: // CASE keyword token
 				return new TerminalExpression(node);
 			default:
 				return super.visitTerminal(node);

@@ -6,6 +6,7 @@ import com.torvirix.filerunner.sql.transform.expression.scalars.ScalarFunctionVi
 import com.torvirix.filerunner.sql.transform.expression.scalars.SystemFunctionVisitor;
 import com.torvirix.filerunner.sql.transform.expression.scalars.aggregate.AggregateFunction;
 import com.torvirix.filerunner.sql.transform.expression.windows.OverClauseVisitor;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -99,20 +100,20 @@ public class ExpressionVisitor extends BaseExpressionVisitor {
         switch (node.getSymbol().getType()) {
             // These literal codes must match the generated lexer. If regenerating the grammar
             // shifts them, tokens are silently misclassified.
-            case 24:
+            case TSqlLexer.COLLATE:
                 return new CollateExpression(node);
-            case 965:
+            case TSqlLexer.ID:
                 return new IDExpression(node);
-            case 982:
-            case 996:
-            case 997:
-            case 999:
-            case 1000:
-            case 1001:
+            case TSqlLexer.DOUBLE_BAR:
+            case TSqlLexer.PLUS:
+            case TSqlLexer.MINUS:
+            case TSqlLexer.BIT_OR:
+            case TSqlLexer.BIT_AND:
+            case TSqlLexer.BIT_XOR:
                 return new ArithmeticOperatorExpression(node);
-            case 993:
-            case 994:
-            case 995:
+            case TSqlLexer.STAR:
+            case TSqlLexer.DIVIDE:
+            case TSqlLexer.MODULE:
                 return new ArithmeticOperatorExpression(node);
             default:
                 // Unlisted token types fall back to the base handling.

@@ -2,6 +2,7 @@ package com.torvirix.filerunner.sql.transform.expression;
 
 import com.torvirix.filerunner.sql.transform.dml.SelectStatementVisitor;
 import com.torvirix.filerunner.sql.transform.expression.scalars.NullExpression;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -45,40 +46,40 @@ public class PredicateVisitor extends BaseExpressionVisitor {
         // token type codes of the TSql lexer
         switch (node.getSymbol().getType()) {
             // Arrow cases do not fall through, so each code yields exactly one node type.
-            case 4 -> {
+            case TSqlLexer.AND -> {
                 return new LogicalAndExpression(node);
             }
 
             // These three codes share one node type.
-            case 2, 5, 162 -> {
+            case TSqlLexer.ALL, TSqlLexer.ANY, TSqlLexer.SOME -> {
                 return new AllSomeAnyExpression(node);
             }
 
-            case 85 -> {
+            case TSqlLexer.IN -> {
                 return new InExpression(node);
             }
 
-            case 60 -> {
+            case TSqlLexer.ESCAPE -> {
                 return new EscapeExpression(node);
             }
 
-            case 12 -> {
+            case TSqlLexer.BETWEEN -> {
                 return new BetweenExpression(node);
             }
 
-            case 108 -> {
+            case TSqlLexer.NULL -> {
                 return new NullExpression(node);
             }
 
-            case 106 -> {
+            case TSqlLexer.NOT -> {
                 return new NotExpression(node);
             }
 
-            case 93 -> {
+            case TSqlLexer.IS -> {
                 return new IsExpression(node);
             }
 
-            case 98 ->  {
+            case TSqlLexer.LIKE ->  {
                 return new LikeExpression(node);
             }
         }

@@ -1,5 +1,6 @@
 package com.torvirix.filerunner.sql.transform.expression;
 
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -24,7 +25,7 @@ public class SearchConditionVisitor extends BaseExpressionVisitor {
             public Expression visitTerminal(TerminalNode node) {
                 // Token type 106 becomes a NotExpression, which SearchConditionNot counts as a
                 // negation toggle.
-                if(node.getSymbol().getType() == 106) {
+                if(node.getSymbol().getType() == TSqlLexer.NOT) {
                     return new NotExpression(node);
                 }
 
@@ -42,9 +43,9 @@ public class SearchConditionVisitor extends BaseExpressionVisitor {
         switch(node.getSymbol().getType()) {
             // Types 4 and 121 become the And and Or markers that SearchConditionNot turns into
             // operators.
-            case 4:
+            case TSqlLexer.AND:
                 return new LogicalAndExpression(node);
-            case 121:
+            case TSqlLexer.OR:
                 return new LogicalOrExpression(node);
             default:
                 return super.visitTerminal(node);

@@ -1,5 +1,6 @@
 package com.torvirix.filerunner.sql.transform.expression;
 
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -22,11 +23,11 @@ public class UnaryOperationExpressionVisitor extends BaseExpressionVisitor {
         switch(node.getSymbol().getType()) {
             // Same sign token types as in ConstantVisitor; 998 additionally becomes a bitwise-not
             // expression.
-            case 996:
+            case TSqlLexer.PLUS:
                 return new PlusSignExpression(node);
-            case 997:
+            case TSqlLexer.MINUS:
                 return new MinusSignExpression(node);
-            case 998:
+            case TSqlLexer.BIT_NOT:
                 return new BitNotUnaryExpression(node);
             default:
                 return super.visitTerminal(node);

@@ -1,6 +1,6 @@
 package com.torvirix.filerunner.view.results.export;
 
-import com.siggemannen.view.ListTableElementModel;
+import com.torvirix.filerunner.core.ListTableElementModel;
 
 import java.util.Arrays;
 import java.util.List;

@@ -1,9 +1,15 @@
 package com.torvirix.filerunner.sql.sqlserver.jobs.commands;
 
+import com.torvirix.dbrunner.Database;
 import com.torvirix.filerunner.core.FileUtils;
 import com.torvirix.filerunner.sql.sqlserver.SQLServerDatabaseContext;
+import com.torvirix.filerunner.sql.sqlserver.jobs.CommandResult;
+import com.torvirix.filerunner.sql.sqlserver.jobs.ICommandResult;
+import com.torvirix.filerunner.view.jobs.IJobObject;
 
 import java.sql.SQLTimeoutException;
+import java.util.Arrays;
+import java.util.List;
 
 public abstract class AJobCommand {
 
@@ -18,6 +24,14 @@ public abstract class AJobCommand {
 			e.printStackTrace();
 		}
 		return "";
+	}
+
+	public ICommandResult<IJobObject> execute(Database serverDatabase, IJobObject job) {
+		return execute(serverDatabase, Arrays.asList(job));
+	}
+
+	public ICommandResult<IJobObject> execute(Database serverDatabase, List<IJobObject> jobs) {
+		return new CommandResult(jobs, "Unsupported command: " + getClass().getSimpleName());
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.torvirix.filerunner.sql.sqlserver.jobs.steps;
 
 import com.torvirix.filerunner.view.jobs.IJobStep;
-import com.siggemannen.view.ListTableElementModel;
+import com.torvirix.filerunner.core.ListTableElementModel;
 
 public class JobStepTableModel extends ListTableElementModel<IJobStep, String> {
 

@@ -5,6 +5,7 @@ import com.torvirix.filerunner.sql.ddl.DDLObject;
 import com.torvirix.filerunner.sql.ddl.DDLOperation;
 import com.torvirix.filerunner.sql.ddl.ISQLObjectType;
 import com.torvirix.filerunner.sql.transform.expression.SQLName;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.ParserRuleContext;
@@ -30,7 +31,7 @@ public class DDLDrop extends DDLClause implements IExistingOnly {
 			}
 		});
 		// raw token types of the IF EXISTS keywords
-		this.ifExists = node.getTokens(63).size() == 1 && node.getTokens(84).size() == 1;
+		this.ifExists = node.getTokens(TSqlLexer.EXISTS).size() == 1 && node.getTokens(TSqlLexer.IF).size() == 1;
 		setDdlOperation(DDLOperation.DROP);
 	}
 

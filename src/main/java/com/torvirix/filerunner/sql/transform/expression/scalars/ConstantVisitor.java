@@ -5,6 +5,7 @@ import com.torvirix.filerunner.sql.transform.expression.Expression;
 import com.torvirix.filerunner.sql.transform.expression.MinusSignExpression;
 import com.torvirix.filerunner.sql.transform.expression.PlusSignExpression;
 import com.torvirix.filerunner.sql.transform.expression.TerminalExpression;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -19,21 +20,21 @@ public class ConstantVisitor extends BaseExpressionVisitor {
     @Override
     public Expression visitTerminal(TerminalNode node) {
         switch(node.getSymbol().getType()) {
-            case 964:
+            case TSqlLexer.DECIMAL:
                 return new DecimalExpression(node);
-            case 966:
+            case TSqlLexer.STRING:
                 return new StringConstant(node);
-            case 967:
+            case TSqlLexer.BINARY:
                 return new BinaryConstant(node);
-            case 968:
+            case TSqlLexer.FLOAT:
                 return new FloatExpression(node);
-            case 969:
+            case TSqlLexer.REAL:
                 return new RealExpression(node);
-            case 987:
+            case TSqlLexer.DOLLAR:
                 return new DollarExpression(node);
-            case 996:
+            case TSqlLexer.PLUS:
                 return new PlusSignExpression(node);
-            case 997:
+            case TSqlLexer.MINUS:
                 return new MinusSignExpression(node);
             // Unmatched token types become a plain TerminalExpression instead of going to the base
             // visitor.

@@ -2,6 +2,7 @@ package com.torvirix.filerunner.sql.transform.expression.scalars;
 
 import com.torvirix.filerunner.sql.transform.expression.BaseExpressionVisitor;
 import com.torvirix.filerunner.sql.transform.expression.Expression;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -17,13 +18,13 @@ public class PrimitiveExpressionVisitor extends BaseExpressionVisitor {
     public Expression visitTerminal(TerminalNode node) {
         // Token types of the generated TSqlParser
         switch (node.getSymbol().getType()) {
-            case 963:
+            case TSqlLexer.LOCAL_ID:
                 return new VariableExpression(node);
-            case 966:
+            case TSqlLexer.STRING:
                 return new StringConstant(node);
-            case 108:
+            case TSqlLexer.NULL:
                 return new NullExpression(node);
-            case 45:
+            case TSqlLexer.DEFAULT:
                 return new DefaultValueExpression(node);
         }
         // Token types not listed fall through to the base visitor's handling.

@@ -10,6 +10,7 @@ import com.torvirix.filerunner.sql.transform.expression.SQLName;
 import com.torvirix.filerunner.sql.transform.expression.SearchConditionVisitor;
 import com.torvirix.filerunner.sql.transform.expression.StarExpression;
 import com.torvirix.filerunner.sql.transform.expression.TerminalExpression;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class SystemFunctionVisitor extends BaseExpressionVisitor {
         FunctionCall fc = new FunctionCall((TSqlParser.Function_callContext)ctx.parent);
         fc.setName(new SQLName(ctx.BINARY_CHECKSUM()));
         // 993 is the parser's token type for '*'
-        List<TerminalNode> tokens = ctx.getTokens(993);
+        List<TerminalNode> tokens = ctx.getTokens(TSqlLexer.STAR);
         // Only the first '*' token becomes an argument; without one, args stay unset.
         if (tokens.size() > 0) {
             fc.setArgs(Arrays.asList(new Expression[]{new StarExpression(tokens.get(0).getSymbol())}));
@@ -79,7 +80,7 @@ public class SystemFunctionVisitor extends BaseExpressionVisitor {
     public Expression visitCHECKSUM(TSqlParser.CHECKSUMContext ctx) {
         FunctionCall fc = new FunctionCall((TSqlParser.Function_callContext)ctx.parent);
         fc.setName(new SQLName(ctx.CHECKSUM().getText()));
-        List<TerminalNode> tokens = ctx.getTokens(993);
+        List<TerminalNode> tokens = ctx.getTokens(TSqlLexer.STAR);
         // Args always hold exactly one StarExpression, whose token is null when no '*' was parsed.
         fc.setArgs(Arrays.asList(new Expression[]{new StarExpression(tokens.size() > 0 ? tokens.get(0).getSymbol() : null)}));
         return fc;

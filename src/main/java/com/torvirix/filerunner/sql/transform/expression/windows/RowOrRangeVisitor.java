@@ -2,6 +2,7 @@ package com.torvirix.filerunner.sql.transform.expression.windows;
 
 import com.torvirix.filerunner.sql.transform.expression.BaseExpressionVisitor;
 import com.torvirix.filerunner.sql.transform.expression.Expression;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
@@ -33,9 +34,9 @@ public class RowOrRangeVisitor extends BaseExpressionVisitor {
         // These are raw token type numbers. If the grammar is regenerated and the numbering moves,
         // these cases must follow, or the token falls to the default.
         switch (node.getSymbol().getType()) {
-            case 520:
+            case TSqlLexer.RANGE:
                 return new RangeExpression();
-            case 561:
+            case TSqlLexer.ROWS:
                 return new RowsExpression();
             default:
                 return super.visitTerminal(node);

@@ -3,6 +3,7 @@ package com.torvirix.filerunner.sql.transform.expression.windows;
 import com.torvirix.filerunner.sql.transform.expression.BaseExpressionVisitor;
 import com.torvirix.filerunner.sql.transform.expression.Expression;
 import com.torvirix.filerunner.sql.transform.expression.scalars.DecimalExpression;
+import com.siggemannen.sql.antler.TSqlLexer;
 
 import org.antlr.v4.runtime.tree.TerminalNode;
 
@@ -18,7 +19,7 @@ public class WindowFramePrecedingVisitor extends BaseExpressionVisitor {
 
     @Override
     public Expression visitTerminal(TerminalNode node) {
-        if(node.getSymbol().getType() == 964) {
+        if(node.getSymbol().getType() == TSqlLexer.DECIMAL) {
             return new DecimalExpression(node);
         }
         return super.visitTerminal(node);

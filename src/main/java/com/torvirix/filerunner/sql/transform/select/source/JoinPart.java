@@ -11,6 +11,7 @@ import com.torvirix.filerunner.sql.transform.select.source.join.LeftJoin;
 import com.torvirix.filerunner.sql.transform.select.source.join.Pivot;
 import com.torvirix.filerunner.sql.transform.select.source.join.RightJoin;
 import com.torvirix.filerunner.sql.transform.select.source.join.Unpivot;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 public class JoinPart extends BaseExpression {
@@ -34,13 +35,13 @@ public class JoinPart extends BaseExpression {
             } else if (joinOn.join_type != null) {
                 // token types of the join keyword
                 switch (joinOn.join_type.getType()) {
-                    case 74:
+                    case TSqlLexer.FULL:
                         join = new FullJoin(joinOn, parent);
                         break;
-                    case 146:
+                    case TSqlLexer.RIGHT:
                         join = new RightJoin(joinOn, parent);
                         break;
-                    case 97:
+                    case TSqlLexer.LEFT:
                         join = new LeftJoin(joinOn, parent);
                         break;
                     default:

@@ -10,6 +10,7 @@ import com.torvirix.filerunner.sql.transform.expression.scalars.FunctionCall;
 import com.torvirix.filerunner.sql.transform.expression.scalars.VariableExpression;
 import com.torvirix.filerunner.sql.transform.expression.scalars.VersionArguments;
 import com.torvirix.filerunner.sql.transform.expression.scalars.xml.XMLNodesExpression;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import java.util.ArrayList;
@@ -407,7 +408,7 @@ public class Source extends BaseExpression {
         // Skips null, childless or EOF-started (token type -1) contexts, which carry no alias
         // text.
         if (pt == null || pt.getChildCount() == 0 ||
-                pt.start.getType() == -1) {
+                pt.start.getType() == TSqlLexer.EOF) {
             return;
         }
         alias = new Alias(pt);

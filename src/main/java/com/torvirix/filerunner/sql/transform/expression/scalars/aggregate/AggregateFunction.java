@@ -9,6 +9,7 @@ import com.torvirix.filerunner.sql.transform.expression.scalars.ArgumentExpressi
 import com.torvirix.filerunner.sql.transform.expression.scalars.FunctionCall;
 import com.torvirix.filerunner.sql.transform.expression.windows.OverClauseExpression;
 import com.torvirix.filerunner.sql.transform.expression.windows.OverClauseVisitor;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class AggregateFunction extends BaseExpression implements ArgumentExpress
             }else{
                 // Without an argument part, the token looked up by type is wrapped as a
                 // StarExpression argument. If it is missing, aggExpression stays null.
-                val star = pt.getToken(993, 0);
+                val star = pt.getToken(TSqlLexer.STAR, 0);
                 if(star!=null) {
                     fc.aggExpression = Arrays.asList((Expression) new StarExpression(star.getSymbol()));
                 }

@@ -2,6 +2,7 @@ package com.torvirix.filerunner.sql.transform.select.source.join;
 
 import com.torvirix.filerunner.sql.transform.select.source.Source;
 import com.torvirix.filerunner.sql.transform.select.source.TableSource;
+import com.siggemannen.sql.antler.TSqlLexer;
 import com.siggemannen.sql.antler.TSqlParser;
 
 public class Apply extends JoinExpression {
@@ -21,7 +22,7 @@ public class Apply extends JoinExpression {
 		// parent is the table source this apply hangs off.
 		this.parent = parent;
 		// token type 123 marks OUTER APPLY
-		this.style = pt.apply_style.getType() == 123 ? ApplyStyle.OUTER : ApplyStyle.CROSS;
+		this.style = pt.apply_style.getType() == TSqlLexer.OUTER ? ApplyStyle.OUTER : ApplyStyle.CROSS;
 	}
 	
 	public ApplyStyle getStyle() {

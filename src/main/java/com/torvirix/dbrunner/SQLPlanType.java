@@ -1,0 +1,5 @@
+package com.torvirix.dbrunner;
+
+public enum SQLPlanType {
+	NONE, ESTIMATED, ACTUAL
+}

@@ -1,0 +1,5 @@
+package com.torvirix.dbrunner.table;
+
+public enum DataType {
+	TEXT, INT, LONG, FLOAT, DATETIME, VARBINARY
+}

@@ -1,0 +1,2 @@
+-- History of agent jobs: one result set per job follows.
+SET NOCOUNT ON;

@@ -1,0 +1,53 @@
+package com.torvirix.filerunner.view.rsyntaxtextarea;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.SwingUtilities;
+
+import org.fife.ui.rtextarea.RTextScrollPane;
+import org.junit.jupiter.api.Test;
+
+class RSQLSyntaxTextAreaNewLinesTest {
+
+	/** LF, CRLF and LF line endings mixed in one text. */
+	private static final String MIXED = "a\nbX\r\nc\n";
+
+	/**
+	 * Runs the editor action bound to name, as the key binding does, with the caret at caret.
+	 */
+	private static String press(String text, int caret, String actionName) throws Exception {
+		String[] result = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			RSQLSyntaxTextArea area = new RSQLSyntaxTextArea(text, "text/tsql");
+			new RTextScrollPane(area);
+			TextPaneUtil.configureSyntaxTextArea(area);
+			area.setCaretPosition(caret);
+			area.getActionMap().get(actionName).actionPerformed(new ActionEvent(area, ActionEvent.ACTION_PERFORMED, actionName));
+			result[0] = area.getText();
+		});
+		return result[0];
+	}
+
+	@Test
+	void enterBreaksACrlfLineWithCrlfAndAnLfLineWithLf() throws Exception {
+		assertEquals("a\nb\r\nX\r\nc\n", press(MIXED, 3, "insert-break"));
+		assertEquals("\na\nbX\r\nc\n", press(MIXED, 0, "insert-break"));
+	}
+
+	@Test
+	void deleteRemovesACrlfAsOneAndKeepsTheLineEnding() throws Exception {
+		assertEquals("a\nb\r\nc\n", press(MIXED, 3, "delete-next"));
+		// at the end of the CRLF line, and between its CR and LF, the whole CRLF goes
+		assertEquals("a\nbXc\n", press(MIXED, 4, "delete-next"));
+		assertEquals("a\nbXc\n", press(MIXED, 5, "delete-next"));
+	}
+
+	@Test
+	void backspaceRemovesACrlfAsOneAndKeepsTheLineEnding() throws Exception {
+		assertEquals("a\nb\r\nc\n", press(MIXED, 4, "delete-previous"));
+		assertEquals("a\nbXc\n", press(MIXED, 6, "delete-previous"));
+		assertEquals("abX\r\nc\n", press(MIXED, 2, "delete-previous"));
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the outside library GeoTools (gt-main styling): an image that draws a point.
+package org.geotools.styling;
+
+import javax.swing.Icon;
+
+import org.opengis.style.GraphicalSymbol;
+
+public class ExternalGraphic implements GraphicalSymbol {
+
+	private final Icon inlineContent;
+	private final String format;
+
+	public ExternalGraphic(Icon inlineContent, String format) {
+		this.inlineContent = inlineContent;
+		this.format = format;
+	}
+
+	public Icon getInlineContent() {
+		return inlineContent;
+	}
+
+	public String getFormat() {
+		return format;
+	}
+}
