@@ -12,6 +12,7 @@ import com.torvirix.filerunner.view.core.JListUtils;
 import com.torvirix.filerunner.view.core.RowFilterExtension;
 import com.siggemannen.binding.ADocumentAdapter;
 import com.siggemannen.binding.APresenter;
+import com.siggemannen.binding.APropertyListModel;
 
 import java.util.Arrays;
 import java.util.Comparator;

@@ -44,8 +44,8 @@ public class HelpMenu implements Provider<IMenu> {
     public IMenu get() {
         IMenu help = new Menu(MenuType.HELP);
         IMenuItem newFileItem = new MenuItem(new MenuAction("Show tabs", IconUtils.getSmallIcon("showtabs.png"), KeyEvent.VK_N, ConfigHandler.<TabCommands.DisplayTabsAction>getForCommand(displayTabs, null), (ActionListener) displayTabs));
-        IMenuItem frozenTabsItem = new MenuItem(new MenuAction("Frozen tabs", IconUtils.getSmallIcon("freezetabs.png"), KeyEvent.VK_F, ConfigHandler.<TabCommands.DisplayFrozenTabsAction>getForCommand(frozenTabs, null), frozenTabs));
-        IMenuItem removedTabsItem = new MenuItem(new MenuAction("Removed tabs", IconUtils.getSmallIcon("deletetabs.png"), KeyEvent.VK_R, ConfigHandler.<DisplayRemovedTabsAction>getForCommand(removedTabs, null), removedTabs));
+        IMenuItem frozenTabsItem = new MenuItem(new MenuAction("Frozen tabs", IconUtils.getSmallIcon("freezetabs.png"), KeyEvent.VK_F, ConfigHandler.<TabCommands.DisplayFrozenTabsAction>getForCommand(frozenTabs, null), (ActionListener) frozenTabs));
+        IMenuItem removedTabsItem = new MenuItem(new MenuAction("Removed tabs", IconUtils.getSmallIcon("deletetabs.png"), KeyEvent.VK_R, ConfigHandler.<DisplayRemovedTabsAction>getForCommand(removedTabs, null), (ActionListener) removedTabs));
 
         // Both groups use sort group -1, so they come before About at 0. They keep their insertion
         // order, and a separator goes between them.
