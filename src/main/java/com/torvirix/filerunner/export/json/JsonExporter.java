@@ -33,6 +33,8 @@ public class JsonExporter implements IExporter<Object> {
 			for (int i = 0; i < rs.getRowCount(); i++) {
 				if (progress.isCancelled()) {
 					progress.status(100, "Cancelled");
+					// The writer refuses to close an incomplete document.
+					writer.endArray().endObject();
 					return false;
 				}
 				try {

@@ -49,7 +49,7 @@ public class RawImporter extends AImporter<RawImportSettings> {
     }
 
     @Override
-    protected boolean isSupportsMultipleFiles() {
+    public boolean isSupportsMultipleFiles() {
         return true;
     }
 

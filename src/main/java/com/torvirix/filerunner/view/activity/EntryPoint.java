@@ -3,6 +3,7 @@ package com.torvirix.filerunner.view.activity;
 import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.sqlserver.SQLServerDatabase;
 import com.torvirix.dbrunner.sqlserver.SQLServerDatabaseConfig;
+import com.torvirix.filerunner.config.ConfigHandler;
 import com.torvirix.filerunner.view.core.TableSerializer;
 
 import java.util.Arrays;
@@ -24,6 +25,7 @@ public class EntryPoint {
         }
 
         DbArgumentSupplier dbArgumentSupplier = new DbArgumentSupplier(args);
+        ConfigHandler.load();
 
         ActivityPresenter ap = new ActivityPresenter(Arrays.asList(dbArgumentSupplier.server), new TableSerializer() );
         MonitorPanel panel = new MonitorPanel();

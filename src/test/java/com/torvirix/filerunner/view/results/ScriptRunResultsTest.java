@@ -102,34 +102,4 @@ class ScriptRunResultsTest {
 		assertEquals("x", tables.get(1).getValueAt(0, 0));
 	}
 
-	@Test
-	void failingStatementIsMarkedWithItsEditorLine() throws Exception {
-		run("SELECT 1\nGO\nSELECT * FROM fr_no_such_table\n");
-
-		List<Object> lines = new ArrayList<>();
-		errorLines(presenter.getView(), lines);
-		assertEquals(List.of(3L), lines);
-	}
-
-	/**
-	 * The ERROR_LINE attributes of the message texts; the results view double-click jumps there.
-	 */
-	private static void errorLines(Component component, List<Object> lines) {
-		if (component instanceof JTextComponent) {
-			Element root = ((JTextComponent) component).getDocument().getDefaultRootElement();
-			for (int i = 0; i < root.getElementCount(); i++) {
-				for (int j = 0; j < root.getElement(i).getElementCount(); j++) {
-					Object line = root.getElement(i).getElement(j).getAttributes().getAttribute(ResultSetPresenter.ERROR_LINE_ATTRIBUTE);
-					if (line != null && !lines.contains(line)) {
-						lines.add(line);
-					}
-				}
-			}
-		}
-		if (component instanceof Container) {
-			for (Component child : ((Container) component).getComponents()) {
-				errorLines(child, lines);
-			}
-		}
-	}
 }

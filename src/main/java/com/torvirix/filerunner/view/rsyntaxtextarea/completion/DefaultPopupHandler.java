@@ -193,7 +193,7 @@ public class DefaultPopupHandler implements IPopupHandler {
         // 3 characters, has result sets from its last run, or is running. For full name "dbo.T" (5
         // characters), text of up to 8 characters is replaced instead.
         if(editorManager.currentTab().isAFile() || editorManager.getCurrentText().length() > ob.getFullName().length()+3 || state.map(SQLScriptState::getLastRunResultsSets).orElse(0) != 0 || state.map(SQLScriptState::isRunning).orElse(false)) {
-            definitionConsumer = d -> editorManager.newFile(ob.getName(), d, new MapBuilder<String, String>("db", ob.getContext().getDatabase()).build());
+            definitionConsumer = d -> editorManager.newFile(ob.getName(), d, new MapBuilder<String, Object>("db", ob.getContext().getDatabase()).build());
         } else {
             definitionConsumer = (s) -> {
                 editorManager.getCurrentTab().setText(s);

@@ -413,9 +413,9 @@ public class WaypointHandler extends AGeoHandler
 				// advances only for a new identifier. Rows with a null identifier stay gray.
 				if (groupIdentifier != null)
 					c = colorMap.computeIfAbsent(groupIdentifier,
-							o2 -> cp2.getColor(ai.getAndIncrement()));
+							o2 -> cp2.getColor((double) ai.getAndIncrement()));
 			} else {
-				c = cp2.getColor(ai.getAndIncrement());
+				c = cp2.getColor((double) ai.getAndIncrement());
 			}
 
 			if (geo.isLatLonChosen()) {

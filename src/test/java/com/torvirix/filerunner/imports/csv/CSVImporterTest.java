@@ -1,0 +1,86 @@
+package com.torvirix.filerunner.imports.csv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torvirix.dbrunner.Database;
+import com.torvirix.dbrunner.LocalServers;
+import com.torvirix.dbrunner.table.Column;
+import com.torvirix.dbrunner.table.ColumnType;
+import com.torvirix.filerunner.imports.core.ColumnSelected;
+import com.torvirix.filerunner.imports.core.FileImporterModel;
+import com.torvirix.filerunner.imports.core.ImportResult;
+import com.torvirix.filerunner.imports.core.RecordingStatus;
+import com.torvirix.filerunner.sql.ServerDatabase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Importing CSV files into PostgreSQL with the types chosen in the preview.
+ */
+class CSVImporterTest {
+
+	@TempDir
+	static File folder;
+
+	private final Database db = LocalServers.postgres();
+
+	private ImportResult importFile(String table, String content, RecordingStatus status) throws Exception {
+		File file = new File(folder, table + ".csv");
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		FileImporterModel model = new FileImporterModel();
+		model.setTableName(table);
+		CSVImportSettings settings = new CSVImportSettings();
+		settings.setCharSeparator(",");
+		settings.setQuotedChar("\"");
+		settings.setIncludeRowNumberColumn(false);
+		settings.setDbColumns(new ArrayList<>(List.of(new Column("id", ColumnType.INT), new Column("name", ColumnType.TEXT),
+				new Column("amount", ColumnType.FLOAT))));
+		settings.setColumnSelected(new ColumnSelected(3));
+		return new CSVImporter(model, null, new ServerDatabase(db, LocalServers.DATABASE)).execute(status, settings, file);
+	}
+
+	@Test
+	void importsQuotedSeparatorsAndReportsValuesThatAreNoNumbers() throws Exception {
+		LocalServers.execute(db, LocalServers.DATABASE, "DROP TABLE IF EXISTS csv_people");
+
+		ImportResult result = importFile("csv_people", "id,name,amount\n1,\"Smith, John\",1.5\n2,\"Doe, Jane\",2\n", new RecordingStatus());
+
+		assertTrue(result.isSuccessful(), result.getFailureReason());
+		assertEquals(2, result.getRowsImported());
+		assertEquals(List.of("id|integer", "name|text", "amount|double precision"), RecordingStatus.rows(db, LocalServers.DATABASE,
+				"SELECT column_name, data_type FROM information_schema.columns WHERE table_name = 'csv_people' ORDER BY ordinal_position"));
+		assertEquals(List.of("1|Smith, John|1.5", "2|Doe, Jane|2"),
+				RecordingStatus.rows(db, LocalServers.DATABASE, "SELECT * FROM csv_people ORDER BY id"));
+
+		// Into the same table: "x" in the INT column fails the import and names the value.
+		result = importFile("csv_people", "id,name,amount\n3,Ok,1\nx,Bad,2\n", new RecordingStatus());
+
+		assertFalse(result.isSuccessful());
+		assertTrue(result.getFailureReason().contains("'x'"), result.getFailureReason());
+		assertEquals(List.of("2"), RecordingStatus.rows(db, LocalServers.DATABASE, "SELECT count(*) FROM csv_people"));
+	}
+
+	@Test
+	void cancelledImportStops() throws Exception {
+		LocalServers.execute(db, LocalServers.DATABASE, "DROP TABLE IF EXISTS csv_cancelled");
+		StringBuilder content = new StringBuilder("id,name,amount\n");
+		for (int i = 1; i <= 5000; i++) {
+			content.append(i).append(",n").append(i).append(',').append(i).append(".5\n");
+		}
+
+		ImportResult result = importFile("csv_cancelled", content.toString(), new RecordingStatus("Imported 1000 rows"));
+
+		assertSame(ImportResult.CANCELLED, result);
+		assertEquals(List.of("1000"), RecordingStatus.rows(db, LocalServers.DATABASE, "SELECT count(*) FROM csv_cancelled"));
+	}
+}
