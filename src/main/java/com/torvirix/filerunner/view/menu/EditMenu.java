@@ -49,6 +49,7 @@ import com.torvirix.filerunner.view.search.ShowFindDialogAction;
 import com.torvirix.filerunner.view.search.ShowReplaceDialogAction;
 import com.siggemannen.core.MapBuilder;
 
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -238,7 +239,7 @@ public class EditMenu implements Provider<IMenu> {
 
 		// Unlike the other items, this one receives cdbAction itself as its last argument rather
 		// than a method reference to actionPerformed.
-		final MenuAction changeDbAction = new MenuAction("Change database", getSmallIcon("data_next.png"), Integer.valueOf(KeyEvent.VK_G), getForCommand(cdbAction, null), cdbAction);
+		final MenuAction changeDbAction = new MenuAction("Change database", getSmallIcon("data_next.png"), Integer.valueOf(KeyEvent.VK_G), getForCommand(cdbAction, null), (ActionListener) cdbAction);
 		// This is a group with a single item, built with MapBuilder instead of a LinkedHashMap;
 		// with one entry, order does not matter.
 		groups.add(new MapBuilder().append(cdbAction.id(), changeDbAction).build());

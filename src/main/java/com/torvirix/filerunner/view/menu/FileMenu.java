@@ -14,6 +14,7 @@ import com.siggemannen.core.Tuple;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -64,15 +65,15 @@ public class FileMenu implements Provider<IMenu>, IMenu.ChangeListener {
         this.exitAction = exitAction;
         this.browseHistory = browseHistory;
 
-        IMenuItem newFileItem = new MenuItem(new MenuAction("New file", IconUtils.getSmallIcon("document_add.png"), KeyEvent.VK_N, ConfigHandler.<TabCommands.NewTabAction>getForCommand(newFile, null), newFile));
-        IMenuItem openFileItem = new MenuItem(new MenuAction("Open file", IconUtils.getSmallIcon("folder.png"), KeyEvent.VK_O, ConfigHandler.<TabCommands.OpenTabAction>getForCommand(openFile, null), openFile));
-        IMenuItem openDirItem = new MenuItem(new MenuAction("Open directory...", IconUtils.getSmallIcon("folder.png"), null, ConfigHandler.<TabCommands.OpenDirectoryAction>getForCommand(openDir, null), openDir));
+        IMenuItem newFileItem = new MenuItem(new MenuAction("New file", IconUtils.getSmallIcon("document_add.png"), KeyEvent.VK_N, ConfigHandler.<TabCommands.NewTabAction>getForCommand(newFile, null), (ActionListener) newFile));
+        IMenuItem openFileItem = new MenuItem(new MenuAction("Open file", IconUtils.getSmallIcon("folder.png"), KeyEvent.VK_O, ConfigHandler.<TabCommands.OpenTabAction>getForCommand(openFile, null), (ActionListener) openFile));
+        IMenuItem openDirItem = new MenuItem(new MenuAction("Open directory...", IconUtils.getSmallIcon("folder.png"), null, ConfigHandler.<TabCommands.OpenDirectoryAction>getForCommand(openDir, null), (ActionListener) openDir));
         newOpenGroup = new MenuItemGroup(
                 Arrays.asList(newFileItem, openFileItem, openDirItem)
         );
 
-        IMenuItem saveFileItem = new MenuItem(new MenuAction("Save file", IconUtils.getSmallIcon("save.png"), KeyEvent.VK_S, ConfigHandler.<TabCommands.SaveFileAction>getForCommand(saveFile, null), saveFile));
-        IMenuItem saveAsFileItem = new MenuItem(new MenuAction("Save as...", IconUtils.getSmallIcon("saveAs.png"), KeyEvent.VK_A, ConfigHandler.<TabCommands.SaveAsFileAction>getForCommand(saveAsFile, null), saveAsFile));
+        IMenuItem saveFileItem = new MenuItem(new MenuAction("Save file", IconUtils.getSmallIcon("save.png"), KeyEvent.VK_S, ConfigHandler.<TabCommands.SaveFileAction>getForCommand(saveFile, null), (ActionListener) saveFile));
+        IMenuItem saveAsFileItem = new MenuItem(new MenuAction("Save as...", IconUtils.getSmallIcon("saveAs.png"), KeyEvent.VK_A, ConfigHandler.<TabCommands.SaveAsFileAction>getForCommand(saveAsFile, null), (ActionListener) saveAsFile));
         IMenuItem saveWithEncoding = createSaveWithEncoding(saveWithEncodingAction);
         saveGroup = new MenuItemGroup(
                 Arrays.asList(saveFileItem, saveAsFileItem, saveWithEncoding)
@@ -147,10 +148,10 @@ public class FileMenu implements Provider<IMenu>, IMenu.ChangeListener {
             }))).collect(Collectors.toList())));
 
             List<IMenuItem> historyItems = new ArrayList();
-            JMenuItem jmx = new JMenuItem(new MenuAction("Open history", null, null, ConfigHandler.<FileCommands.OpenHistoryAction>getForCommand(openHistory, null), openHistory));
+            JMenuItem jmx = new JMenuItem(new MenuAction("Open history", null, null, ConfigHandler.<FileCommands.OpenHistoryAction>getForCommand(openHistory, null), (ActionListener) openHistory));
             jmx.setFont(jmx.getFont().deriveFont(Font.BOLD));
 
-            JMenuItem browser = new JMenuItem(new MenuAction("Browse files", null, null, ConfigHandler.<FileCommands.BrowseFileHistoryAction>getForCommand(browseHistory, null), browseHistory));
+            JMenuItem browser = new JMenuItem(new MenuAction("Browse files", null, null, ConfigHandler.<FileCommands.BrowseFileHistoryAction>getForCommand(browseHistory, null), (ActionListener) browseHistory));
 
             // Browse files is listed above Open history, which is shown in bold.
             historyItems.add(new MenuItem(browser));
@@ -159,7 +160,7 @@ public class FileMenu implements Provider<IMenu>, IMenu.ChangeListener {
             fileMenu.addItem(mu, 20);
         }
 
-        fileMenu.addItemGroup(new MenuItemGroup(new MenuItem(new MenuAction("Exit", IconUtils.getSmallIcon("close.png"), KeyEvent.VK_X, ConfigHandler.<FileCommands.ExitAction>getForCommand(exitAction, null), exitAction))), 30);
+        fileMenu.addItemGroup(new MenuItemGroup(new MenuItem(new MenuAction("Exit", IconUtils.getSmallIcon("close.png"), KeyEvent.VK_X, ConfigHandler.<FileCommands.ExitAction>getForCommand(exitAction, null), (ActionListener) exitAction))), 30);
         // Listeners such as MenuBuilder rebuild the menu bar from the refilled contents.
         fileMenu.triggerReload();
     }
