@@ -1757,7 +1757,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
 
     @Override
     public List<IPopupAction> getActionsForIdentifier(String lexeme, TokenFinder f, List<SQLObject> provided) {
-        List<SQLObject> declareTables = parseTree != null ? SQLServerSQLService.getDeclaredTables(sqlManager.getServerContext(),
+        List<SQLObject> declareTables = parseTree != null && f != null ? SQLServerSQLService.getDeclaredTables(sqlManager.getServerContext(),
                 sqlManager.getCurrentContext(), parseTree, f.getPosition()) : new ArrayList<>();
         declareTables.addAll(provided);
         List<IPopupAction> popups = popupHandler.getActionsForIdentifier(lexeme, f, declareTables);
