@@ -20,6 +20,12 @@ STUBS = "stubs/src/main/java"
 GEN = "target/generated-sources/antlr4"
 TEST = "src/test/java"
 LOMBOK = os.path.expanduser("~/.m2/repository/org/projectlombok/lombok/1.18.36/lombok-1.18.36.jar")
+# Classes that stand twice: the copy that nothing uses stays out, so each is built once.
+TWICE = ["com/torvirix/filerunner/view/activity/MysqlRunner.java",
+         "com/torvirix/filerunner/view/activity/PostgresMonitorer.java",
+         "com/torvirix/filerunner/sql/ResulsetConsumer.java"] + [
+    "com/torvirix/filerunner/view/results/%sColumnHandler.java" % n
+    for n in ("A", "DateTimeOffset", "Double", "Int", "Long", "Object", "String", "TimeStamp")]
 ERR = re.compile(r"^(/[^:]+\.java):\d+: error:", re.M)
 
 
@@ -54,7 +60,7 @@ def rel(p, root):
 
 
 def settle(files, cp, droppable, out):
-    dropped = set()
+    dropped = set(f for f in files if rel(f, MAIN) in TWICE)
     while files:
         rc, log = javac([f for f in files if f not in dropped], cp, out)
         bad = set(ERR.findall(log))
