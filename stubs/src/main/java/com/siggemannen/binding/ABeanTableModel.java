@@ -7,9 +7,10 @@ import com.siggemannen.core.Tuple;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
-import javax.swing.table.DefaultTableColumnModel;
-import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
+
+import org.jdesktop.swingx.table.DefaultTableColumnModelExt;
+import org.jdesktop.swingx.table.TableColumnExt;
 
 @SuppressWarnings("serial")
 public abstract class ABeanTableModel<E> extends AbstractTableModel {
@@ -24,9 +25,9 @@ public abstract class ABeanTableModel<E> extends AbstractTableModel {
 	protected ABeanTableModel(IListProperty<E> rows, List<Tuple<String, String>> columns) {
 		this.rows = rows;
 		this.columns = columns;
-		this.tableColumnModel = new DefaultTableColumnModel();
+		this.tableColumnModel = new DefaultTableColumnModelExt();
 		for (int i = 0; i < columns.size(); i++) {
-			TableColumn column = new TableColumn(i);
+			TableColumnExt column = new TableColumnExt(i);
 			column.setHeaderValue(columns.get(i).first());
 			tableColumnModel.addColumn(column);
 		}

@@ -762,11 +762,11 @@ public abstract class AModel<T> {
 			if (list == null) {
 				return;
 			}
-			int index = list.indexOf(element);
+			int index = element == getCurrent() ? currentIndex() : list.indexOf(element);
 			if (index < 0) {
 				return;
 			}
-			boolean wasCurrent = Objects.equals(getCurrent(), element);
+			boolean wasCurrent = list.get(index) == getCurrent();
 			list.remove(index);
 			for (ListObserver o : observers) {
 				o.intervalRemoved(index, index);
@@ -783,7 +783,7 @@ public abstract class AModel<T> {
 			if (list == null) {
 				return;
 			}
-			int index = list.indexOf(getCurrent());
+			int index = currentIndex();
 			int other = up ? index - 1 : index + 1;
 			if (index < 0 || other < 0 || other >= list.size()) {
 				return;
@@ -796,8 +796,7 @@ public abstract class AModel<T> {
 		}
 
 		void currentUpdated() {
-			List<E> list = read();
-			int index = list == null ? -1 : list.indexOf(getCurrent());
+			int index = currentIndex();
 			if (index >= 0) {
 				for (ListObserver o : observers) {
 					o.contentsChanged(index, index);

@@ -798,7 +798,12 @@ public class Binder {
 					list.clearSelection();
 				}
 			} else if (list.getSelectedValue() != current) {
-				list.setSelectedValue(current, true);
+				// By position: setSelectedValue would select the first equal element.
+				int index = listModel.property().currentIndex();
+				if (index >= 0) {
+					list.setSelectedIndex(index);
+					list.ensureIndexIsVisible(index);
+				}
 			}
 		}
 	}

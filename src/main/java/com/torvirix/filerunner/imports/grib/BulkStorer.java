@@ -79,4 +79,11 @@ public class BulkStorer implements IStorer, IBulk {
         }
         return current;
     }
+
+    /**
+     * The rows handed to the insert so far.
+     */
+    public int getRows() {
+        return rows;
+    }
 }

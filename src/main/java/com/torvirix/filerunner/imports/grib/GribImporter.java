@@ -114,6 +114,7 @@ public class GribImporter extends AImporter<GribSettings> {
             // Waits for the reader to finish. A failure inside store comes back from get() as an
             // ExecutionException and is reported by the catch below.
             future.get();
+            rowCount.set(bulkStorer.getRows());
             if (status.isCancelled()) {
                 status.status("Import cancelled, rows read: " + rowCount.get());
             } else {

@@ -119,6 +119,7 @@ class GribImporterTest {
 				settings(file, "grid", true), new RecordingStatus().simple());
 
 		assertTrue(result.isSuccessful(), result.getFailureReason());
+		assertEquals(6, result.getRowsImported());
 		List<String> rows = RecordingStatus.rows(db, Database.DEFAULT_DATABASE,
 				"SELECT lat, lon, temp, strftime('%Y-%m-%d %H:%M', time) FROM grid ORDER BY lat, lon");
 		assertEquals(List.of("59.0|10.0|1.0|2024-01-01 06:00", "59.0|11.0|2.0|2024-01-01 06:00", "59.0|12.0|3.0|2024-01-01 06:00",

@@ -478,7 +478,7 @@ ZONE: 'ZONE';
 
 DOLLAR_ACTION: '$ACTION';
 
-LOCAL_ID: '@' [\p{L}\p{N}_@#$]+;
+LOCAL_ID: '@' [\p{L}\p{N}_@#$]*;
 DECIMAL: DIGIT+;
 ID: [\p{L}_#] [\p{L}\p{N}_@#$]*;
 STRING: 'N'? '\'' (~'\'' | '\'\'')* '\'';

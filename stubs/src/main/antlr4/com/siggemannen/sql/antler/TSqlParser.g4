@@ -2186,6 +2186,7 @@ predicate
 
 unfinished_predicate
     : expression comparison_operator?
+    | unfinished_alias
     ;
 
 comparison_operator
