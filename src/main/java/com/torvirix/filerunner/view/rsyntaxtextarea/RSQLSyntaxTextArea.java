@@ -41,9 +41,12 @@ public class RSQLSyntaxTextArea extends RSyntaxTextArea {
 		this("", "text/tsql");
 	}
 
+	/**
+	 * A tab without a content type holds T-SQL, as everywhere else in the program.
+	 */
 	public RSQLSyntaxTextArea(final String text, final String syntaxStyle) {
 		super();
-		setSyntaxEditingStyle(syntaxStyle);
+		setSyntaxEditingStyle(syntaxStyle != null ? syntaxStyle : "text/tsql");
 		setTransferHandler(new RTATextTransferHandlerWithNewLines(null, null));
 		setText(text);
 	}
