@@ -14,7 +14,7 @@ public class DatabaseServerConfig {
 	 * Extra JDBC connection properties.
 	 */
 	protected Map<String, String> options;
-	protected String password;
+	protected String password = "";
 	protected String server;
 	protected String serverLabel;
 	protected String url;

@@ -112,7 +112,7 @@ public final class UITask<T> {
 	}
 
 	/**
-	 * True once the result or error has been delivered.
+	 * True once the work has ended and its result or error is being delivered.
 	 */
 	public boolean isDone() {
 		return done;
@@ -156,6 +156,9 @@ public final class UITask<T> {
 	}
 
 	private void finish(T value, Throwable error, Runnable whenDone) {
+		// Set before delivering: a result callback may open a modal dialog, and the delayed
+		// progress dialog must not show up over it.
+		done = true;
 		try {
 			if (error == null && onResult != null) {
 				onResult.accept0(value);
@@ -168,7 +171,6 @@ public final class UITask<T> {
 				report(error);
 			}
 		} finally {
-			done = true;
 			whenDone.run();
 		}
 	}

@@ -72,7 +72,7 @@ public class CsvExportAction extends ExportAction<CsvPreference> {
 		Config config = ConfigHandler.getConfig();
 		// Defaults when nothing is stored: tab separator, the standard double-quote, the platform
 		// line separator, and quote mode 0 (always quote).
-		String defaultSeparator = config.getStringConfigValue(EXPORTS_CSV_SEPARATOR, CsvPreference.TAB_PREFERENCE.getDelimiterChar() + "") ;
+		String defaultSeparator = config.getStringConfigValue(EXPORTS_CSV_SEPARATOR, (char) CsvPreference.TAB_PREFERENCE.getDelimiterChar() + "") ;
 		String defaultQuote = config.getStringConfigValue(EXPORTS_CSV_QUOTE, CsvPreference.STANDARD_PREFERENCE.getQuoteChar() + "");
 		String nl = config.getStringConfigValue(EXPORTS_CSV_NL, System.getProperty("line.separator"));
 		int quoteStyle = config.getNumberConfigValue(EXPORTS_CSV_QUOTE_MODE, 0).intValue();

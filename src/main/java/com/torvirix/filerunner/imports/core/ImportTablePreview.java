@@ -192,7 +192,7 @@ public class ImportTablePreview
             tModel.getColumns().addAll(mod.getDataVector().stream().map(m -> m.name).collect(Collectors.toList()));
 
             tModel.getDbColumns().clear();
-            tModel.getDbColumns().addAll(mod.getDataVector().stream().map(m -> m.col).collect(Collectors.toList()));
+            tModel.getDbColumns().addAll(mod.getDataVector().stream().map(m -> new Column(m.name, m.col)).collect(Collectors.toList()));
           }
 
           // The header values were changed directly on the TableColumns without a model event, so

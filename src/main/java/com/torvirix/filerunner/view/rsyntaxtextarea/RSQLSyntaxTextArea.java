@@ -5,12 +5,16 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 import javax.swing.text.Highlighter.Highlight;
@@ -48,6 +52,9 @@ public class RSQLSyntaxTextArea extends RSyntaxTextArea {
 		super();
 		setSyntaxEditingStyle(syntaxStyle != null ? syntaxStyle : "text/tsql");
 		setTransferHandler(new RTATextTransferHandlerWithNewLines(null, null));
+		// RSyntaxTextArea binds these to its styled copy, which bypasses the transfer handler
+		getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), DefaultEditorKit.copyAction);
+		getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_X, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), DefaultEditorKit.cutAction);
 		setText(text);
 	}
 
