@@ -3,6 +3,7 @@ package com.torvirix.filerunner.imports.core;
 import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.sqlserver.SQLServerDatabase;
 import com.torvirix.dbrunner.sqlserver.SQLServerDatabaseConfig;
+import com.torvirix.filerunner.config.ConfigHandler;
 
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -24,6 +25,7 @@ public class EntryPoint
 		{
 		}
 		DbArgumentSupplier dbArgumentSupplier = new DbArgumentSupplier(args);
+		ConfigHandler.load();
 		FileImporter fi = new FileImporter(dbArgumentSupplier.server,
 				dbArgumentSupplier.database);
 		fi.addFileImportListener(() -> System.exit(0));

@@ -177,7 +177,7 @@ public class DefaultTextEditorHandler implements IEditorHandler<RSyntaxTextArea>
                 }
                 // Writes the editor's current text, not tc.getContent(). An unsupported charset
                 // name throws here, after the file has been opened and any mark written.
-                out.write(rmap.get(tc.getId()).getData().getBytes(charsetName));
+                out.write(rmap.get(tc.getId()).getData().getBytes(enc == Encoding.UTF16 ? "UTF-16LE" : enc == Encoding.UTF32 ? "UTF-32LE" : charsetName));
                 // A plain save of a file-backed tab only calls saved() on the listener. Save-as,
                 // or a first save of a tab with no file, replaces the tab with a file-backed
                 // TabContent that reuses the old id, so the rmap and listener entries still match.

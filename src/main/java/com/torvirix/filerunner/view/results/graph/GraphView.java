@@ -54,7 +54,20 @@ public class GraphView extends JPanel {
 		resultSetCombo = new WideDropDownComboBox<>();
 		chartTypeLabel = new JLabel("Chart type:");
 		chartTypeCombo = new JComboBox<>();
-		jSplitPane1 = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
+		jSplitPane1 = new JSplitPane(JSplitPane.VERTICAL_SPLIT) {
+			/**
+			 * The chart handlers reset the divider with -1: the settings then get their preferred
+			 * height, also when they and the graph don't both fit (the split pane would shrink the
+			 * settings to their minimum).
+			 */
+			@Override
+			public void setDividerLocation(int location) {
+				if (location == -1 && getTopComponent() != null) {
+					location = getInsets().top + getTopComponent().getPreferredSize().height;
+				}
+				super.setDividerLocation(location);
+			}
+		};
 		settingsPane = new JPanel();
 		graphpanel = new JPanel(new BorderLayout());
 

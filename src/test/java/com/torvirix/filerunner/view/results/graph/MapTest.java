@@ -23,6 +23,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,6 +33,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -130,6 +132,33 @@ class MapTest {
 					trip.dispose();
 				}
 			});
+		}
+	}
+
+	@Test
+	void mapSettingsTallerThanThePaneFillItAfterTheDividerReset() throws Exception {
+		ResultSetTableModel table = ResultTables.create(new String[] { "lat", "lon" }, new int[] { Types.DOUBLE, Types.DOUBLE },
+				new Object[] { 59.3, 18.0 });
+		GraphResult result = new GraphResult(table);
+		GraphView view = new GraphView();
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(view);
+			frame.setSize(960, 280);
+			frame.setVisible(true);
+			new GeoGraphHandler2().present(view, GraphType.GEOMETRYV2, List.of(result), result, true);
+			view.getJSplitPane1().setDividerLocation(-1);
+		});
+		try {
+			settle();
+			SwingUtilities.invokeAndWait(() -> {
+				JSplitPane split = view.getJSplitPane1();
+				int room = split.getHeight() - split.getInsets().top - split.getInsets().bottom - split.getDividerSize();
+				assertTrue(split.getTopComponent().getPreferredSize().height > room);
+				assertEquals(room, split.getTopComponent().getHeight());
+			});
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}
 
