@@ -8,18 +8,12 @@ import org.opengis.style.GraphicalSymbol;
 public class ExternalGraphic implements GraphicalSymbol {
 
 	private final Icon inlineContent;
-	private final String format;
 
 	public ExternalGraphic(Icon inlineContent, String format) {
 		this.inlineContent = inlineContent;
-		this.format = format;
 	}
 
 	public Icon getInlineContent() {
 		return inlineContent;
-	}
-
-	public String getFormat() {
-		return format;
 	}
 }

@@ -7,12 +7,10 @@ public class PointPlacement {
 
 	private final AnchorPoint anchorPoint;
 	private final Displacement displacement;
-	private final Expression rotation;
 
 	public PointPlacement(AnchorPoint anchorPoint, Displacement displacement, Expression rotation) {
 		this.anchorPoint = anchorPoint;
 		this.displacement = displacement;
-		this.rotation = rotation;
 	}
 
 	public AnchorPoint getAnchorPoint() {
@@ -21,9 +19,5 @@ public class PointPlacement {
 
 	public Displacement getDisplacement() {
 		return displacement;
-	}
-
-	public Expression getRotation() {
-		return rotation;
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Optional;
 public class JobViewModel extends ListTableElementModel<IJob, String> {
 
 	/**
-	 * Stand-ins for a date a job doesn't have, so it sorts at one end rather than among the real
+	 * Sentinels for a date a job doesn't have, so it sorts at one end rather than among the real
 	 * dates; the renderers compare by reference and show them empty.
 	 */
 	public static final LocalDateTime DUMMY_DATE = LocalDateTime.MIN;

@@ -21,16 +21,8 @@ public class SimpleFeature {
 		this.values = Arrays.copyOf(values, featureType.getAttributeCount());
 	}
 
-	public String getID() {
-		return id;
-	}
-
 	public SimpleFeatureType getFeatureType() {
 		return featureType;
-	}
-
-	public Object getAttribute(int index) {
-		return values[index];
 	}
 
 	public Object getAttribute(String name) {

@@ -9,10 +9,6 @@ public final class Name {
 		this.localPart = localPart;
 	}
 
-	public String getLocalPart() {
-		return localPart;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Name && ((Name) o).localPart.equals(localPart);
