@@ -116,9 +116,9 @@ public class ThreadedValidator implements Parser
                 LOGGER.error(new StringBuilder("Null for some reason:").append(parseErrors).toString());
                 continue;
             }
-            // The line is shifted to the 0-based line the notice expects. The end is inclusive, so
+            // The line stays 1-based, as the ErrorStrip reads it. The end is inclusive, so
             // start 4 and end 9 give length 6.
-            DefaultParserNotice notice = new DefaultParserNotice(this, errors.getMessage(), errors.getLine() - 1,
+            DefaultParserNotice notice = new DefaultParserNotice(this, errors.getMessage(), errors.getLine(),
                     errors.getStart(), errors.getEnd() - errors.getStart() + 1);
             if (errors.isWarning())
             {

@@ -129,6 +129,18 @@ class DBCompletionTest {
 	}
 
 	@Test
+	void validationNoticeCarriesTheOneBasedLineTheErrorStripReads() throws Exception {
+		RSyntaxTextArea area = new RSyntaxTextArea("DECLARE @a INT = 1\nSELECT @a + @b");
+		ThreadedValidator validator = new ThreadedValidator(area, parser);
+		for (int i = 0; i < 100 && !parser.parse(area).getParseResult(null).isPresent(); i++) {
+			Thread.sleep(50);
+		}
+		List<ParserNotice> notices = validator.parse((RSyntaxDocument) area.getDocument(), null).getNotices();
+		parser.unregister(area);
+		assertEquals(2, notices.get(0).getLine());
+	}
+
+	@Test
 	void validationMarksAnUndeclaredVariableAndATrailingComma() throws Exception {
 		assertEquals(List.of("Unresolved variable:@b at 31"), validate("DECLARE @a INT = 1\nSELECT @a + @b"));
 		assertTrue(validate("EXEC cmpl_p 1, 2,").contains("Trailing comma at 16"));

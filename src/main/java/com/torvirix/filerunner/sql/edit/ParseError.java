@@ -3,7 +3,7 @@ package com.torvirix.filerunner.sql.edit;
 import java.util.Objects;
 
 /**
- * One error or warning. ThreadedValidator subtracts 1 from line and treats end as inclusive.
+ * One error or warning. ThreadedValidator keeps line 1-based and treats end as inclusive.
  */
 public class ParseError
 {

@@ -39,7 +39,7 @@ public class JobServerAddView extends JPanel
 
         setLayout(new BorderLayout());
 
-        serversScrollPane.setPreferredSize(new Dimension(450, 150));
+        serversScrollPane.setPreferredSize(new Dimension(600, 150));
         serversPanel.add(serversScrollPane, BorderLayout.CENTER);
         serverControls.add(deleteServerButton);
         serverControls.add(new JLabel("Server type"));
