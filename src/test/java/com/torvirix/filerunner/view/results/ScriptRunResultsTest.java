@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.IScriptRunner;
 import com.torvirix.dbrunner.SQLOptions;
+import com.torvirix.dbrunner.SQLRunnerException;
 import com.torvirix.dbrunner.LocalServers;
 import com.torvirix.filerunner.config.Config;
 import com.torvirix.filerunner.config.ConfigHandler;
@@ -55,6 +56,13 @@ class ScriptRunResultsTest {
 	}
 
 	private void run(String script) throws Exception {
+		run(script, e -> e);
+	}
+
+	/**
+	 * Runs the script, handing each failure to the presenter through errors first.
+	 */
+	private void run(String script, java.util.function.UnaryOperator<Exception> errors) throws Exception {
 		ConfigHandler.setConfig(new Config());
 		Database db = LocalServers.postgres();
 		Server server = new Server(db, List.of(LocalServers.DATABASE));
@@ -68,7 +76,7 @@ class ScriptRunResultsTest {
 
 			@Override
 			public void reportScriptFailure(String command, Statement statement, Exception e, boolean result) {
-				presenter.present(statement, context, e, result);
+				presenter.present(statement, context, errors.apply(e), result);
 			}
 		};
 		presenter.serverStarted(context);
@@ -102,4 +110,40 @@ class ScriptRunResultsTest {
 		assertEquals("x", tables.get(1).getValueAt(0, 0));
 	}
 
+	/**
+	 * An error whose line counts from its batch (as SQL Server's driver and SQLRunnerException give
+	 * it) is marked with the line of the whole script; PostgreSQL's own errors carry no line, so the
+	 * failure is handed on with the batch line 1.
+	 */
+	@Test
+	void failingStatementIsMarkedWithItsEditorLine() throws Exception {
+		run("SELECT 1\nGO\nSELECT * FROM fr_no_such_table\n",
+				e -> new SQLRunnerException(e.getMessage(), null, 0, 16, 1, null, e));
+
+		List<Object> lines = new ArrayList<>();
+		errorLines(presenter.getView(), lines);
+		assertEquals(List.of(3L), lines);
+	}
+
+	/**
+	 * The ERROR_LINE attributes of the message texts; the results view double-click jumps there.
+	 */
+	private static void errorLines(Component component, List<Object> lines) {
+		if (component instanceof JTextComponent) {
+			Element root = ((JTextComponent) component).getDocument().getDefaultRootElement();
+			for (int i = 0; i < root.getElementCount(); i++) {
+				for (int j = 0; j < root.getElement(i).getElementCount(); j++) {
+					Object line = root.getElement(i).getElement(j).getAttributes().getAttribute(ResultSetPresenter.ERROR_LINE_ATTRIBUTE);
+					if (line != null && !lines.contains(line)) {
+						lines.add(line);
+					}
+				}
+			}
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				errorLines(child, lines);
+			}
+		}
+	}
 }
