@@ -335,7 +335,7 @@ public class JobAction implements FileRunnerAction {
 
 		// Setting the filter again makes the sorter re-run it, and FastTextFilter reads the
 		// current field text on each call.
-		view.jobTable.setRowFilter(view.jobTable.getRowFilter() != null ? view.jobTable.getRowFilter() : filter);
+		view.jobTable.setRowFilter(view.jobTable.getRowFilter() != null ? (RowFilter) view.jobTable.getRowFilter() : filter);
 
 		// If filtering removed the selection, the first visible row is selected so arrow keys and
 		// Enter still have a target.

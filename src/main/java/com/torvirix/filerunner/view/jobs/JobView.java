@@ -13,9 +13,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
-import javax.swing.RowFilter;
 import javax.swing.SwingConstants;
-import javax.swing.table.TableModel;
 
 import org.jdesktop.swingx.JXStatusBar;
 import org.jdesktop.swingx.JXTable;
@@ -49,7 +47,7 @@ public class JobView extends JPanel
         filterJobTextList = new HintTextField("Filter jobs");
         jobSplitPane = new JSplitPane();
         jobScrollPane = new JScrollPane();
-        jobTable = new JobTable();
+        jobTable = new JXTable();
         editPanel = new JPanel();
         removeStep = new JButton();
         jobStatusBar = new JXStatusBar();
@@ -102,20 +100,6 @@ public class JobView extends JPanel
         jobToolBar.add(button);
     }
 
-    /**
-     * Gives the table's row filter a type that setRowFilter accepts back, as JobAction sets the
-     * current filter again to make the sorter re-run it.
-     */
-    static class JobTable extends JXTable
-    {
-        @Override
-        @SuppressWarnings("unchecked")
-        public RowFilter<? super TableModel, ? super Integer> getRowFilter()
-        {
-            return (RowFilter<? super TableModel, ? super Integer>) super.getRowFilter();
-        }
-    }
-
     JButton addJobButton;
     JButton addServerButton;
     JButton editJobButton;
@@ -128,7 +112,7 @@ public class JobView extends JPanel
     private JScrollPane jobScrollPane;
     JSplitPane jobSplitPane;
     JXStatusBar jobStatusBar;
-    JobTable jobTable;
+    JXTable jobTable;
     private JToolBar jobToolBar;
     JButton removeJobButton;
     JButton removeStep;
