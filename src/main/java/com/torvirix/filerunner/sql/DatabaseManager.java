@@ -119,10 +119,15 @@ public class DatabaseManager {
 
     public static void decrypt() {
         final Config config = ConfigHandler.getConfig();
-        config.setDatabases(databases.stream().map(databaseFromConfig -> {
-            final RunnerServerConfig db = new RunnerServerConfig(databaseFromConfig.getConfig());
-            db.setServerColor(databaseFromConfig.getConfig().getServerColor());
-            db.setEnabled(databaseFromConfig.getConfig().isEnabled());
+        // The stored list is read, as it holds the encrypted passwords even when they were
+        // encrypted in this session.
+        config.setDatabases(config.getDatabases().stream().map(serverConfig -> {
+            final RunnerServerConfig db = new RunnerServerConfig(serverConfig);
+            try {
+                db.setPassword(Encrypter.decrypt(serverConfig.getPassword(), keypass));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
             return db;
         }).collect(Collectors.toList()));
         config.setEncryptedData(false);
@@ -282,6 +287,23 @@ public class DatabaseManager {
         serverDatabases.add(serverDb);
         treeNodeLookup.put(serverDb.getId(), new Tuple<>(databaseChild, newChild));
         serverDatabaseLookup.put(serverDb.getId(), serverDb);
+    }
+
+    /**
+     * With encrypted config data, a copy of the config that holds the decrypted password;
+     * otherwise the config itself. A decryption failure is rethrown unchecked.
+     */
+    public static DatabaseServerConfig decrypted(final DatabaseServerConfig db) {
+        if (!getConfig().isEncryptedData()) {
+            return db;
+        }
+        final RunnerServerConfig config = new RunnerServerConfig((RunnerServerConfig) db);
+        try {
+            config.setPassword(Encrypter.decrypt(db.getPassword(), keypass));
+        } catch (Exception e) {
+            throw new RuntimeException("Couldn't decode key", e);
+        }
+        return config;
     }
 
     public DatabaseFromConfig generateServer(final RunnerServerConfig db) throws Exception {

@@ -10,7 +10,6 @@ import com.torvirix.filerunner.completion.SQLAutoCompletion;
 import com.torvirix.filerunner.config.Config;
 import com.torvirix.filerunner.config.ConfigHandler;
 import com.torvirix.filerunner.core.StringUtils;
-import com.torvirix.filerunner.sql.DatabaseManager;
 import com.torvirix.filerunner.sql.SQLManager;
 import com.torvirix.filerunner.sql.ServerDatabase;
 import com.torvirix.filerunner.sql.ThreadedValidator;
@@ -188,14 +187,15 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
             for (int i = 0; i < contents.size(); i++) {
                 TabContent tc = contents.get(i);
                 // lastDatabases lines up with contents by tab index. Tabs beyond its size are
-                // skipped, and only the first database name of each tab is looked up.
+                // skipped, and only the first database of each tab is kept, for newActive to
+                // resolve once the databases are loaded.
                 if (lastDatabases.size() > i) {
 
                     List<String> dbs = lastDatabases.get(i);
 
                     if (dbs != null && dbs.size() > 0) {
                         String db = dbs.get(0);
-                        DatabaseManager.findDb(db);
+                        tc.setStateValue(RunnerPresenter.STATE_KEY_FOR_CURRENT_DB_STRING, db);
                     }
 
                 }

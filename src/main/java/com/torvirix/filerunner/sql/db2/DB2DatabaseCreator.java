@@ -4,6 +4,7 @@ import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.DatabaseServerConfig;
 import com.torvirix.dbrunner.db2.DB2Database;
 import com.torvirix.filerunner.core.StringUtils;
+import com.torvirix.filerunner.sql.DatabaseManager;
 import com.torvirix.filerunner.sql.DatabaseNeutralContext;
 import com.torvirix.filerunner.sql.DatabaseNeutralServerContext;
 import com.torvirix.filerunner.sql.IDatabaseContextOperator;
@@ -20,7 +21,7 @@ public class DB2DatabaseCreator implements IDatabaseContextOperator
         {
             return null;
         }
-        DB2Database d = new DB2Database(db);
+        DB2Database d = new DB2Database(DatabaseManager.decrypted(db));
         return d;
     }
 

@@ -4,6 +4,7 @@ import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.DatabaseServerConfig;
 import com.torvirix.dbrunner.jdbc.JDBCDatabase;
 import com.torvirix.filerunner.core.StringUtils;
+import com.torvirix.filerunner.sql.DatabaseManager;
 import com.torvirix.filerunner.sql.DatabaseNeutralContext;
 import com.torvirix.filerunner.sql.DatabaseNeutralServerContext;
 import com.torvirix.filerunner.sql.IDatabaseContextOperator;
@@ -15,7 +16,7 @@ public class JDBCDatabaseCreator implements IDatabaseContextOperator {
         // An invalid config gives null rather than an exception, so callers must check the result.
         if (!isValid(db))
             return null;
-        var d = new JDBCDatabase(db);
+        var d = new JDBCDatabase(DatabaseManager.decrypted(db));
         return d;
     }
 

@@ -4,6 +4,7 @@ import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.DatabaseServerConfig;
 import com.torvirix.dbrunner.oracle.OracleDatabase;
 import com.torvirix.filerunner.core.StringUtils;
+import com.torvirix.filerunner.sql.DatabaseManager;
 import com.torvirix.filerunner.sql.DatabaseNeutralContext;
 import com.torvirix.filerunner.sql.DatabaseNeutralServerContext;
 import com.torvirix.filerunner.sql.IDatabaseContextOperator;
@@ -14,7 +15,7 @@ public class OracleDatabaseCreator implements IDatabaseContextOperator {
     @Override
     public Database create(DatabaseServerConfig config) {
         // Builds without calling isValid, so callers must check the config first.
-        return new OracleDatabase(config);    
+        return new OracleDatabase(DatabaseManager.decrypted(config));    
     }
 
     @Override
