@@ -57,7 +57,6 @@ public class StringColumnHandler extends AColumnHandler<String> {
 		// failed Bufferer is never retried. The no-argument constructor sets the threshold to
 		// Long.MAX_VALUE.
 		if (bufferer == null && totalLength >= bufferFallbackSize) {
-			lastDefaultIndex = offset-2;
 			try {
 				br = new Bufferer(Bufferer.BufferType.STRING, "db/internal/");
 				bufferer = true;
@@ -80,6 +79,9 @@ public class StringColumnHandler extends AColumnHandler<String> {
 				// A failed write drops the row without advancing counter.
 				return;
 			}
+			nullcounter += row == null ? 1 : 0;
+			counter++;
+			return;
 		}
 		
 		lastDefaultIndex++;
@@ -152,8 +154,9 @@ public class StringColumnHandler extends AColumnHandler<String> {
 		if (INDEX_DATA == null && !useBuffer) {
 			return null;
 		}
-		// Rows past lastDefaultIndex come from the buffer, and any read failure yields null.
-		if (index > lastDefaultIndex) {
+		// lastDefaultIndex counts the rows kept in memory; later rows come from the buffer, and any
+		// read failure yields null.
+		if (index >= lastDefaultIndex) {
 			try {
 				synchronized (br) {
 					return br.readString(index - lastDefaultIndex);
@@ -197,11 +200,17 @@ public class StringColumnHandler extends AColumnHandler<String> {
 			return;
 		}
 		BYTE_STRING_DATA = Arrays.copyOf(BYTE_STRING_DATA, offset);
-		INDEX_DATA = Arrays.copyOf(INDEX_DATA, counter + 2);
-		EXTENDED_DATA = Arrays.copyOf(EXTENDED_DATA, counter + 2);
+		INDEX_DATA = Arrays.copyOf(INDEX_DATA, lastDefaultIndex + 2);
+		EXTENDED_DATA = Arrays.copyOf(EXTENDED_DATA, lastDefaultIndex + 2);
 		// The map and previousString are only used while adding rows.
 		stringMap = null;
 		previousString = null;
+		if (br != null) {
+			try {
+				br.setToReadMode();
+			} catch (IOException e) {
+			}
+		}
 		fixNulls();
 	}
 

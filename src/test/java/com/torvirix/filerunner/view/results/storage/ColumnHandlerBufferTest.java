@@ -43,4 +43,23 @@ class ColumnHandlerBufferTest {
 		}
 		handler.clearData();
 	}
+
+	private static String stringValue(int row) {
+		return row < 1000 ? "x".repeat(40) : row % 7 == 0 ? null : "row " + row;
+	}
+
+	@Test
+	void stringColumnOfRepeatsPastItsFallbackSizeReadsBackEveryValue() {
+		// The repeats take few bytes in memory before the 40,000 characters send rows to the buffer.
+		StringColumnHandler handler = new StringColumnHandler(40_000);
+		int rows = 1500;
+		for (int row = 0; row < rows; row++) {
+			handler.addRow(stringValue(row));
+		}
+		handler.trimToSize();
+		for (int row = 0; row < rows; row++) {
+			assertEquals(stringValue(row), handler.getRowValue(row), "row " + row);
+		}
+		handler.clearData();
+	}
 }
