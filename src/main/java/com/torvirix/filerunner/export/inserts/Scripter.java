@@ -3,6 +3,7 @@ package com.torvirix.filerunner.export.inserts;
 import com.google.inject.Inject;
 import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.table.ITableOperator;
+import com.torvirix.filerunner.core.ClipboardUtils;
 import com.torvirix.filerunner.sql.IOutput;
 import com.torvirix.filerunner.sql.OutputBuilder;
 import com.torvirix.filerunner.sql.OutputFormat;
@@ -11,6 +12,7 @@ import com.torvirix.filerunner.view.IEditorManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Optional;
@@ -50,6 +52,8 @@ public class Scripter implements IScripter {
 
 			if (actualOutput.getFormat() == OutputFormat.NEW_WINDOW) {
 				manager.openFiles(Arrays.asList(f));
+			} else if (actualOutput.getFormat() == OutputFormat.CLIPBOARD) {
+				ClipboardUtils.setStringDataToClipboard(Files.readString(f.toPath()));
 			}
 		} catch (Exception e) {
 			//ignore
