@@ -11,6 +11,8 @@ import com.google.inject.name.Names;
 import com.torvirix.filerunner.config.Config;
 import com.torvirix.filerunner.config.ConfigHandler;
 import com.torvirix.filerunner.sql.DatabaseModule;
+import com.torvirix.filerunner.view.FileScriptTableModel;
+import com.torvirix.filerunner.view.FileToRun;
 import com.torvirix.filerunner.view.MainPanel;
 import com.torvirix.filerunner.view.Runner;
 import com.torvirix.filerunner.view.RunnerPresenter;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.JFrame;
@@ -48,12 +51,14 @@ class MainInjectorTest {
 		}
 	}
 
+	private static Injector injector() {
+		ConfigHandler.setConfig(new Config());
+		return Guice.createInjector(Stage.PRODUCTION, new RunnerModule(), new MenuModule(), new SearchModule(), new DatabaseModule(), new EditorModule());
+	}
+
 	@Test
 	void injectorGivesMainFrameRunnerAndPresenter() throws Exception {
-		ConfigHandler.setConfig(new Config());
-
-		Injector injector = Guice.createInjector(Stage.PRODUCTION, new RunnerModule(), new MenuModule(), new SearchModule(),
-				new DatabaseModule(), new EditorModule());
+		Injector injector = injector();
 
 		JFrame frame = injector.getInstance(Key.get(JFrame.class, Names.named(RunnerModule.MAIN_FRAME)));
 		Runner runner = injector.getInstance(Runner.class);
@@ -62,5 +67,17 @@ class MainInjectorTest {
 
 		assertSame(presenter, injector.getInstance(RunnerPresenter.class));
 		SwingUtilities.invokeAndWait(() -> assertTrue(SwingUtilities.isDescendingFrom(injector.getInstance(MainPanel.class), frame)));
+	}
+
+	@Test
+	void fileModeListTakesFewerFiles() throws Exception {
+		Injector injector = injector();
+		RunnerPresenter presenter = injector.getInstance(RunnerPresenter.class);
+		presenter.setObject(injector.getInstance(Runner.class));
+		FileScriptTableModel files = presenter.getModel().getScriptTableModel();
+
+		SwingUtilities.invokeAndWait(() -> files.setData(List.of(new FileToRun("a.sql", "/a.sql"), new FileToRun("b.sql", "/b.sql"))));
+		// Threw IndexOutOfBoundsException from the packing listener, which ran before the table's own.
+		SwingUtilities.invokeAndWait(() -> files.setData(List.of(new FileToRun("c.sql", "/c.sql"))));
 	}
 }

@@ -1068,9 +1068,10 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
         view.fileTable.revalidate();
         view.fileTable.getModel().addTableModelListener(l -> {
 
-            // Columns are packed only when there are rows to measure.
+            // Columns are packed only when there are rows to measure, and later, once the table has
+            // taken the new rows: this listener runs before the table's own.
             if (view.fileTable.getModel().getRowCount() > 0) {
-                view.fileTable.packAll();
+                SwingUtilities.invokeLater(view.fileTable::packAll);
             }
 
         });
