@@ -11,6 +11,8 @@ import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.LocalServers;
 import com.torvirix.dbrunner.SQLOptions;
 import com.torvirix.dbrunner.table.ScriptOptions;
+import com.torvirix.filerunner.config.Config;
+import com.torvirix.filerunner.config.ConfigHandler;
 import com.torvirix.filerunner.export.csv.CsvExportAction;
 import com.torvirix.filerunner.export.excel.ExcelAction;
 import com.torvirix.filerunner.export.inserts.ScriptExportAction;
@@ -18,10 +20,12 @@ import com.torvirix.filerunner.export.inserts.ScriptSetting;
 import com.torvirix.filerunner.export.json.JsonExportAction;
 import com.torvirix.filerunner.export.xml.XMLExportAction;
 import com.torvirix.filerunner.sql.ServerDatabase;
+import com.torvirix.filerunner.view.core.DialogView;
 import com.torvirix.filerunner.view.results.IResultSetTable;
 import com.torvirix.filerunner.view.results.ResultSetTableModel;
 import com.siggemannen.view.ICompletionProgress;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
@@ -34,9 +38,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -139,6 +146,31 @@ class ExportFormatsTest {
 		assertEquals("id,name,amount\r\n1,alpha,1.5\r\n2,\"semi;colon \"\"quoted\"\", comma\",\r\n3,,-2.25\r\n",
 				Files.readString(normal.toPath(), StandardCharsets.UTF_8));
 		assertEquals(ROWS, readCsv(normal, commaWhenNeeded).subList(1, 4));
+	}
+
+	@Test
+	void csvDialogUsesTheStoredChoicesItShows() throws Exception {
+		final Config config = new Config();
+		config.setConfigValue("exports.csv.separator", ",");
+		config.setConfigValue("exports.csv.quote", "'");
+		config.setConfigValue("exports.csv.nl", "\r\n");
+		ConfigHandler.setConfig(config);
+		final CompletableFuture<CsvPreference> chosen = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> chosen.complete(new CsvExportAction(null).getPreferences(List.of(), false)));
+		final DialogView[] dialog = new DialogView[1];
+		while (dialog[0] == null) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof DialogView && w.isShowing()).forEach(w -> dialog[0] = (DialogView) w));
+		}
+		// OK pressed without touching the radio buttons
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0].setReturnStatus(1);
+			dialog[0].dispose();
+		});
+
+		final CsvPreference used = chosen.get(10, TimeUnit.SECONDS);
+		assertEquals(List.of(',', '\'', "\r\n"), List.of((char) used.getDelimiterChar(), used.getQuoteChar(), used.getEndOfLineSymbols()));
+		assertEquals(",", config.getStringConfigValue("exports.csv.separator", null));
 	}
 
 	@Test

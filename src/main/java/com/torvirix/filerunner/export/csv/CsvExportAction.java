@@ -91,13 +91,13 @@ public class CsvExportAction extends ExportAction<CsvPreference> {
 		// leaves every button unselected.
 		switch (nl) {
 			case "\n":
-				csv.eolN.setSelected(true);
+				csv.eolN.doClick();
 				break;
 			case "\r":
-				csv.eolR.setSelected(true);
+				csv.eolR.doClick();
 				break;
 			case "\r\n":
-				csv.eolRN.setSelected(true);
+				csv.eolRN.doClick();
 				break;
 			case "":
 				break;
@@ -137,13 +137,13 @@ public class CsvExportAction extends ExportAction<CsvPreference> {
 			case "":
 				break;
 			case TAB:
-				csv.separatorTab.setSelected(true);
+				csv.separatorTab.doClick();
 				break;
 			case COMMA:
-				csv.separatorComma.setSelected(true);
+				csv.separatorComma.doClick();
 				break;
 			case SEMI_COMMA:
-				csv.separatorSemiComma.setSelected(true);
+				csv.separatorSemiComma.doClick();
 				break;
 			default:
 				// other
@@ -156,10 +156,10 @@ public class CsvExportAction extends ExportAction<CsvPreference> {
 		switch (defaultQuote) {
 			case "":    break;
 			case DOUBLE_QUOTE:
-				csv.quoteDoubleQuote.setSelected(true);
+				csv.quoteDoubleQuote.doClick();
 				break;
 			case SINGLE_QUOTE:
-				csv.quoteSingleQuote.setSelected(true);
+				csv.quoteSingleQuote.doClick();
 				break;
 			default:
 				// other
