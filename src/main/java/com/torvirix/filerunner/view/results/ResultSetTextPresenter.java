@@ -17,7 +17,7 @@ public class ResultSetTextPresenter {
             sb.append("---------------------------------------------------------------------\n--").append(rsm.getColumnName(0)).
                     append("\n---------------------------------------------------------------------\n");
             for (int i = 0; i < rsm.getRowCount(); i++) {
-                sb.append(rsm.getValueForDisplay(i, 0));
+                sb.append(rsm.getValueForDisplay(i, 0)).append("\n");
                 if (sb.length() > 200000) {
                     flusher.accept(sb);
                 }

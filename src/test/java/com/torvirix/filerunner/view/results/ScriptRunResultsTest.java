@@ -1,6 +1,7 @@
 package com.torvirix.filerunner.view.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvirix.dbrunner.Database;
 import com.torvirix.dbrunner.IScriptRunner;
@@ -10,6 +11,7 @@ import com.torvirix.dbrunner.LocalServers;
 import com.torvirix.filerunner.config.Config;
 import com.torvirix.filerunner.config.ConfigHandler;
 import com.torvirix.filerunner.core.ProgressReportedAdaptor;
+import com.torvirix.filerunner.sql.IOutput;
 import com.torvirix.filerunner.sql.OutputBuilder;
 import com.torvirix.filerunner.sql.RunContext;
 import com.torvirix.filerunner.sql.Server;
@@ -49,6 +51,7 @@ class ScriptRunResultsTest {
 		public void unregister(Component component) {
 		}
 	}, new ResultTableHandler(null, proxy(IStatusUpdater.class), proxy(IEditorManager.class), Set.of()), new HashMap<>());
+	private IOutput output = OutputBuilder.toTable();
 
 	@SuppressWarnings("unchecked")
 	private static <T> T proxy(Class<T> type) {
@@ -67,7 +70,7 @@ class ScriptRunResultsTest {
 		Database db = LocalServers.postgres();
 		Server server = new Server(db, List.of(LocalServers.DATABASE));
 		SQLOptions options = new SQLOptions.Builder().rollbackAllUncommitedTransactions(false).build();
-		RunContext context = new RunContext(server, LocalServers.DATABASE, null, script, options, OutputBuilder.toTable(), null);
+		RunContext context = new RunContext(server, LocalServers.DATABASE, null, script, options, output, null);
 		ProgressReportedAdaptor reporter = new ProgressReportedAdaptor() {
 			@Override
 			public void reportScriptFinished(String command, Statement statement, boolean result) {
@@ -108,6 +111,27 @@ class ScriptRunResultsTest {
 		assertEquals("b", tables.get(1).getColumnName(0));
 		assertEquals(1, tables.get(1).getRowCount());
 		assertEquals("x", tables.get(1).getValueAt(0, 0));
+	}
+
+	@Test
+	void oneColumnAsTextGivesOneValuePerLine() throws Exception {
+		output = OutputBuilder.toText();
+		run("select name from (values ('a'),('b'),('c')) t(name);\n");
+
+		StringBuilder text = new StringBuilder();
+		texts(presenter.getView(), text);
+		assertTrue(text.toString().contains("--name\n" + "-".repeat(69) + "\na\nb\nc\n"), text.toString());
+	}
+
+	private static void texts(Component component, StringBuilder text) {
+		if (component instanceof JTextComponent) {
+			text.append(((JTextComponent) component).getText());
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				texts(child, text);
+			}
+		}
 	}
 
 	/**
