@@ -92,6 +92,9 @@ public final class FileUtils {
 		if (startsWith(bytes, 0xEF, 0xBB, 0xBF)) {
 			return Encoding.UTF8.getEncoding();
 		}
+		if (startsWith(bytes, 0xFF, 0xFE, 0, 0) || startsWith(bytes, 0, 0, 0xFE, 0xFF)) {
+			return Encoding.UTF32.getEncoding();
+		}
 		if (startsWith(bytes, 0xFF, 0xFE)) {
 			return Encoding.UTF16LE.getEncoding();
 		}

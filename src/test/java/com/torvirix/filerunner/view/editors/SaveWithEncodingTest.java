@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.torvirix.filerunner.core.CardHolder;
+import com.torvirix.filerunner.core.Encoding;
+import com.torvirix.filerunner.core.FileUtils;
 import com.torvirix.filerunner.view.core.ButtonTabComponent;
 import com.torvirix.filerunner.view.tabs.IFilePicker;
 import com.torvirix.filerunner.view.tabs.TabContent;
@@ -74,5 +76,15 @@ class SaveWithEncodingTest {
 		byte[] utf32 = saveAs("UTF-32");
 		assertArrayEquals(new byte[] { -1, -2, 0, 0 }, Arrays.copyOf(utf32, 4));
 		assertEquals("select 1;", new String(utf32, 4, utf32.length - 4, Charset.forName("UTF-32LE")));
+	}
+
+	@Test
+	void savedInEachOfferedEncodingOpensAgainWithTheSameText() throws Exception {
+		for (Encoding encoding : Encoding.values()) {
+			if (encoding != Encoding.AUTO_DETECT) {
+				saveAs(encoding.getEncoding());
+				assertEquals("select 1;", FileUtils.fileContent(dir.resolve(encoding.getEncoding() + ".sql").toFile()).first(), encoding.getEncoding());
+			}
+		}
 	}
 }
