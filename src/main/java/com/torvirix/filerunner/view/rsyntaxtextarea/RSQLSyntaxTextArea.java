@@ -56,6 +56,8 @@ public class RSQLSyntaxTextArea extends RSyntaxTextArea {
 		getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), DefaultEditorKit.copyAction);
 		getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_X, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), DefaultEditorKit.cutAction);
 		setText(text);
+		// a column edit moves the caret before it marks the new column, so any caret move ends it
+		addCaretListener(e -> clearColumnSelection());
 	}
 
 	/**

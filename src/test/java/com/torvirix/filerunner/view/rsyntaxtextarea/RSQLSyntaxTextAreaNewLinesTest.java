@@ -1,10 +1,12 @@
 package com.torvirix.filerunner.view.rsyntaxtextarea;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.SwingUtilities;
+import javax.swing.text.Highlighter;
 
 import org.fife.ui.rtextarea.RTextScrollPane;
 import org.junit.jupiter.api.Test;
@@ -49,5 +51,22 @@ class RSQLSyntaxTextAreaNewLinesTest {
 		assertEquals("a\nb\r\nc\n", press(MIXED, 4, "delete-previous"));
 		assertEquals("a\nbXc\n", press(MIXED, 6, "delete-previous"));
 		assertEquals("abX\r\nc\n", press(MIXED, 2, "delete-previous"));
+	}
+
+	@Test
+	void aCaretMoveEndsTheColumnSelection() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			RSQLSyntaxTextArea area = new RSQLSyntaxTextArea("ab\ncd\nef", "text/tsql");
+			// a zero-width column after the first letter of each line, as an Alt drag leaves it
+			area.setCaretPosition(7);
+			Highlighter highlighter = area.getHighlighter();
+			for (int offset : new int[] { 1, 4, 7 }) {
+				assertDoesNotThrow(() -> highlighter.addHighlight(offset, offset, new RSQLSyntaxTextArea.ZeroWidthPainter(null)));
+			}
+			area.replaceSelection("X");
+			area.setCaretPosition(area.getDocument().getLength());
+			area.replaceSelection("E");
+			assertEquals("aXb\ncXd\neXfE", area.getText());
+		});
 	}
 }
