@@ -16,7 +16,7 @@ public class ProcessUtils {
   public static void browseToFile(File f) {
     try {
       if (isOnWindows()) {
-        Runtime.getRuntime().exec("explorer.exe /select," + getFixedFilePath(f));
+        Runtime.getRuntime().exec("explorer.exe /select,\"" + getFixedFilePath(f) + "\"");
         return;
       } else if (isOnMac()) {
         runCommand("open", "-R", getFixedFilePath(f));
@@ -25,7 +25,7 @@ public class ProcessUtils {
         // Linux tools are tried in order, and each counts only if its process is still running
         // right after start (see runCommand). The later three open the parent folder rather than
         // selecting the file.
-        if (runCommand("dolphin", getFixedFilePath(f), " --select")) {
+        if (runCommand("dolphin", getFixedFilePath(f), "--select")) {
           return;
         }
         if (runCommand("nautilus", getFixedFilePath(f))) {
@@ -51,8 +51,7 @@ public class ProcessUtils {
   }
 
   private static String getFixedFilePath(File f) {
-      //Wrap in quotes - deals with , and spaces
-      return "\"" +  f.getAbsolutePath() + "\"";
+      return f.getAbsolutePath();
   }
 
   // Succeeds only when the started process is still running; an already exited process counts as a failure
