@@ -12,8 +12,8 @@ import java.util.Objects;
  * Two tools are equal when all their values are, which the Merge import relies on.
  */
 public class SQLTool implements ITool {
-    private String title;
-    private String command;
+    private String title = "";
+    private String command = "";
     private String binding;
     private boolean textmode;
     private boolean showInMenu = true;

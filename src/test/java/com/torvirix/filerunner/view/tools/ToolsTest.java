@@ -9,6 +9,7 @@ import com.torvirix.filerunner.config.ConfigHandler;
 import com.torvirix.filerunner.view.IEditorManager;
 import com.torvirix.filerunner.view.Runner;
 import com.torvirix.filerunner.view.RunnerModel;
+import com.torvirix.filerunner.view.core.HintTextField;
 import com.torvirix.filerunner.view.core.OKCancelPanel;
 import com.torvirix.filerunner.view.editors.SnippetInserter;
 import com.torvirix.filerunner.view.editors.SnippetView;
@@ -30,11 +31,11 @@ import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
-import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.jdesktop.swingx.JXList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -153,15 +154,21 @@ class ToolsTest {
             buttons.getOkButton().doClick();
         });
         saved.get(10, TimeUnit.SECONDS);
+        // As Add in Tools › SQL tools… leaves a tool given no command
+        SQLTool untitled = new SQLTool();
+        untitled.setTitle("Untitled");
+        ConfigHandler.getConfig().getSqlTools().add(untitled);
 
-        // As Edit › Insert snippet does it
+        // As Edit › Insert snippet does it, with "Ord" typed in the filter
         CompletableFuture<SQLTool> chosen = new CompletableFuture<>();
         SwingUtilities.invokeLater(() -> chosen.complete(new SnippetInserter().present(ConfigHandler.getConfig().getSqlTools(), null)));
-        JList<?> list = showing(JList.class, l -> SwingUtilities.getAncestorOfClass(SnippetView.class, l) != null);
+        JXList list = showing(JXList.class, l -> SwingUtilities.getAncestorOfClass(SnippetView.class, l) != null);
+        HintTextField filter = showing(HintTextField.class, f -> SwingUtilities.getAncestorOfClass(SnippetView.class, f) != null);
         List<String> offered = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
-            for (int i = 0; i < list.getModel().getSize(); i++)
-                offered.add(((SQLTool) list.getModel().getElementAt(i)).getTitle());
+            filter.setText("Ord");
+            for (int i = 0; i < list.getElementCount(); i++)
+                offered.add(((SQLTool) list.getElementAt(i)).getTitle());
         });
         assertEquals(List.of("Orders"), offered);
         JButton insert = showing(JButton.class, b -> "Insert snippet".equals(b.getText()));
