@@ -798,8 +798,12 @@ public class Binder {
 					list.clearSelection();
 				}
 			} else if (list.getSelectedValue() != current) {
-				// By position: setSelectedValue would select the first equal element.
+				// By position: setSelectedValue would select the first equal element. A JXList
+				// selects by view index (-1 while the row is filtered out).
 				int index = listModel.property().currentIndex();
+				if (index >= 0 && list instanceof JXList) {
+					index = ((JXList) list).convertIndexToView(index);
+				}
 				if (index >= 0) {
 					list.setSelectedIndex(index);
 					list.ensureIndexIsVisible(index);
