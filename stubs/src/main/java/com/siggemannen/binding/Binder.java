@@ -573,6 +573,9 @@ public class Binder {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		@Override
 		void attach() {
+			// Selected before the combo gets the model, so that binding (again) reports no
+			// selection to the combo's listeners.
+			itemsModel.selected = property.getValue();
 			((JComboBox) combo).setModel(itemsModel);
 			if (editable && combo.getEditor().getEditorComponent() instanceof JTextComponent) {
 				editor = (JTextComponent) combo.getEditor().getEditorComponent();

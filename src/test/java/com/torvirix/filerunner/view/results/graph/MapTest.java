@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -160,6 +161,28 @@ class MapTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	@Test
+	void addPreviousAndNextGraphMoveBetweenMapLayers() throws Exception {
+		GraphResult result = new GraphResult(ResultTables.create(new String[] { "lat", "lon" }, new int[] { Types.DOUBLE, Types.DOUBLE },
+				new Object[] { 59.3, 18.0 }));
+		GraphView view = new GraphView();
+		SwingUtilities.invokeAndWait(() -> {
+			new GeoGraphHandler2().present(view, GraphType.GEOMETRYV2, List.of(result), result, true);
+			JComboBox<?> layer = find(view.getSettingsPane(), JComboBox.class, c -> ((JComboBox<?>) c).getItemAt(0) instanceof Integer);
+			button(view, "Add graph").doClick();
+			assertEquals(2, layer.getSelectedItem());
+			assertTrue(button(view, "< Previous graph").isEnabled());
+			button(view, "< Previous graph").doClick();
+			assertEquals(1, layer.getSelectedItem());
+			button(view, "> Next graph").doClick();
+			assertEquals(2, layer.getSelectedItem());
+		});
+	}
+
+	private static JButton button(GraphView view, String text) {
+		return find(view.getSettingsPane(), JButton.class, c -> text.equals(((JButton) c).getText()));
 	}
 
 	/**
