@@ -62,9 +62,15 @@ public class APropertyListModel<E> extends AbstractListModel<E> implements Combo
 		return property.getRowAt(index);
 	}
 
+	/**
+	 * Null (a combo box's "no selection") leaves the current element: the properties of the
+	 * current element always have one to read.
+	 */
 	@Override
 	public void setSelectedItem(Object item) {
-		property.setCurrent(item, null);
+		if (item != null) {
+			property.setCurrent(item, null);
+		}
 	}
 
 	@Override

@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The add/edit servers dialog as the side toolbar's "Servers..." opens it: a PostgreSQL server
- * added beside a saved MariaDB one is saved in the config, and testing it lists its databases.
+ * added beside a saved MariaDB one is saved in the config, and testing it lists its databases;
+ * Revert brings back an edited server.
  */
 class AddDatabasePresenterTest {
 
@@ -80,5 +81,24 @@ class AddDatabasePresenterTest {
 		assertEquals("test postgres", added.getServerLabel());
 		assertTrue(added.getId() > 0 && added.getId() != servers.get(0).getId());
 		assertTrue(listed.contains(LocalServers.DATABASE), listed::toString);
+	}
+
+	@Test
+	void revertBringsBackTheEditedLabelWithTheServerStillChosen() throws Exception {
+		RunnerServerConfig saved = new RunnerServerConfig();
+		saved.setDatabaseProvider("MYSQL");
+		saved.setServer("127.0.0.1:3306");
+		saved.setServerLabel("maria");
+		Map<String, IDatabaseContextOperator> providers = Map.of("MYSQL", new MysqlDatabaseCreator());
+		SwingUtilities.invokeAndWait(() -> {
+			AddDatabaseView view = new AddDatabaseView(null);
+			new AddDatabasePresenter(new AddDatabaseModel(), view, new DatabaseManager(providers, null), new SQLManager(providers))
+					.setObject(new AddDatabase(List.of(saved)));
+			view.serverDisplayNameText.setText("renamed");
+			view.revertChangesButton.doClick();
+			assertEquals("maria", view.serverDisplayNameText.getText());
+			assertEquals("maria", ((RunnerServerConfig) view.savedConfigCombo.getSelectedItem()).getServerLabel());
+			view.dispose();
+		});
 	}
 }
