@@ -1298,12 +1298,16 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
 
         new BackgroundRunner(() -> {
             cdb.setObject(new DbHolder(dbs2));
-            onceLoaded = true;
-            // Saved ids that no longer resolve to a database are dropped.
-            this.sqlManager.setCurrent(getConfig().getLastSelectedDatabases().stream()
-                    .map(s -> DatabaseManager.findDb(s)).filter(Objects::nonNull)
-                    .collect(Collectors.toList()));
-            newActive(editorManager.currentTab());
+            // The selection is made on the EDT, where the tabs are activated, so a restored tab
+            // activated meanwhile is not overridden.
+            SwingUtilities.invokeLater(() -> {
+                // Saved ids that no longer resolve to a database are dropped.
+                this.sqlManager.setCurrent(getConfig().getLastSelectedDatabases().stream()
+                        .map(s -> DatabaseManager.findDb(s)).filter(Objects::nonNull)
+                        .collect(Collectors.toList()));
+                onceLoaded = true;
+                newActive(editorManager.currentTab());
+            });
 
         }).execute();
 
@@ -1518,12 +1522,12 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
         SQLScriptState state = getOrCreateScriptStateForTab(tc);
         ServerDatabase sd = (ServerDatabase) tc.getStateValue(STATE_KEY_FOR_CURRENT_DB);
         String sdString = (String) tc.getStateValue(STATE_KEY_FOR_CURRENT_DB_STRING);
-        // The db_string value is resolved by id. It is kept for a later activation until
-        // DatabaseManager is ready or the tab already has a runner, so a tab restored before
-        // databases load still gets its database.
+        // The db_string value is resolved by id. It is kept for a later activation until the
+        // loaded databases and the last selection are applied or the tab already has a runner, so a
+        // restored tab still gets its database after the last selected one.
         if (sdString != null) {
             sd = DatabaseManager.findDb(sdString);
-            if(DatabaseManager.isReady() || state.getScriptRunner() != null) {
+            if(onceLoaded || state.getScriptRunner() != null) {
                 System.out.println("Removing: " + sdString);
                 tc.setStateValue(STATE_KEY_FOR_CURRENT_DB_STRING, null);    
             } else {

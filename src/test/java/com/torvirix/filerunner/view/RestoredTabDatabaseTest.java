@@ -20,7 +20,11 @@ import com.torvirix.filerunner.view.search.SearchModule;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
@@ -46,27 +50,59 @@ class RestoredTabDatabaseTest {
 				+ "{\"databaseProvider\":\"SQLITE\",\"url\":\"jdbc:sqlite:" + new File(dir.toFile(), "second.sqlite") + "\",\"enabled\":true}],"
 				+ "\"contents\":[{\"title\":\"A\",\"content\":\"select 1\"},{\"title\":\"B\",\"content\":\"select 2\"}],\"lastContentIndex\":1,"
 				+ "\"lastSelectedDatabases\":[\"" + first + "\"],\"lastDatabases\":[[\"" + first + "\"],[\"" + second + "\"]]}", Config.class);
+		// Without sticky servers the tab state keeps no copy of a selection, so only the restored id
+		// can bring the tab's database back.
+		config.setConfigValue(Config.STICKY_DATABASE_SETTING, false);
 		ConfigHandler.setConfig(config);
 		config.assignDatabaseIds();
 		Injector injector = Guice.createInjector(Stage.PRODUCTION, new RunnerModule(), new MenuModule(), new SearchModule(),
 				new DatabaseModule(), new EditorModule());
 		injector.getInstance(DatabaseManager.class).loadDatabasesFromConfig(e -> {
 		});
+		CountDownLatch loaded = new CountDownLatch(1);
+		if (!DatabaseManager.isReady(loaded::countDown, () -> {
+		})) {
+			loaded.await(10, TimeUnit.SECONDS);
+		}
 		Runner runner = injector.getInstance(Runner.class);
 		runner.setServers(config.getDatabases());
 		runner.setContents(config.getContents());
 		runner.setCurrentIndex(config.getLastContentIndex());
 		RunnerPresenter presenter = injector.getInstance(RunnerPresenter.class);
+		// The losing order, with the databases loaded: the start's database task (processDatabases2,
+		// which first fills the change-database list) goes on only once the restored current tab has
+		// been activated on its own database.
+		CountDownLatch activated = new CountDownLatch(1);
+		AtomicReference<Thread> databaseTask = new AtomicReference<>();
+		presenter.cdb.getModel().addModelChangeListener(() -> {
+			if (!SwingUtilities.isEventDispatchThread() && databaseTask.compareAndSet(null, Thread.currentThread())) {
+				try {
+					activated.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
 		presenter.setObject(runner);
 
-		List<String> currents = List.of();
-		for (int i = 0; i < 100 && !currents.equals(List.of(second)); i++) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> {
-			});
-			currents = presenter.sqlManager.getCurrents().stream().map(ServerDatabase::getId).collect(Collectors.toList());
+		for (int i = 0; i < 200 && !currents(presenter).equals(List.of(second)); i++) {
+			Thread.sleep(50);
 		}
-		assertEquals(List.of(second), currents);
+		activated.countDown();
+		// Settled: the database task has left processDatabases2 and the event queue is drained.
+		for (int i = 0; i < 200 && (databaseTask.get() == null || Arrays.stream(databaseTask.get().getStackTrace())
+				.anyMatch(f -> f.getMethodName().contains("processDatabases2"))); i++) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals(List.of(second), currents(presenter));
+	}
+
+	private static List<String> currents(RunnerPresenter presenter) {
+		return presenter.sqlManager.getCurrents().stream().map(ServerDatabase::getId).collect(Collectors.toList());
 	}
 
 	private static String id(File file) throws Exception {
