@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -70,7 +71,7 @@ public class Main {
 
 		}
 
-		public void setRunner(RunnerPresenter rp) {
+		public synchronized void setRunner(RunnerPresenter rp) {
 			this.rp = rp;
 			processQueue();
 		}
@@ -137,7 +138,9 @@ public class Main {
 				if (path.toFile().exists()) {
 					// Recursively deletes every file under db/internal whose name contains ".buf";
 					// directories are left in place.
-					Files.walk(path).map(Path::toFile).filter(File::isFile).filter(n -> n.getName().contains(".buf")).forEach(x -> x.delete());
+					try (Stream<Path> walk = Files.walk(path)) {
+						walk.map(Path::toFile).filter(File::isFile).filter(n -> n.getName().contains(".buf")).forEach(x -> x.delete());
+					}
 				}
 			} catch (Exception e) {
 				LOGGER.error("Error while cleaning internal", e);
