@@ -175,6 +175,7 @@ public class RunnerModule extends AbstractModule {
 		f.setExtendedState(config.getBooleanConfigValue("viewConfig.maximizedState", true) ? Frame.MAXIMIZED_BOTH
 				: Frame.NORMAL);
 
+		f.pack();
 		// Passing null centers the frame on the screen.
 		f.setLocationRelativeTo(null);
 		// Closing the window does nothing by itself; any shutdown work must come from the
