@@ -13,10 +13,10 @@ public interface FileRunnerAction extends ActionListener,ThrowingRunnable {
 
 	/**
 	 * Lets an action run as a ThrowingRunnable by calling actionPerformed with a made-up event:
-	 * null source, id 1 and the class name as command.
+	 * this action as source, id 1 and the class name as command.
 	 */
 	default void run0() throws Throwable {
-		this.actionPerformed(new ActionEvent(null, 1, this.getClass().getName()));
+		this.actionPerformed(new ActionEvent(this, 1, this.getClass().getName()));
 	}
 	default KeyStroke getDefaultKeyStroke() {
 		return null;
