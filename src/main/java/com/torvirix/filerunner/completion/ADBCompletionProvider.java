@@ -398,7 +398,7 @@ public abstract class ADBCompletionProvider extends DefaultCompletionProvider {
 		List<ISQLToken> tokenz = null;
 		String line = TextPaneUtil.getTextOnLine(sta);
 		if (wrapped && tokenOnLine != null) {
-			tokenz = this.fromRSToken(tokenOnLine);
+			tokenz = this.fromRSToken(sta.getTokenListForLine(lineNumber));
 		} else {
 			// The lexer sees only the caret's line, so token offsets are relative to the start of
 			// that line.
@@ -433,8 +433,9 @@ public abstract class ADBCompletionProvider extends DefaultCompletionProvider {
 
 	private List<ISQLToken> fromRSToken(Token token) {
 		List<ISQLToken> toke = new ArrayList<>();
+		int lineStart = token != null ? token.getOffset() : 0;
 		while (token != null && token.getType() != Token.NULL) {
-			toke.add(new com.torvirix.parsql.sql.transform.Token(TSQLTokenMaker.mapTokenToToken(token.getType()), 0, token.length()));
+			toke.add(new com.torvirix.parsql.sql.transform.Token(TSQLTokenMaker.mapTokenToToken(token.getType()), token.getOffset() - lineStart, token.getEndOffset() - 1 - lineStart));
 			token = token.getNextToken();
 		}
 		return toke;
