@@ -5,11 +5,14 @@ import com.torvirix.filerunner.core.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.fife.ui.autocomplete.DefaultCompletionProvider;
 import org.fife.ui.autocomplete.TemplateCompletion;
@@ -34,9 +37,12 @@ public class CompletionManager {
 		try {
 			// Walks subfolders too; files whose names start with "_" are skipped. An IOException
 			// here ends the walk before any file is parsed.
-			List<File> files = Files.walk(Paths.get(templateFolder.getAbsolutePath())).filter((path) -> Files.isRegularFile(path))
-					.filter((path) -> FileUtils.hasExtension(path, "xml")).map((path) -> path.toFile())
-					.filter(file -> !file.getName().startsWith("_")).collect(Collectors.toList());
+			List<File> files;
+			try (Stream<Path> walk = Files.walk(Paths.get(templateFolder.getAbsolutePath()))) {
+				files = walk.filter((path) -> Files.isRegularFile(path))
+						.filter((path) -> FileUtils.hasExtension(path, "xml")).map((path) -> path.toFile())
+						.filter(file -> !file.getName().startsWith("_")).collect(Collectors.toList());
+			}
 			if (files.size() == 0) {
 				return provider;
 			}
@@ -49,7 +55,7 @@ public class CompletionManager {
 					LOGGER.error("Error loading file {}: {}", file, e);
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			LOGGER.error("Error while walking template folder", e);
 		}
 
