@@ -142,6 +142,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
 
     private final IEditor parser;
 
+    private TokenReScanner tokenReScanner;
+
     /**
      * Package.getImplementationVersion() reads the jar manifest, so debug logging through logDebug
      * is silenced only when running from a packaged build.
@@ -164,7 +166,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         jtc.setToolTipSupplier(this);
         this.setParent(templateProvider);
         setListCellRenderer(new CompletionCellRenderer());
-        TokenReScanner tokenReScanner = new TokenReScanner();
+        tokenReScanner = new TokenReScanner();
         jtc.getDocument().addDocumentListener(tokenReScanner);
         tokenReScanner.setValueFromDocument(null);
     }
@@ -196,6 +198,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 if (t.getEnd() <= end) {
                     if (j == tokens.size() - 1) {
                         tokenMap.put(i, new Tuple<>(startToken, j));
+                        currToken = j + 1;
                     }
                     continue;
                 }
@@ -211,6 +214,10 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 }
 
                 break;
+            }
+            // Lines after the last token get an empty range.
+            if (startToken > 0 && startToken == tokens.size()) {
+                tokenMap.put(i, new Tuple<>(startToken, startToken - 1));
             }
         }
         return tokenMap;
@@ -408,8 +415,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
             boolean filter = true;
             String s = schema;
             if (schema.length() > 0) {
-                finalPredicate = finalPredicate.and(o -> o.getSchemaName().equalsIgnoreCase(s));
                 finalPredicate = f2;
+                finalPredicate = finalPredicate.and(o -> o.getSchemaName().equalsIgnoreCase(s));
             } else if (tokenIzer != null && tokenIzer.first() instanceof TSqlParser.Full_column_nameContext
                     && ((TSqlParser.Full_column_nameContext) tokenIzer.first()).tablename != null) {
                 // For a qualified column name (one with a table part), scalar functions are not
@@ -1783,6 +1790,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
     @Override
     public void close() throws IOException {
         ((RTextArea) textArea).setToolTipSupplier(null);
+        textArea.getDocument().removeDocumentListener(tokenReScanner);
         textArea = null;
         parseTree = null;
         contextHash.clear();
