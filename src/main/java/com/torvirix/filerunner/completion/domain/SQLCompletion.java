@@ -61,8 +61,8 @@ public class SQLCompletion extends BasicSQLCompletion implements ISQLCompletion 
     @Override
     public String getReplacementText() {
         String s = super.getReplacementText();
-        // E.g. "dbo" and "Orders" give "dbo.Orders"; an empty schema still yields a leading dot.
-        if (appendSchema)
+        // E.g. "dbo" and "Orders" give "dbo.Orders"; an empty schema leaves the name alone.
+        if (appendSchema && object.getSchemaName() != null && !object.getSchemaName().isEmpty())
             return object.getSchemaName() + "." + s;
         return s;
     }
