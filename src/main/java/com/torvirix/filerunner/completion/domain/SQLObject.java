@@ -71,6 +71,7 @@ public class SQLObject implements Comparable<SQLObject>, IUsageObject {
         this.schemaName = object.schemaName;
         this.systemObject = object.systemObject;
         this.sqlType = object.sqlType;
+        this.returnType = object.returnType;
         // The lists are new, but the column and parameter entries are shared with the source.
         this.columns.addAll(object.columns);
         this.parameters.addAll(object.parameters);
@@ -82,14 +83,17 @@ public class SQLObject implements Comparable<SQLObject>, IUsageObject {
         }
 
         this.builtIn = object.isBuiltIn();
-        // The map is shared, not copied: the puts below and any later puts reach the source's map
-        // too, unless it was null.
+        // The map is shared, not copied: later puts reach the source's map too, unless it was null.
+        // A context-less copy from a config database gets its own copy of the map below.
         this.customProperties = object.customProperties;
 
         // When the context is dropped, remember the originating server and database
         if (context == null && object.context != null) {
             Database db = object.context.getDatabase().getDb();
             if (db instanceof DatabaseFromConfig) {
+                if (customProperties != null) {
+                    customProperties = new HashMap<>(customProperties);
+                }
                 putCustomProperty(SERVER_ID, ((DatabaseFromConfig) db).getConfig().getId());
                 putCustomProperty(CONTEXT_DB, object.context.getDatabase().getDatabase());
             }
