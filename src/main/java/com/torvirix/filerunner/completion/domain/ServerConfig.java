@@ -61,7 +61,7 @@ public class ServerConfig implements IServerConfigHandler {
 	/**
 	 * Write failures are only logged, so the on-disk file can lag the in-memory state.
 	 */
-	private void store() {
+	private synchronized void store() {
 		try (Writer writer = new OutputStreamWriter(new FileOutputStream(this.fileName), SETTING_FILE_ENCODING)) {
             GSON_WRITER.toJson(STORAGE, writer);
 		} catch (IOException exception) {
