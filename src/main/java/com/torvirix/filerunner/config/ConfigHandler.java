@@ -54,7 +54,7 @@ public class ConfigHandler {
     public static Config load(String file, String encoding) {
 
         loading = true;
-        try (Reader reader = new InputStreamReader(new FileInputStream(SETTING_FILE), SETTING_FILE_ENCODING)) {
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), encoding)) {
             CONFIG = GsonFactory.forReading().fromJson(reader, Config.class);
             // Gson returns null for an empty file. The file is backed up before the next save
             // overwrites it.
