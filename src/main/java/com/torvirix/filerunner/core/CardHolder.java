@@ -195,7 +195,6 @@ public class CardHolder<E> {
          throw new IllegalStateException("Restoring isn't supported");
       }
       if (resurrection.size() == 0) {return null;}
-      HIStory.add(current());
       return add(decorator.decorateFromRestore(resurrection.remove(resurrection.size() - 1)));
    }
 
@@ -206,7 +205,6 @@ public class CardHolder<E> {
       if (resurrection.size() == 0) {return null;}
       // Null when tc is not in the queue.
       if (!resurrection.remove(tc)) {return null;}
-      HIStory.add(current());
       return add(decorator.decorateFromRestore(tc));
    }
 
@@ -461,10 +459,11 @@ public class CardHolder<E> {
                listeners.get(x).removedFromResurrection(removed);
             }
          }
+         E resynced = element;
          for (int x = 0; x < listeners.size(); x++) {
-            listeners.get(x).resyncElementBeforeDelete(element);
+            resynced = listeners.get(x).resyncElementBeforeDelete(resynced);
          }
-         resurrection.add(decorator.decorateToRestore(element));
+         resurrection.add(decorator.decorateToRestore(resynced));
       }
 
       // Drops the card from history and merges neighbours made equal by that, so [A,B,A] minus B
