@@ -42,7 +42,7 @@ public final class FileUtils {
 	 */
 	public static String streamContents(InputStream stream, String charset) throws IOException {
 		try (InputStream in = stream) {
-			return new String(in.readAllBytes(), charset);
+			return new String(decode(in.readAllBytes(), charset).first());
 		}
 	}
 
