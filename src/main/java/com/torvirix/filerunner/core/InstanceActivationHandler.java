@@ -186,5 +186,10 @@ public class InstanceActivationHandler {
       catch(IOException iox){
          //Ehh.. Swallow
       }
+      finally {
+         try {
+            client.close();
+         } catch(IOException iox){}
+      }
    }
 }
