@@ -30,8 +30,8 @@ public class LeastIslandMatcher {
 	public static List<int[]> match(String string, String pattern) {
 		final int n = string.length();
 		final int m = pattern.length();
-		string = string.toLowerCase();
-		pattern = pattern.toLowerCase();
+		string = lowerEach(string);
+		pattern = lowerEach(pattern);
 
 		// prev[i] is the fewest fragments that cover the pattern up to the current character, with
 		// that character matched at string index i.
@@ -45,7 +45,7 @@ public class LeastIslandMatcher {
 		Arrays.fill(prev, INF);
 
 		for (int i = 0; i < n; i++) {
-			if (string.charAt(i) == pattern.charAt(0)) {
+			if (m > 0 && string.charAt(i) == pattern.charAt(0)) {
 				prev[i] = 1; // start a new fragment at first char
 				parent[0][i] = -1;
 			}
@@ -130,6 +130,14 @@ public class LeastIslandMatcher {
 		}
 
 		return ranges;
+	}
+
+	private static String lowerEach(String s) {
+		char[] c = s.toCharArray();
+		for (int k = 0; k < c.length; k++) {
+			c[k] = Character.toLowerCase(c[k]);
+		}
+		return new String(c);
 	}
 
 	public static void main(String[] args) {
