@@ -68,10 +68,10 @@ public abstract class ListTableElementModel<E, C> extends AbstractTableModel imp
      *            the new column identifiers
      */
     public void setColumns(List<C> columns) {
-        // The event covers all rows as a data change. No structure-changed event is sent, unlike
+        // A structure change tells listeners to rebuild their columns as well as their rows, as
         // in setDataVector.
         columnIdentifiers = columns;
-        fireTableChanged(new TableModelEvent(this));
+        fireTableStructureChanged();
     }
 
     /**
