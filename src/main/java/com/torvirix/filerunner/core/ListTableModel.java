@@ -65,9 +65,9 @@ public class ListTableModel<E, C> extends AbstractTableModel implements Serializ
      *            the new column identifiers
      */
     public void setColumns(List<C> columns) {
-        // A whole-table data change is fired, not a structure change.
+        // A structure change is fired so listeners rebuild their columns.
         columnIdentifiers = columns;
-        fireTableChanged(new TableModelEvent(this));
+        fireTableStructureChanged();
     }
 
     /**
