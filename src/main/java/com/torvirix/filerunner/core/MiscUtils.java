@@ -31,7 +31,11 @@ public class MiscUtils {
 				methodName = caller.getClassName() + "." + caller.getMethodName() + "=> " + methodName;
 			}
 		}
-		System.out.println(sdfDate.format(new Date()) + ":\n" //
+		String now;
+		synchronized (sdfDate) {
+			now = sdfDate.format(new Date());
+		}
+		System.out.println(now + ":\n" //
 				+ Thread.currentThread().getName() + "@" //
 				+ methodName + comment);
 	}
