@@ -13,14 +13,20 @@ public class RecurringExecutionContext {
    */
   public <T> void execute(ThrowingSupplier<T> t, ThrowingConsumer<T> c) {
     cancel();
+    final IBackgroundExecutor.ICancellationToken[] own = new IBackgroundExecutor.ICancellationToken[1];
     BackgroundExecutor.EXECUTOR.execute((IBackgroundExecutor.ICancellationToken ct) -> {
+      own[0] = ct;
       token = ct;
       return t.get();
     }, (result) -> {
-      if(token != null && !token.isCancelled()) {
+      if(own[0] != null && !own[0].isCancelled()) {
         c.accept(result);
         // Cleared after delivery so a later cancel() does not touch a finished run.
-        token = null;
+        synchronized(this) {
+          if(token == own[0]) {
+            token = null;
+          }
+        }
       }
     });
   }
