@@ -72,10 +72,16 @@ public abstract class ExportAction<T> implements ILabel, IIcon {
           .dialogIcon(IconUtils.getIcon("flash.png").getImage())
           .completionProgress(vh)
           .build();
+        final int exportedBefore = re.size();
         UIBackgroundRunner.execute(ui);
         if (!((ICompletionProgress)vh.getValue()).isCancelled()) {
-          JOptionPane.showMessageDialog(container.getContentPane(),
-            "File " + file + " was exported");
+          if (re.size() > exportedBefore) {
+            JOptionPane.showMessageDialog(container.getContentPane(),
+              "File " + file + " was exported");
+          } else {
+            JOptionPane.showMessageDialog(container.getContentPane(),
+              "Export of file " + file + " failed");
+          }
         } else {
           JOptionPane.showMessageDialog(container.getContentPane(), "Export was cancelled");
         }
