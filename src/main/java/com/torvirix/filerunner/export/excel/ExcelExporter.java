@@ -52,13 +52,20 @@ public class ExcelExporter implements IExporter<ExcelSetting> {
                 if(rstd.getColumnCount() > 0) {
                     sh.createFreezePane(0, 1);
 
+                    String sheetName = null;
                     if(preferences != null && preferences.getSheetNames().size() > sheetNr) {
                         String name = preferences.getSheetNames().get(sheetNr);
                         if (name != null) {
                             // Replaces characters Excel forbids in sheet names, plus the
                             // apostrophe. Example: "a/b:c" becomes "a_b_c".
-                            name = name.replaceAll("[/\\?*\\]\\[:']", "_");
-                            wb.setSheetName(wb.getSheetIndex(sh), name);
+                            name = name.replaceAll("[/\\\\?*\\]\\[:']", "_");
+                            if (name.length() > 31) {
+                                name = name.substring(0, 31);
+                            }
+                            if (!name.isEmpty() && wb.getSheetIndex(name) < 0) {
+                                wb.setSheetName(wb.getSheetIndex(sh), name);
+                                sheetName = name;
+                            }
                         }
                     }
 
@@ -80,8 +87,8 @@ public class ExcelExporter implements IExporter<ExcelSetting> {
                             extraSheets++;
                             sh = wb.createSheet();
                             sh.createFreezePane(0, 1);
-                            if(preferences != null && preferences.getSheetNames().size() > sheetNr) {
-                                wb.setSheetName(wb.getSheetIndex(sh), preferences.getSheetNames().get(sheetNr) + " #" + (extraSheets + 1));
+                            if(sheetName != null) {
+                                wb.setSheetName(wb.getSheetIndex(sh), sheetName + " #" + (extraSheets + 1));
                             }
                             r = 0;
                             r = createHeader(rstd, sh, r);
