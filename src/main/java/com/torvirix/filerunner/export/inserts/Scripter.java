@@ -56,7 +56,15 @@ public class Scripter implements IScripter {
 				ClipboardUtils.setStringDataToClipboard(Files.readString(f.toPath()));
 			}
 		} catch (Exception e) {
-			//ignore
+			return Optional.empty();
+		} finally {
+			if (ios != null) {
+				try {
+					ios.close();
+				} catch (Exception e) {
+					//ignore
+				}
+			}
 		}
 		return Optional.ofNullable(f);
 	}
