@@ -14,6 +14,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -51,9 +52,14 @@ public class XMLExporter implements IExporter<Object> {
             for (int ii = 0; ii < rs.getColumnCount(); ii++) {
                 String columnName = rs.getColumnName(ii);
                 String value = rs.getValueForDisplay(i, ii);
-                // Column names become element names. DOM rejects names that are not valid XML,
-                // such as names with spaces, and throws DOMException.
-                Element node3 = doc.createElement(columnName);
+                // Column names become element names. Names that DOM rejects as not valid XML,
+                // such as names with spaces, are rewritten into a valid element name.
+                Element node3;
+                try {
+                    node3 = doc.createElement(columnName);
+                } catch (DOMException e) {
+                    node3 = doc.createElement(toXmlName(columnName));
+                }
                 // A null value gives an empty element, so it looks the same as an empty string.
                 if (value != null) {
                     node3.appendChild(doc.createTextNode(value));
@@ -74,6 +80,17 @@ public class XMLExporter implements IExporter<Object> {
         // The stream is not closed here, so the caller keeps ownership of it.
         transformer.transform(domSource, sr);
         return true;
+    }
+
+    private static String toXmlName(String name) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : name.toCharArray()) {
+            sb.append((c < 128 && Character.isLetterOrDigit(c)) || c == '_' || c == '-' || c == '.' ? c : '_');
+        }
+        if (sb.length() == 0 || !(Character.isLetter(sb.charAt(0)) || sb.charAt(0) == '_')) {
+            sb.insert(0, '_');
+        }
+        return sb.toString();
     }
 
 }
