@@ -133,7 +133,7 @@ public class ColumnEditor extends AbstractCellEditor
 				editor.setText(((ColumnType) anObject).getType().toString());
 				settingFromCombo = false;
 			}
-			else if (anObject != null)
+			else if (anObject != null && !anObject.toString().equals(editor.getText()))
 			{
 				editor.setText(anObject.toString());
 			}
