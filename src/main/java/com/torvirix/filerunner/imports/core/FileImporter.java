@@ -10,7 +10,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.swing.ImageIcon;
@@ -38,6 +40,8 @@ public class FileImporter
 	private final FileImporterModel model;
 
 	private final List<FileImporterListener> listeners = new ArrayList<>();
+
+	private final Map<String, JTextField> boundFields = new HashMap<>();
 	
 	private final List<ServerDatabase> servers;
 
@@ -158,11 +162,15 @@ public class FileImporter
 			}
 		});
 
-		model.addModelListener(modelProperty, (name, v) -> {
-			if (!je.getText().equals(v))
-			{
-				je.setText((String) v);
-			}
-		});
+		if (boundFields.put(modelProperty, je) == null)
+		{
+			model.addModelListener(modelProperty, (name, v) -> {
+				JTextField field = boundFields.get(modelProperty);
+				if (!field.getText().equals(v))
+				{
+					field.setText((String) v);
+				}
+			});
+		}
 	}
 }
