@@ -106,6 +106,7 @@ public class ImportAction extends AbstractAction
 				if (!importMode)
 				{
 					view.progressButton.setVisible(true);
+					view.progressButton.setEnabled(true);
 					importMode = true;
 				}
 				view.importProgressBar.setIndeterminate(true);
