@@ -172,7 +172,7 @@ public class ImportTablePreview
             settings.columnSelected.setSelected(i+1, ce.selected);
             settings.dbColumns.set(i, new Column(ce.name, ce.col));
 
-            TableColumn columnView = columnModel.getColumn(i);
+            TableColumn columnView = columnModel.getColumn(gridTable.convertColumnIndexToView(i));
             // The old header text is read before it is overwritten so the tooltip can show it.
             String headerValue = columnView.getHeaderValue().toString();
             columnView.setHeaderValue(ce.name);
@@ -338,7 +338,7 @@ public class ImportTablePreview
         }
 
         ColumnType preferredType = detector.getPreferredType();
-        previewTable.setValueAt(preferredType, 0, i);
+        tModel.setValueAt(preferredType, 0, i);
       }
 
       // Refresh the data type row
