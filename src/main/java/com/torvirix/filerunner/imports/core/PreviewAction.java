@@ -56,7 +56,7 @@ public class PreviewAction extends AbstractAction
     } 
     else
     {
-      visible = true;
+      visible = model.getFileName().length() > 0;
       view.getSplitPane().setEnabled(true);
       preview();
     }
