@@ -109,18 +109,18 @@ public class StringDataTypeDetector {
                     this.longPossible = false;
                     this.intPossible = false;
                 } else {
-                    if (intPossible) {
+                    if (intPossible || longPossible) {
                         //Must fit in an int
                         try {
-                            // Text beyond long range throws here and is ignored, leaving the flags
-                            // as they were.
+                            // Text beyond long range throws here and clears int and long.
                             long l = Long.valueOf(input);
                             // E.g. 3000000000 clears int but keeps long.
                             if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) {
                                 this.intPossible = false;
                             }
                         } catch (Exception ex) {
-                            //ignore
+                            this.longPossible = false;
+                            this.intPossible = false;
                         }
                     }
                 }
