@@ -150,7 +150,11 @@ public class CSVImporter extends AFileImporter implements IImporter {
                 TableUtils.generateUniqueNames(columns, i);
             }
 
+            boolean firstDatabase = true;
             for (ServerDatabase database : databases) {
+                rowCounter.set(0);
+                CsvListReader rowReader = firstDatabase ? reader : openReader(file, encodingReal, prefs, csv);
+                firstDatabase = false;
                 IDatabaseOperator operator = database.getDb().getDatabaseOperator();
 
                 ITableOperator tableOperator = operator.getTableOperator();
@@ -181,6 +185,7 @@ public class CSVImporter extends AFileImporter implements IImporter {
                 ITable t = tableOperator.openOrCreate(database.getDatabase(), tableName, "", tableColumns);
                 status.status("Ready for import of data");
 
+                try {
                 tableOperator.insert(t, cm, new IBulk() {
                     List<String> read;
 
@@ -196,7 +201,7 @@ public class CSVImporter extends AFileImporter implements IImporter {
                         }
 
                         try {
-                            read = reader.read();
+                            read = rowReader.read();
                         } catch (IOException e) {
                             // A read error cancels the status and ends the insert.
                             status.cancel();
@@ -231,6 +236,11 @@ public class CSVImporter extends AFileImporter implements IImporter {
                         return row;
                     }
                 });
+                } finally {
+                    if (rowReader != reader) {
+                        rowReader.close();
+                    }
+                }
                 if (status.isCancelled()) {
                     status.status("Import cancelled, rows read: " + rowCounter.get());
                 } else {
@@ -254,6 +264,16 @@ public class CSVImporter extends AFileImporter implements IImporter {
             ir.setDurationMs(DateUtils.getDuration(start, finish));
         }
         return ir;
+    }
+
+    @SneakyThrows
+    private CsvListReader openReader(File file, String encoding, CsvPreference prefs, CSVImportSettings csv) {
+        CsvListReader reader = new CsvListReader(new SkipBOMReader(new FileInputStream(file), encoding), prefs);
+        int skip = csv.getSkipRowsBeforeHeader() + (csv.isFirstRowHeaders() ? 1 : 0) + csv.getSkipRowsAfterHeader();
+        for (int i = 0; i < skip; i++) {
+            reader.read();
+        }
+        return reader;
     }
 
     private CSVImportSettings getSettings() {
