@@ -27,6 +27,7 @@ import java.util.Vector;
 
 import javax.swing.BoxLayout;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -66,7 +67,7 @@ public class CSVPreferenceHandler {
 	 * False until initBindings has loaded the stored options, and false while a preview is being
 	 * read; preview requests made meanwhile are dropped, not queued.
 	 */
-	private boolean ready;
+	private volatile boolean ready;
 
 	public CSVPreferenceHandler(final FileImporterModel model, final MainFrame view) {
 		this.model = model;
@@ -119,6 +120,7 @@ public class CSVPreferenceHandler {
 		// preview.
 		final boolean enabled = settings != null && settings.getCharSeparator().length() > 0;
 		if (enabled && ready) {
+			ready = false;
 			new SwingWorker<Void, Void>() {
 
 				@Override
@@ -274,6 +276,7 @@ public class CSVPreferenceHandler {
 		final boolean enabled = settings != null && settings.getCharSeparator().length() > 0;
 		cpg.okButton.setEnabled(enabled);
 		if (enabled && ready) {
+			ready = false;
 			new SwingWorker<Void, Void>() {
 
 				@Override
@@ -352,6 +355,7 @@ public class CSVPreferenceHandler {
 				imp.setModelData(previewTable, settings, 8);
 			} catch (final Exception ex) {
 				ex.printStackTrace();
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(previewTable, "Could not read the file: " + ex.getMessage(), "Preview", JOptionPane.ERROR_MESSAGE));
 			}
 		} finally {
 			// Restored even on failure, or no later change could trigger a preview.
