@@ -43,11 +43,16 @@ public class ExcelCellUtil {
                 // Excel stores dates as numbers, so the date format has to be checked before the
                 // value is treated as a plain number.
                 if (DateUtil.isCellDateFormatted(c)) {
-                    val = VISKAN_DB_DATE.format(c.getDateCellValue());
+                    synchronized (VISKAN_DB_DATE) {
+                        val = VISKAN_DB_DATE.format(c.getDateCellValue());
+                    }
                     simpleType = SimpleCellType.DATE;
                 } else {
                     double numericCellValue = c.getNumericCellValue();
-                    String q = formatter.format(numericCellValue);
+                    String q;
+                    synchronized (formatter) {
+                        q = formatter.format(numericCellValue);
+                    }
                     val = q;
                     // INT or FLOAT follows the formatted text, not the raw double. A value that
                     // rounds to a whole number at 8 digits counts as INT.
@@ -81,9 +86,14 @@ public class ExcelCellUtil {
         switch (cellType) {
             case NUMERIC:
                 if (DateUtil.isCellDateFormatted(c)) {
-                    val = VISKAN_DB_DATE.format(c.getDateCellValue());
+                    synchronized (VISKAN_DB_DATE) {
+                        val = VISKAN_DB_DATE.format(c.getDateCellValue());
+                    }
                 } else {
-                    String q = formatter.format(c.getNumericCellValue());
+                    String q;
+                    synchronized (formatter) {
+                        q = formatter.format(c.getNumericCellValue());
+                    }
                     val = q;
                 }
                 break;
