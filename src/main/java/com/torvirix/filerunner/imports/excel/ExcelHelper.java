@@ -60,10 +60,19 @@ public class ExcelHelper {
         }
         // The stream is handed to the workbook and not closed here. Only a window of rows is held
         // in memory, which keeps large .xlsx files from being fully loaded.
-        Workbook wb = StreamingReader.builder()
-                .rowCacheSize(5_000)    // number of rows to keep in memory
-                .bufferSize(1024)     // buffer size to use when reading the InputStream
-                .open(is);
+        Workbook wb;
+        try {
+            wb = StreamingReader.builder()
+                    .rowCacheSize(5_000)    // number of rows to keep in memory
+                    .bufferSize(1024)     // buffer size to use when reading the InputStream
+                    .open(is);
+        } catch (RuntimeException e) {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         return wb;
     }
 
