@@ -137,6 +137,7 @@ public class ExcelImporter extends AFileImporter implements IImporter {
                     ITableOperator tableOperator = database.getDb().getDatabaseOperator().getTableOperator();
                     ITable t = tableOperator.openOrCreate(database.getDatabase(), tableName, "", tableColumns);
                     status.status("Ready for import of data");
+                    int rowBase = rowCounter.get();
                     tableOperator.insert(t, cm, new IBulk() {
                         Row read;
 
@@ -158,7 +159,7 @@ public class ExcelImporter extends AFileImporter implements IImporter {
                             Object[] data = new Object[cm.size()];
                             int offset = 0;
                             if (settings.isIncludeRowNumberColumn()) {
-                                data[0] = counter;
+                                data[0] = counter - rowBase;
                                 offset = 1;
                             }
                             for (int ord = 0; ord < ordinals.size(); ord++) {
