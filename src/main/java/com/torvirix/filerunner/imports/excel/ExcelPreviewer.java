@@ -44,6 +44,8 @@ public class ExcelPreviewer implements IPreviewer {
     private final FileImporterModel model;
     private final MainFrame view;
     private final int ROWS_TO_PREVIEW = 200;
+    private File previewFile;
+    private ExcelImportSettings listenedSettings;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ExcelPreviewer.class);
     private static final String IMPORT_EXCEL_DETECT_DATATYPES = "imports.excel.autodetect";
@@ -59,6 +61,9 @@ public class ExcelPreviewer implements IPreviewer {
         ExcelImportSettings eis = model.getSettings() instanceof ExcelImportSettings ? (ExcelImportSettings) model.getSettings() : createNewSettings();
         model.setSettings(eis);
         // Changes that don't affect the parsed data don't need a new preview
+        previewFile = f;
+        if (listenedSettings != eis) {
+        listenedSettings = eis;
         eis.addListener((name, oldValue, newValue) -> {
             if (ListUtils.in(name, "includeRowNumberColumn","detectDataType")) {
                 return;
@@ -66,12 +71,13 @@ public class ExcelPreviewer implements IPreviewer {
             // This re-preview runs directly on the thread that changed the setting, unlike the
             // first preview, which goes through BackgroundRunner.
             try {
-                previewInternal(f, eis);
+                previewInternal(previewFile, eis);
             } catch (Exception ex) {
                 LOGGER.error("Error while previewing file", ex);
                 JOptionPane.showMessageDialog(view, "Something when wrong when previewing: " + ex.getMessage());
             }
         });
+        }
 
         view.setCursor(new Cursor(Cursor.WAIT_CURSOR));
         BackgroundRunner br = new BackgroundRunner(
@@ -271,7 +277,7 @@ public class ExcelPreviewer implements IPreviewer {
         if (model instanceof PreviewTableModel) {
             PreviewTableModel pv = (PreviewTableModel) model;
             for (int i = 0; i < pv.getColumnCount(); i++) {
-                epv.getGridTable().setValueAt(new Column(headers.get(i) + "", getTypeFromCell(detector.getCellType(i))), 0, i);
+                pv.setValueAt(new Column(headers.get(i) + "", getTypeFromCell(detector.getCellType(i))), 0, i);
             }
             pv.fireTableRowsUpdated(0, 0);
         }
