@@ -29,6 +29,7 @@ import com.siggemannen.view.UIOptionBuilderRunnable;
 import com.siggemannen.view.UIOptionRunnable;
 
 import java.awt.Component;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.time.LocalDateTime;
@@ -41,6 +42,7 @@ import java.util.Optional;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.AbstractButton;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -363,10 +365,10 @@ public class GeoPackageImporter extends AImporter<GeoSettings> {
 						return;
 					}
 					ImportTablePreview imp = new ImportTablePreview();
-					presenter.getView().detectDatatypeButton.addActionListener((al) -> imp.detectTypes(presenter.getView().previewTable));
-					presenter.getView().editColumnsButton
-							.addActionListener((al) -> imp.editColumns(presenter.getModel().getObject(), presenter.getView().previewTable));
-					presenter.getView().resetTypesButton.addActionListener((al) -> imp.resetDataTypes(presenter.getView().previewTable));
+					replaceListener(presenter.getView().detectDatatypeButton, (al) -> imp.detectTypes(presenter.getView().previewTable));
+					replaceListener(presenter.getView().editColumnsButton,
+							(al) -> imp.editColumns(presenter.getModel().getObject(), presenter.getView().previewTable));
+					replaceListener(presenter.getView().resetTypesButton, (al) -> imp.resetDataTypes(presenter.getView().previewTable));
 					Vector<Vector<Object>> data = imp.getData();
 					Vector<String> headers = imp.getHeaders();
 					Map<String, Integer> headerFields = new HashMap<>();
@@ -447,6 +449,15 @@ public class GeoPackageImporter extends AImporter<GeoSettings> {
 
 	private static void showErrorDialog(Exception ex) {
 		JXErrorPane.showDialog(ex);
+	}
+
+	private static void replaceListener(AbstractButton button, ActionListener listener) {
+		Object old = button.getClientProperty(GeoPackageImporter.class);
+		if (old instanceof ActionListener) {
+			button.removeActionListener((ActionListener) old);
+		}
+		button.putClientProperty(GeoPackageImporter.class, listener);
+		button.addActionListener(listener);
 	}
 
 	/**
