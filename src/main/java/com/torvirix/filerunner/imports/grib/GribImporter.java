@@ -225,7 +225,7 @@ public class GribImporter extends AImporter<GribSettings> {
                             gimp.importButton.setEnabled(StringUtils.isNoneEmpty(this.model.tableName.getValue()));
                         });
                         this.view.editGeoButton.addActionListener(al -> {
-                            DialogView dv = new DialogView((Frame) container, true);
+                            DialogView dv = new DialogView(container instanceof Frame ? (Frame) container : null, true);
                             dv.setTitle("Add geo variables");
                             JPanel jepee = new JPanel(new BorderLayout(100, 100));
                             JXList list = new JXList();
