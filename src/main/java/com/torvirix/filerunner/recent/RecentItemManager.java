@@ -93,8 +93,8 @@ public class RecentItemManager<E, F> {
 
             // Move to front, dropping the oldest item when full
         } else {
-            // Removal uses equals, not equalsFunctor, to drop an earlier copy.
-            items.remove(item);
+            // Removal uses equalsFunctor to drop an earlier copy.
+            items.removeIf(e -> equalsFunctor.apply(item, e));
             // Drop the oldest when full, e.g. maxItems 3 with [c, b, a] plus d gives [d, c, b].
             if (items.size() == maxItems) {
                 items.remove(items.size() - 1);
