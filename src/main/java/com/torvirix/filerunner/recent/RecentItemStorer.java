@@ -195,6 +195,7 @@ public class RecentItemStorer implements ItemStorer<File, RecentFilter> {
 			if (res) {
 				if (max_row_id == 0)
 					max_row_id = rs.getLong("row_id");
+				min_row_id = rs.getLong("row_id");
 				ldt =LocalDateTime.of(rs.getInt("file_year"), rs.getInt("file_month"), rs.getInt("file_day"),
 				rs.getInt("file_hour"), rs.getInt("file_minute"), rs.getInt("file_second"),
 				rs.getInt("file_nano"));
