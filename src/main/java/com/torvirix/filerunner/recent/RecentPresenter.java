@@ -36,6 +36,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowFilter;
 import javax.swing.SortOrder;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableRowSorter;
 
 import org.jdesktop.swingx.JXTable;
@@ -301,9 +302,9 @@ public class RecentPresenter extends APresenter<Recent, RecentModel, RecentFiles
 	private void search() {
 		if (changing)
 			return;
-		// Runs off the UI thread. It resets the cursor, then replaces the rows with the first
+		// Runs on the UI thread. It resets the cursor, then replaces the rows with the first
 		// page.
-		UIBackgroundRunner.execute(mainFrame, () -> {
+		SwingUtilities.invokeLater(() -> {
 			storer.resetItems();
 			tm.insertAndReplaceRows(storer.listItems(getFilter()));
 		});
