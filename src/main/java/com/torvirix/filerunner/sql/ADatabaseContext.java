@@ -90,10 +90,13 @@ public abstract class ADatabaseContext implements DatabaseContext
 	{
 		// A callback is stored only while loading is unfinished. One already in the list (by
 		// equals) is not added again, so it runs once.
-		if (!this.loaded && callback != null && !callbacks.contains(callback))
-			callbacks.add(callback);
+		synchronized (callbacks)
+		{
+			if (!this.loaded && callback != null && !callbacks.contains(callback))
+				callbacks.add(callback);
 
-		return this.loaded;
+			return this.loaded;
+		}
 	}
 
 	/**
@@ -105,7 +108,14 @@ public abstract class ADatabaseContext implements DatabaseContext
 		// The flag is set first, so a callback that calls isLoaded sees true and is not queued
 		// again. Cancelled callbacks are skipped. A failing callback is logged and does not stop
 		// the rest.
-		for (CancellableCallback scr : callbacks)
+		final List<CancellableCallback> queued;
+		synchronized (callbacks)
+		{
+			queued = new ArrayList<>(callbacks);
+			// Clearing before the loop means each queued callback runs at most once.
+			callbacks.clear();
+		}
+		for (CancellableCallback scr : queued)
 			if (!scr.isCancelled())
 				try
 				{
@@ -115,8 +125,6 @@ public abstract class ADatabaseContext implements DatabaseContext
 				{
 					LOGGER.error("Callback " + scr + " failed", ex);
 				}
-		// Clearing after the loop means each queued callback runs at most once.
-		callbacks.clear();
 	}
 
 	@Override
@@ -150,6 +158,7 @@ public abstract class ADatabaseContext implements DatabaseContext
 				return;
 			}
 		}
+		this.isRunning = true;
 		try
 		{
 			this.runner.runScript(new StringReader(script), Arrays.<IProgressReporter>asList(new ProgressReportedAdaptor()
