@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -147,8 +148,11 @@ public class DatabaseManager {
         final Config config = ConfigHandler.getConfig();
         keypass = config.getKeypass();
         if (!encryptFromConfig) {
-            config.setDatabases(databases.stream().map(databaseFromConfig -> {
-                final RunnerServerConfig serverConfig = databaseFromConfig.getConfig();
+            final List<RunnerServerConfig> stored = config.getDatabases();
+            config.setDatabases(Stream.concat(databases.stream().map(DatabaseFromConfig::getConfig),
+                    stored == null ? Stream.<RunnerServerConfig>empty()
+                            : stored.stream().filter(storedConfig -> !storedConfig.isEnabled()))
+                    .map(serverConfig -> {
                 final RunnerServerConfig db = new RunnerServerConfig(serverConfig);
                 try {
                     db.setPassword(serverConfig.getPassword().length() > 0 ? Encrypter
@@ -201,7 +205,7 @@ public class DatabaseManager {
 
         databases = dbs;
 
-        treeRoot = new DefaultMutableTreeNode("Servers");
+        final DefaultMutableTreeNode treeRoot = new DefaultMutableTreeNode("Servers");
 
         final Object LOCK = new Object();
         final Map<String, ServerDatabase> serverDatabaseLookup = new HashMap<>();
@@ -255,6 +259,7 @@ public class DatabaseManager {
         DatabaseManager.serverDatabaseLookup = serverDatabaseLookup;
         DatabaseManager.treeNodeLookup = treeNodeLookup;
         DatabaseManager.databaseNodeLookup = databaseNodeLookup;
+        DatabaseManager.treeRoot = treeRoot;
 
         LOGGER.info("Finished regenerating");
 
@@ -262,12 +267,18 @@ public class DatabaseManager {
 
         // Cleared before draining, so a waiter that calls isReady sees ready and is not queued
         // again.
-        isRunning = false;
+        synchronized (waiters) {
+            isRunning = false;
+        }
         try {
             // Drains until pop throws on the empty deque. An exception thrown by a waiter also
             // ends the loop, leaving later waiters queued.
             while (true) {
-                waiters.pop().run();
+                final Runnable waiter;
+                synchronized (waiters) {
+                    waiter = waiters.pop();
+                }
+                waiter.run();
             }
         } catch (Exception e) {
             // pop throws once all waiters have been run
@@ -350,12 +361,14 @@ public class DatabaseManager {
      * generateDatabases finishes. When ready, callback is not run and true is returned.
      */
     public static boolean isReady(final Runnable callback, final Runnable notReadyCallback) {
-        if (!isRunning) {
-            return true;
+        synchronized (waiters) {
+            if (!isRunning) {
+                return true;
+            }
+            notReadyCallback.run();
+            waiters.add(callback);
+            return false;
         }
-        notReadyCallback.run();
-        waiters.add(callback);
-        return false;
     }
 
     public static boolean isReady() {
