@@ -289,7 +289,6 @@ private volatile String schema;
       }
 
       for (final Table table : catalog.getTables(schema)) {
-        j++;
 
         // Both underscore and space spellings of system types count as system objects.
         final boolean systemObject = ListUtils.in(table.getType().getTableType().toUpperCase(), "SYSTEM_TABLE", "SYSTEM VIEW", "SYSTEM TABLE",
