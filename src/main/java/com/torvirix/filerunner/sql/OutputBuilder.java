@@ -134,7 +134,7 @@ public class OutputBuilder {
 					ext = "";
 				}
 				lastInt++;
-				orig = new File(FileUtils.getFileWithoutExtension(orig) + lastInt + ext);
+				orig = new File(FileUtils.getFileWithoutExtension(this.file) + lastInt + ext);
 			}
 			return orig;
 		}
