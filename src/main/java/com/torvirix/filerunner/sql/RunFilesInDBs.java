@@ -96,17 +96,21 @@ public class RunFilesInDBs {
 						reader = new StringReader(script);
 					}
 
-					if (options.isCancelled()) {
-						return;
-					}
-					IScriptRunner runner = server.getDatabase().createRunner(db, options);
 					try {
-						runner.runScript(reader, 
-								progress.stream().map(listener -> listener).collect(Collectors.toList()),
-								options);
+						if (options.isCancelled()) {
+							return;
+						}
+						IScriptRunner runner = server.getDatabase().createRunner(db, options);
+						try {
+							runner.runScript(reader, 
+									progress.stream().map(listener -> listener).collect(Collectors.toList()),
+									options);
+						} finally {
+							// The connection is closed even when the script throws.
+							runner.closeConnection();
+						}
 					} finally {
-						// The connection is closed even when the script throws.
-						runner.closeConnection();
+						reader.close();
 					}
 				} catch (Exception ex) {
 					// Listeners hear of the failure before it is rethrown with the database and
