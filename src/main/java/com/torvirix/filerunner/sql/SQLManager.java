@@ -319,14 +319,14 @@ public class SQLManager {
 			return;
 		}
 		try {
-			// Errors are printed and swallowed, so current stays set even when no usable context
+			// Errors are logged and swallowed, so current stays set even when no usable context
 			// exists.
 			IServerContext cx = this.serverContextMap.computeIfAbsent(sb.getDb(), this::createServerContext);
 			if (cx != null) {
 				cx.changeDatabase(sb);
 			}
 		} catch (Exception e) {
-			System.out.println(e);
+			LOGGER.error("Couldn't change database to: " + sb, e);
 		}
 	}
 
