@@ -157,6 +157,7 @@ public class ParserEditor implements IEditor {
         private TabContent tabContent;
         private final TaskTrigger trigger = new TaskTrigger();
         private volatile CancellableCallback callback = null;
+        private volatile List<ParseError> firstPassErrors = null;
         /**
          * Set only after a second pass has found a loaded database context. While it is null,
          * newDatabase never starts a second pass.
@@ -210,10 +211,14 @@ public class ParserEditor implements IEditor {
         }
 
         /**
-         * No lexing happens here, so the parsers are kept. Afterwards the text area is asked to
-         * reparse so new messages show.
+         * No lexing happens here unless a full parse is still pending, so the parsers are otherwise
+         * kept. Afterwards the text area is asked to reparse so new messages show.
          */
         private void scheduleSecondPass() {
+            if (!trigger.isProcessed()) {
+                scheduleParse();
+                return;
+            }
             if (future != null) {
                 future.cancel(true);
             }
@@ -241,7 +246,7 @@ public class ParserEditor implements IEditor {
             return 250;
         }
 
-        private void parse() {
+        private synchronized void parse() {
             this.trigger.process();
             try {
                 // Local copies, so swapping the fields in initParsers() during this run does not
@@ -276,9 +281,13 @@ public class ParserEditor implements IEditor {
                     ParseTreeWalker walker = new ParseTreeWalker();
                     walker.walk(listener2, file.getContext());
                 }
-                // Assigned before the second pass, which hands this same list to SQLTableListener.
+                // Assigned before the second pass, which hands a copy of this list to SQLTableListener.
                 result.parseResult = listener2.getSqlErrors();
+                firstPassErrors = result.parseResult == null ? null : new ArrayList<>(result.parseResult);
                 secondPassParse();
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 List<Fold> folds = new ArrayList<>();
                 int foldCount = getFolds(folds, null, file, tokens, area);
                 // A lone fold is dropped. The list is never null, so getFolds returns a present
@@ -292,18 +301,26 @@ public class ParserEditor implements IEditor {
 
                 // Reset before the deferred callbacks run. Each callback is run once and then
                 // cleared.
-                this.trigger.reset();
-                if (result.futureTree != null) {
-                    result.futureTree.accept(result.clauses);
+                ThrowingConsumer<ClauseHolder> futureTree;
+                ThrowingConsumer<List<Fold>> futureFold;
+                ThrowingConsumer<List<ParseError>> futureResult;
+                synchronized (result) {
+                    this.trigger.reset();
+                    futureTree = result.futureTree;
                     result.futureTree = null;
-                }
-                if (result.futureFold != null) {
-                    result.futureFold.accept(result.folds);
+                    futureFold = result.futureFold;
                     result.futureFold = null;
-                }
-                if (result.futureResult != null) {
-                    result.futureResult.accept(result.parseResult);
+                    futureResult = result.futureResult;
                     result.futureResult = null;
+                }
+                if (futureTree != null) {
+                    futureTree.accept(result.clauses);
+                }
+                if (futureFold != null) {
+                    futureFold.accept(result.folds);
+                }
+                if (futureResult != null) {
+                    futureResult.accept(result.parseResult);
                 }
             }
             catch (Exception ex) {
@@ -334,6 +351,7 @@ public class ParserEditor implements IEditor {
             // Records the database checked against, so newDatabase can tell whether a switch
             // matters.
             lastDatabaseId = SQLManager.getDatabaseIdFromContext(dbX);
+            result.parseResult = firstPassErrors == null ? null : new ArrayList<>(firstPassErrors);
             SQLService ss = new SQLService(server, dbX);
             ISQLColumnTableListener listener = new SQLTableListener(result.parseResult, callback);
             // Shared across all clauses, so each SelectColumnsHolder is processed at most once per
@@ -354,9 +372,9 @@ public class ParserEditor implements IEditor {
             ClauseUtility.walk(result.clauses, new ClauseUtility.TriFunction<Clause, Clause, Integer, Boolean>() {
                 @Override
                 public Boolean apply(Clause a, Clause b, Integer c) {
-                    // interrupted() also clears the flag. Returning false follows a cancel from a
+                    // The flag is left set. Returning false follows a cancel from a
                     // newer scheduled run.
-                    if (Thread.interrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         return false;
                     }
                     // Batches and clauses without a start token have no position to attach
