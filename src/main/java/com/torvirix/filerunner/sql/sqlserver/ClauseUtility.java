@@ -56,7 +56,7 @@ public class ClauseUtility
                 // position > 0) or not after the last accepted start.
                 if ((position > 0 &&
                     (context == null || context.getStart() == null || context.getStart().getStartIndex() >= position)) ||
-                     (context.getStart().getStartIndex() <= lastIndex)){continue;}
+                     (context == null || context.getStart() == null || context.getStart().getStartIndex() <= lastIndex)){continue;}
                 lastIndex = context.getStart().getStartIndex();
                 nearest = c;
                 found = true;
@@ -65,7 +65,7 @@ public class ClauseUtility
                 // position <= 0) and after the last accepted clause.
                 if ((position <= 0 || (context != null && context.getStart() != null &&
                                        context.getStart().getStartIndex() < position)) &&
-                    context.getStart().getStartIndex() > lastIndex){
+                    context != null && context.getStart() != null && context.getStart().getStartIndex() > lastIndex){
                     lastIndex = context.getStart().getStartIndex();
                     nearest = c;
                     found = true;
@@ -244,7 +244,12 @@ public class ClauseUtility
             if (cx instanceof Scope){
                 levels.add(levels.peek() + 1);
             }
-            if (!walker.apply(cx, holder, levels.peek())){return;}
+            if (!walker.apply(cx, holder, levels.peek())){
+                if (cx instanceof Scope){
+                    levels.pop();
+                }
+                return;
+            }
             if (cx instanceof ClauseHolder){
                 walk((ClauseHolder)cx, walker, levels);
             }
