@@ -215,7 +215,7 @@ public class Proc extends AProcWalker {
 					switch (t.getTokenType()) {
 					case START_BRACKET:
 						state = 9;
-						break defaultsLoop;
+						return true;
 					case VARIABLE:
 						state = 10;
 						break defaultsLoop;
