@@ -13,10 +13,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 public class SQLServerContext extends AServerContext {
-	private final List<String> databases = new ArrayList<>();
+	private final List<String> databases = new CopyOnWriteArrayList<>();
 
 	public SQLServerContext(Database database, Function<ServerDatabase, DatabaseContext> contextCreator) {
 		super(database, contextCreator);
@@ -67,9 +68,9 @@ public class SQLServerContext extends AServerContext {
 					break;
 				}
 			}
-			// The case-insensitive pass runs after the exact one and may replace its choice.
+			// The case-insensitive pass runs only when the exact one found nothing.
 			for (ServerDatabase sd : contexts.keySet()) {
-				if (sd.getDatabase().equalsIgnoreCase(sqlName.getDatabase())) {
+				if (!contextfound && sd.getDatabase().equalsIgnoreCase(sqlName.getDatabase())) {
 					contextToUse = contexts.get(sd);
 					contextfound = true;
 					break;
@@ -83,6 +84,9 @@ public class SQLServerContext extends AServerContext {
 					synchronized (contexts) {
 						contextToUse = contexts.computeIfAbsent(new ServerDatabase(database, db), contextCreator);
 						contextfound = true;
+					}
+					if (db.equals(sqlName.getDatabase())) {
+						break;
 					}
 				}
 			}
