@@ -259,7 +259,7 @@ public class SQLServerParserWalkerListener extends TSqlParserBaseListener implem
         if (!isRecognitionUnclosedException) {
             sb.append(stackMessage).append("[<br>");
         }
-        sb.append(msg).append("<br>");
+        sb.append(escapeHtml(msg)).append("<br>");
 
         // Generate failing code string
         IntStream stream = recognizer.getInputStream();
@@ -283,7 +283,7 @@ public class SQLServerParserWalkerListener extends TSqlParserBaseListener implem
             // String.split drops trailing empty strings, so an error on an empty last line or at
             // EOF gives an index out of range. The source line is then just left out of the
             // message.
-            sb.append(lines[line - 1]).append(System.lineSeparator());
+            sb.append(escapeHtml(lines[line - 1])).append(System.lineSeparator());
         } catch (Exception e1) {
             // ignore
         }
@@ -334,6 +334,10 @@ public class SQLServerParserWalkerListener extends TSqlParserBaseListener implem
         if (errorCount == 100) {
             sqlErrors.add(new ParseError(line, start, stop, "Too many errors, parser gives up"));
         }
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
