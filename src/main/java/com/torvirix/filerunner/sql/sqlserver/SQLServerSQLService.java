@@ -728,7 +728,9 @@ public class SQLServerSQLService {
 					cteHolder.context = (ParserRuleContext) common.getTree();
 					
 					SQLSelectListener listener = new SQLSelectListener();
-					listener.parseSelectQuery(common.getQuery(), common.getQuery().getCte());
+					if (common.getQuery() != null) {
+						listener.parseSelectQuery(common.getQuery(), common.getQuery().getCte());
+					}
 					if (listener.holder != null) {
 						listener.holder.getFroms().forEach(cteHolder::addFrom);
 					}
