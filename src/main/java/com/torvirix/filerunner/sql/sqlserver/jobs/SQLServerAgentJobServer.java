@@ -104,6 +104,8 @@ public class SQLServerAgentJobServer implements IJobServer {
 
     private volatile boolean shuttingDown = false;
 
+    private boolean loadStarting = false;
+
     // TMP
     private static final Logger LOGGER = LoggerFactory.getLogger(SQLServerAgentJobServer.class);
 
@@ -316,15 +318,22 @@ public class SQLServerAgentJobServer implements IJobServer {
                 createLoadCommand();
             }
 
-            if (loadCommand.isExecuting()) {
+            if (loadStarting || loadCommand.isExecuting()) {
                 // Doesn't execute
                 return;
             }
+            loadStarting = true;
         }
 
         // Executed outside the lock, so a long load does not block other callers of synchronized
         // methods on this server.
-        loadCommand.execute(jobsConsumer);
+        try {
+            loadCommand.execute(jobsConsumer);
+        } finally {
+            synchronized (this) {
+                loadStarting = false;
+            }
+        }
     }
 
     private void createLoadCommand() {
@@ -372,7 +381,7 @@ public class SQLServerAgentJobServer implements IJobServer {
             return wrap(() -> new SaveCommand().execute(serverDatabase, jobObjects), runner).get();
         } else if (command == StandardJobCommand.HISTORY) {
             // Requires parameters
-            new HistoryCommand().execute(serverDatabase, jobObjects, (JobHistoryParams) parameters);
+            return wrap(() -> new HistoryCommand().execute(serverDatabase, jobObjects, (JobHistoryParams) parameters), null).get();
         } else if (command == StandardJobCommand.VALIDATE) {
             // Doesn't use parameters
             SQLServerJob job = getJob(jobObjects);
@@ -408,8 +417,9 @@ public class SQLServerAgentJobServer implements IJobServer {
                     // Load
                     setJobInView(jobEdit, job);
                 } else {
-                    System.out.println(commandResult);
                     // error
+                    showErrorMessage("Could not load job: " + commandResult, "Error loading job");
+                    jm.setVisible(false);
                 }
             })
             .title("Loading job", "Busy loading job", "Cancel loading")
@@ -586,7 +596,7 @@ public class SQLServerAgentJobServer implements IJobServer {
             return () -> {
                 runner.attachJob(new UIOptionBuilderSupplier<>(runnable, given -> {//NOSONAR
                 }).build());
-                return new CommandResult();
+                return CommandResult.queued();
             };
         }
     }
