@@ -54,6 +54,7 @@ public class SQLServerJobManager implements IJobServerManager {
 	private JobStore jobStore;
 	private static final Logger LOGGER = LoggerFactory.getLogger(SQLServerJobManager.class);
 	private final List<IJobServer> jobservers = new ArrayList<>();
+	private final List<SQLJobServerStorage> unloadedJobs = new ArrayList<>();
 	/**
 	 * This is the highest n used in an "MSSQL_n" id. A newly saved server gets maxId + 1.
 	 */
@@ -134,8 +135,8 @@ public class SQLServerJobManager implements IJobServerManager {
 	}
 
 	/**
-	 * Returns the first MSSQL config with this id that generates a server. Returns null when none
-	 * does.
+	 * Returns the first MSSQL config with this id that generates a server. Returns null when there
+	 * is no such config, and throws when generating its server fails.
 	 */
 	private DatabaseFromConfig fromId(int id) {
 		for (RunnerServerConfig db : (List<RunnerServerConfig>) (List) model.getServers().getValue()) {
@@ -145,6 +146,7 @@ public class SQLServerJobManager implements IJobServerManager {
 					if (dbx != null)
 						return dbx;
 				} catch (Exception e) {
+					throw new IllegalStateException("Couldn't generate database server", e);
 				}
 			}
 		}
@@ -202,7 +204,14 @@ public class SQLServerJobManager implements IJobServerManager {
 					jobServer.setEnabled(true);
 					jobServer.setName(s.getName());
 					jobServer.setId("MSSQL_" + (i + 1));
-					DatabaseFromConfig db = fromId(s.getDatabaseServerId());
+					DatabaseFromConfig db;
+					try {
+						db = fromId(s.getDatabaseServerId());
+					} catch (IllegalStateException e) {
+						LOGGER.error("Couldn't load job server " + s.getName(), e);
+						unloadedJobs.add(s);
+						continue;
+					}
 					if (db != null) {
 						jobServer.setServerDatabase(db);
 						jobservers.add(jobServer);
@@ -229,14 +238,15 @@ public class SQLServerJobManager implements IJobServerManager {
 	}
 
 	/**
-	 * Overwrites the stored list with the current servers, so entries dropped while loading are
-	 * not written back.
+	 * Overwrites the stored list with the current servers, so entries dropped while loading for a
+	 * missing config are not written back. Entries whose server failed to generate are kept.
 	 */
 	private void save() {
 		List<SQLJobServerStorage> storage = new ArrayList<>();
 		for (IJobServer server : jobservers) {
 			storage.add(SQLJobServerStorage.fromJobServer((SQLServerAgentJobServer) server));
 		}
+		storage.addAll(unloadedJobs);
 		jobStore.setJobs(storage);
 		GsonFactory.write(FILENAME, jobStore);
 	}
@@ -263,6 +273,7 @@ public class SQLServerJobManager implements IJobServerManager {
 		// jobStore makes the next access reload from file. Cleanup errors are ignored.
 		ArrayList<IJobServer> copy = new ArrayList<>(jobservers);
 		jobservers.clear();
+		unloadedJobs.clear();
 		jobStore = null;
 		new BackgroundRunner(() -> {
 			for (int i = 0; i < copy.size(); i++) {
