@@ -64,12 +64,15 @@ public class LoadCommand extends AJobCommand implements Cleanupable {
 	public synchronized ICommandResult<IJobObject> execute(final Consumer<List<IJob>> jobsConsumer) {
 		this.executing = true;
 		try {
-			if (this.runner == null) {
-				createRunner();
+			SQLRunner current = this.runner;
+			if (current == null) {
+				current = new SQLServerRunner(
+						new ServerDatabase(this.serverDatabase, "msdb"), LOAD_JOB_COMMAND);
+				this.runner = current;
 			}
 			final CommandResult result = new CommandResult();
 			try {
-				this.runner.runQuery(new ResultsetConsumer() {
+				current.runQuery(new ResultsetConsumer() {
 					private List<IJob> jobs;
 
 					@Override
