@@ -78,7 +78,7 @@ public class LoadJobDetailsCommand extends AJobCommand {
                         + "'\nselect @retval AS [retval]\n"
                         + "exec @retval = sp_help_jobschedule @job_id = '"
                         + String.valueOf(job.getNativeId()).replace("'", "''")
-                        + "',  @include_description = 1\n")) {
+                        + "',  @include_description = 1\nselect @retval AS [retval]\n")) {
             List<IJobStep> jobSteps = new ArrayList<>();
             List<IJobSchedule> jobSchedules = new ArrayList<>();
             // The batch yields four result sets in order: steps, the sp_help_jobstep return value,
