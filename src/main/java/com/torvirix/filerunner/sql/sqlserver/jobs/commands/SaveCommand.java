@@ -95,7 +95,7 @@ public class SaveCommand extends AJobCommand {
                         if(step.getStepNumber() > maxStepId){
                             ADBCompletionProvider.Wrapee rm = new ADBCompletionProvider.Wrapee(step.getStepNameOriginal());
                             Integer ix = uniqueStepsWhichNeedsRename.get(rm);
-                            if(ix == null || ix < (step.getNumber()-1))
+                            if(ix == null || ix < step.getNumber())
                                 uniqueStepsWhichNeedsRename.put(rm, step.getNumber());
                         }
                     }
