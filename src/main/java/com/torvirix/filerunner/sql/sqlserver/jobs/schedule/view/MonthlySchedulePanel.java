@@ -66,6 +66,8 @@ public class MonthlySchedulePanel extends JPanel implements IScheduleBinder {
 								// A numeric day always forces timeOfMonth to DAY.
 								if (value instanceof Integer)
 									schedule.getRecurringSchedule().getMonthySchedule().setTimeOfMonth(TimePeriod.DAY);
+								else
+									schedule.getRecurringSchedule().getMonthySchedule().setTimeOfMonth((TimePeriod) monthlyDay.getSelectedItem());
 							}
 							// A relative choice needs the day picker; a day number only needs the
 							// fixed " day" label.
