@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
+
 /**
  * Opens the modal dialog that adds or edits one SQL Server Agent job step. The dialog edits the
  * passed step through the presenter.
@@ -253,6 +255,7 @@ public class JobStepEdit
         catch (SQLException e)
         {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(view, "Could not load the server's databases: " + e.getMessage(), "Add/edit job step", JOptionPane.ERROR_MESSAGE);
         }
         // Sorted case-insensitively, so for example "master" and "Model" interleave by letter
         // rather than by case.
