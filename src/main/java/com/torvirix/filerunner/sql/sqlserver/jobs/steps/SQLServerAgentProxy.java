@@ -59,7 +59,13 @@ public class SQLServerAgentProxy implements ILabel {
 	public boolean equals(Object obj) {
 		// Equality uses proxy_id only and ignores name and enabled, so any proxy with a null id
 		// equals DEFAULT_PROXY.
-		return Objects.equals(proxy_id, (obj == null || obj instanceof SQLServerAgentProxy == false) ? null : ((SQLServerAgentProxy)obj).proxy_id);
+		if (!(obj instanceof SQLServerAgentProxy)) return false;
+		return Objects.equals(proxy_id, ((SQLServerAgentProxy)obj).proxy_id);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(proxy_id);
 	}
 
 }
