@@ -284,7 +284,7 @@ public class QueryPlanBuilder {
 
   /**
    * Lays out the RelOp tree depth-first. Within one call, the first RelOp child sits one column
-   * right of its parent on the current row, and each later sibling opens a new row in the parent's
+   * right of its parent on the current row, and each later sibling opens a new row in that same
    * column. Non-RelOp nodes are not added to items and pass their parent's position through.
    * Returns the highest row used.
    */
@@ -293,7 +293,7 @@ public class QueryPlanBuilder {
     for (Node nd : n.node.getNodes()) {
       if (nd.getName().equals("RelOp")) {
         maxHeight += (first ? 0 : 1);
-        NodeItem item = new NodeItem(nd, n.x + (first ? 1 : 0), maxHeight, qp);
+        NodeItem item = new NodeItem(nd, n.x + 1, maxHeight, qp);
         first = false;
         items.add(item);
         maxHeight = process(item, items, maxHeight, qp);
