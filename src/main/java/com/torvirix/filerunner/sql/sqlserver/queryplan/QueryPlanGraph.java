@@ -96,7 +96,7 @@ public final class QueryPlanGraph extends mxGraph implements Closeable {
     @Override
     public mxRectangle getPreferredSizeForCell(Object cell) {
         mxRectangle size = super.getPreferredSizeForCell(cell);
-        if (!(cell instanceof NodeEdge)) {
+        if (!(this.model.getValue(cell) instanceof NodeEdge)) {
             // Every non-edge cell gets a fixed 34 by 34 size, whatever its label.
             size.setHeight(34);
             size.setWidth(34);
