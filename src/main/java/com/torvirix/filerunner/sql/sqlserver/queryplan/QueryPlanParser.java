@@ -60,12 +60,6 @@ public class QueryPlanParser {
             for (int i = 0; i < reader.getAttributeCount(); i++) {
                 map.addAttribute(new Attribute(reader.getAttributeName(i), reader.getAttribute(reader.getAttributeName(i))));
             }
-            if (!reader.hasMoreChildren()) {
-                reader.moveDown();
-                Node n = new Node(reader.getNodeName());
-                list.add(xmlToNode(reader, n));
-                reader.moveUp();
-            }
             // A child that has its own children recurses and gets its name and attributes there. A
             // leaf child takes its text value and attributes here.
             while (reader.hasMoreChildren()) {
