@@ -20,9 +20,8 @@ public class QueryPlanStatHandler {
         for (QueryPlanStats qp : stats) {
             Integer nodeId = qp.getNodeId();
             if (nodeId == null) {
-                // Stops at the first entry without a node id, so later entries are ignored even if
-                // they have ids.
-                break;
+                // Skips an entry without a node id; later entries with ids are still grouped.
+                continue;
             }
             mapList.computeIfAbsent(nodeId, n -> new ArrayList<>()).add(qp);
         }
