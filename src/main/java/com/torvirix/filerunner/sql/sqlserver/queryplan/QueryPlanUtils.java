@@ -312,10 +312,10 @@ public class QueryPlanUtils {
         Double rows = getNumberOfRows(relOperation);
         double estimated = Double.valueOf(relOperation.getAttributeValue("EstimateRows"));
         if (rows == null) {
-            return new StringBuilder("dashed=true;fontStyle:1;fontSize=11;labelBackgroundColor=#eeeeee;fontColor=#000000;strokeColor=#123412;strokeWidth=")
+            return new StringBuilder("dashed=true;fontStyle=1;fontSize=11;labelBackgroundColor=#eeeeee;fontColor=#000000;strokeColor=#123412;strokeWidth=")
                     .append(getWidthForNumber(estimated)).toString();
         }
-        return new StringBuilder("fontStyle:1;fontSize=11;labelBackgroundColor=#eeeeee;fontColor=#000000;strokeColor=#123412;strokeWidth=")
+        return new StringBuilder("fontStyle=1;fontSize=11;labelBackgroundColor=#eeeeee;fontColor=#000000;strokeColor=#123412;strokeWidth=")
                 .append(getWidthForNumber(rows)).toString();
     }
 
