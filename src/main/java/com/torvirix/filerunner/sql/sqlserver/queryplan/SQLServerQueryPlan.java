@@ -74,6 +74,7 @@ public class SQLServerQueryPlan implements IQueryPlan<String> {
             return queryPanels;
         }
         this.queryPanels = new QueryPlanBuilder().buildGraph(plan, addStatementText, extra);
+        this.constructed = true;
         return queryPanels;
     }
 
