@@ -64,10 +64,8 @@ public class XmlParser {
             }
 
             if (!reader.hasMoreChildren()) {
-                reader.moveDown();
-                Node n = new Node(reader.getNodeName());
-                list.add(xmlToNode(reader, n));
-                reader.moveUp();
+                map.addNodes(list);
+                return map;
             }
 
             while (reader.hasMoreChildren()) {
