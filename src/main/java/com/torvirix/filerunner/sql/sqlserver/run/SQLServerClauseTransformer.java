@@ -124,6 +124,7 @@ public class SQLServerClauseTransformer implements IClauseDebugTransformer {
 		// The clause output goes to the context's reporters. The read-back query below uses a
 		// private reporter instead.
 		runner.runScript(new StringReader(sb.toString()), debugContext.getSQLReporters(), options2);
+		final Exception[] readError = new Exception[1];
 		if(output.length()>0) {
 			runner.runScript(new StringReader(output.toString()), Arrays.<IProgressReporter>asList(new ProgressReportedAdaptor() {
 				@Override
@@ -159,6 +160,7 @@ public class SQLServerClauseTransformer implements IClauseDebugTransformer {
 									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									readError[0] = ex;
 								}
 							} else {
 								int updateCount;
@@ -173,6 +175,8 @@ public class SQLServerClauseTransformer implements IClauseDebugTransformer {
 					}					
 				}
 			}), options);
+			if(readError[0]!=null)
+				throw readError[0];
 		}
 		// The new frame holds the same variable objects as the previous one, so the values set
 		// above show in both.
