@@ -90,11 +90,11 @@ public class StackFrame {
 		Clause c = sc.clauses.get(sc.clausePosition);
 		// A nested scope is entered at once at position 0. If it has no clauses, getClause returns
 		// empty.
-		if (c instanceof Scope) {
+		while (c instanceof Scope) {
 			ScopeClauses scope = createScope((Scope) c);
 			scopes.push(scope);
 			scope.clausePosition++;
-			return false;
+			c = scope.getClause().orElse(null);
 		}
 		return false;
 	}
