@@ -38,11 +38,11 @@ public class SelectStatementVisitor extends BaseExpressionVisitor {
   public Expression visitQuery_expression(Query_expressionContext ctx) {
     Query_expressionContext qex = ctx.query_expression();
     Query_specificationContext qes = ctx.query_specification();
-    // A nested query expression is handled by recursion, then the unions held by that nested
+    // A nested query expression is handled by recursion, then the unions held by this
     // expression are attached to the query it returned.
     if (qex != null) {
       SelectQuery sq = (SelectQuery) visitQuery_expression(qex);
-      sq.setUnions(qex.unions);
+      sq.setUnions(ctx.sql_union());
       return sq;
     } else if (qes != null) {
       SelectQuery sq = (SelectQuery) visitQuery_specification(qes);
