@@ -56,10 +56,9 @@ public class CaseExpressionVisitor extends BaseExpressionVisitor {
 	@Override
 	public Expression visitSwitch_section(TSqlParser.Switch_sectionContext ctx) {
 		Expression e;
-		// A plain TSqlParserBaseVisitor keeps ANTLR's default aggregateResult, which returns the
-		// last child's result. The CaseWhenExpressionThen default is therefore replaced rather
-		// than filled.
-		current = new TSqlParserBaseVisitor<Expression>() {
+		// A BaseExpressionVisitor aggregates each child's result, so the CaseWhenExpressionThen
+		// default is filled rather than replaced.
+		current = new BaseExpressionVisitor() {
 			@Override
 			protected Expression defaultResult() {
 				return new CaseWhenExpressionThen();
