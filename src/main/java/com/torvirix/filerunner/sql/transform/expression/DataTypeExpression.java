@@ -19,8 +19,8 @@ public class DataTypeExpression extends RootExpression {
 			scale = getValue(ctx.scale);
 			precision = getValue(ctx.prec);
 		} else if (ctx.double_prec != null) {
-			this.name = getValue(ctx.DOUBLE());
-			this.precision = getValue(ctx.PRECISION());
+			this.name = ctx.PRECISION() != null ? ctx.double_prec.getText() + " " + ctx.PRECISION().getText() : ctx.double_prec.getText();
+			this.precision = null;
 		} else if (ctx.unscaled_type != null) {
 			this.name = ctx.unscaled_type.getText();
 		}
