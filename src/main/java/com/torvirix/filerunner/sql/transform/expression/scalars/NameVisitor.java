@@ -49,6 +49,8 @@ public class NameVisitor extends BaseExpressionVisitor {
             // A database with no schema sets the schema to an empty string instead of leaving it
             // unset.
             sn.setSchemaName(ctx.schema != null ? ctx.schema.getText() : "");
+        } else if (ctx.schema != null) {
+            sn.setSchemaName(ctx.schema.getText());
         }
 
         TSqlParser.IdContext server = ctx.server;
