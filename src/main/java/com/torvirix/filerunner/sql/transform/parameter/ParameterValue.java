@@ -33,6 +33,7 @@ public class ParameterValue extends BaseExpression {
     }
 
     private void parseValue(TSqlParser.Execute_parameterContext paramValue) {
+        this.paramContext = paramValue;
 
         // With no value context every field stays unset, so the value is null and output is false.
         if(paramValue != null) {
