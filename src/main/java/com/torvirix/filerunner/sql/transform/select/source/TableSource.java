@@ -21,9 +21,11 @@ public class TableSource extends BaseExpression {
 	    TSqlParser.Table_source_item_joinedContext table_source_item_joined = pt.table_source_item_joined();
 	    TSqlParser.Table_source_item_joinedContext lastTable_source_item_joined = table_source_item_joined;
 	    TSqlParser.Table_source_item_joinedContext table_source_item_final = null;
+	    List<TSqlParser.Table_source_item_joinedContext> chain = new ArrayList<TSqlParser.Table_source_item_joinedContext>();
 	    // Walks to the innermost node of the chain; its table_source_item becomes the base source.
 	    while (table_source_item_joined != null) {
 	    	table_source_item_final = table_source_item_joined;
+	    	chain.add(0, table_source_item_joined);
 	        table_source_item_joined = table_source_item_joined.table_source_item_joined();
 	    }
 	    
@@ -36,9 +38,14 @@ public class TableSource extends BaseExpression {
 		    }
 	
 	        
-		    // The innermost node's joins go in first, followed by the outermost node's.
+		    // The innermost node's joins go in first, followed by each enclosing level's out to the outermost node's.
 		    for (TSqlParser.Join_partContext part : table_source_item_final.joins) {
 				this.joins.add(new JoinPart(part, this));
+		    }
+		    for (int i = 1; i < chain.size() - 1; i++) {
+			    for (TSqlParser.Join_partContext part : chain.get(i).joins) {
+					this.joins.add(new JoinPart(part, this));
+			    }
 		    }
 		    // With no nesting both references point at the same node, so this check stops its
 		    // joins being added twice.
