@@ -221,7 +221,7 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
 
             });
             // files opened before configuration finished were queued
-            mess = this.openFiles(leechers);
+            mess = this.manager.openFiles(new ArrayList<>(leechers));
             // Cleared so that a later configure does not reopen these files.
             leechers.clear();
         } finally {
@@ -540,6 +540,8 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
                 } else {
                     database.add(currs.stream().map(ServerDatabase::getId).collect(Collectors.toList()));
                 }
+            } else {
+                database.add(new ArrayList<>());
             }
 
         }
