@@ -490,7 +490,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
 
                     ServerDatabase d = sqlManager.getCurrent();
                     if (d == null || d.getDb() == null) {
-                        JOptionPane.showConfirmDialog(mainFrame, "No database selected");
+                        JOptionPane.showMessageDialog(mainFrame, "No database selected");
                     } else {
                         FileImporter f = new FileImporter(d.getDb(), d.getDatabase());
                         f.doImport(mainFrame);
@@ -828,7 +828,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
         }
 
         // A null output means the user cancelled the output dialog, so nothing runs.
-        IOutput output = outputMode.orElse(getOutputTarget(parseOnly));
+        IOutput output = outputMode.orElseGet(() -> getOutputTarget(parseOnly));
         if (output == null) {
             return;
         }
@@ -1053,7 +1053,9 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
             // The runnable filled in by configure runs on the EDT before the recent list is first
             // built.
             SwingUtilities.invokeLater(() -> {
-                runnable.getValue().run();
+                if (runnable.getValue() != null) {
+                    runnable.getValue().run();
+                }
                 recreateContexts(contents);
             });
 
@@ -1624,14 +1626,14 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
                     LOGGER.error("sb db is null");
                 } else {
                     mainFrame.setTitle("FileRunner -" + sb.getLabel());
+                    view.getPanel().statusBar.setOpaque(true);
+                    Color serverColor = ((DatabaseFromConfig) sb.getDb()).getConfig().getServerColor();
+                    view.getPanel().statusBar.setBackground(serverColor);
+                    view.getPanel().statusBar.repaint();
+                    this.editorManager.setTabColor(this.editorManager.currentTab(), serverColor);
+                    this.status.addMessage(
+                            getColorBlob(sb.getDatabase(), (DatabaseFromConfig) sb.getDb()), "CurrentDb");
                 }
-                view.getPanel().statusBar.setOpaque(true);
-                Color serverColor = ((DatabaseFromConfig) sb.getDb()).getConfig().getServerColor();
-                view.getPanel().statusBar.setBackground(serverColor);
-                view.getPanel().statusBar.repaint();
-                this.editorManager.setTabColor(this.editorManager.currentTab(), serverColor);
-                this.status.addMessage(
-                        getColorBlob(sb.getDatabase(), (DatabaseFromConfig) sb.getDb()), "CurrentDb");
             } else {
                 mainFrame.setTitle("FileRunner");
                 this.status.removeMessage("CurrentDb");
@@ -1697,7 +1699,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
             if (result == JOptionPane.YES_OPTION) {
                 sr.closeConnection();
                 state.setScriptRunner(null);
-            } else if (result == JOptionPane.NO_OPTION) {
+            } else {
                 preview = false;
             }
         } else {
@@ -1732,8 +1734,8 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
                 }
             }
             if (needToCheckConnection) {
-                // With no open transactions the reconnect is accepted without asking. Otherwise a
-                // No answer vetoes the change.
+                // With no open transactions the reconnect is accepted without asking. Otherwise any
+                // answer but Yes vetoes the change.
                 int result = sr.openTransactions() == 0 ? JOptionPane.YES_OPTION
                         : JOptionPane.showConfirmDialog(mainFrame,
                         "You're changing servers but the window has an active transaction. "
@@ -1745,7 +1747,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
                     if (isStickyServer()) {
                         state.setServers(databases.stream().map(Server::new).collect(Collectors.toList()));
                     }
-                } else if (result == JOptionPane.NO_OPTION) {
+                } else {
                     preview = false;
                 }
             }
