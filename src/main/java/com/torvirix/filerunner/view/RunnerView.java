@@ -78,6 +78,7 @@ public class RunnerView extends AView
         statusLabel.setBorder(CREATE_EMPTY_BORDER);
         resultsLabel = new JLabel();
         resultsLabel.setBorder(CREATE_EMPTY_BORDER);
+        warningIcon = new JLabel();
         timerPanel = new JPanel(new BorderLayout());
 
         runningIcon = new JPanel();
@@ -91,6 +92,7 @@ public class RunnerView extends AView
 
         JPanel resultsPanel = new JPanel(new BorderLayout());
         resultsPanel.add(resultsLabel, BorderLayout.CENTER);
+        resultsPanel.add(warningIcon, BorderLayout.EAST);
         // Cells appear left to right in the order they are added: status text, results (300 px),
         // timer (95 px), separator, running icon (30 px).
         statusBar.add(resultsPanel, constraint(300));
