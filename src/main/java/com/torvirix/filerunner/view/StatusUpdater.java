@@ -8,6 +8,7 @@ import com.siggemannen.backgroundrunner.AccumulatedBackgroundRunner;
 import com.siggemannen.core.Tuple;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +57,7 @@ public class StatusUpdater implements CaretStateUpdate.CaretStateUpdateListener,
     }
 
     @Override
-    public String addMessage(String message, String sourceTag, int autoRemovalTime)
+    public synchronized String addMessage(String message, String sourceTag, int autoRemovalTime)
     {
         // Each call gets a fresh id. A later message with the same tag replaces this one, so the
         // old id then matches nothing.
@@ -119,9 +120,14 @@ public class StatusUpdater implements CaretStateUpdate.CaretStateUpdateListener,
         sb.append(encoding);
         sb.append("&nbsp;|&nbsp;");
 
-        if (getMessages().size() > 0)
+        List<String> texts;
+        synchronized (this)
         {
-            String join = String.join(", ", messages.values().stream().map(Tuple::second).collect(Collectors.toList()));
+            texts = messages.values().stream().map(Tuple::second).collect(Collectors.toList());
+        }
+        if (texts.size() > 0)
+        {
+            String join = String.join(", ", texts);
             // Length is measured with each &nbsp; counted as one character. The bar shows at most
             // about 150 characters, while the tooltip keeps every message in full.
             if (join.replace("&nbsp;", " ").length() > 150)
@@ -132,7 +138,7 @@ public class StatusUpdater implements CaretStateUpdate.CaretStateUpdateListener,
             {
                 sb.append(join);
             }
-            sbToolTip.append(String.join("<br>", messages.values().stream().map(Tuple::second).collect(Collectors.toList())));
+            sbToolTip.append(String.join("<br>", texts));
             sb.append(" | ");
         }
         if (caretState != null)
