@@ -68,6 +68,7 @@ public abstract class ARunner implements IRunner {
 				consumer.accept(getActivities(r, rr));
 			}, options = createOptions());
 		} catch (Exception ex) {
+			isRunning = false;
 			if (logException(ex, query, true))
 				LOGGER.error("Error while running", ex);
 		}
@@ -83,6 +84,8 @@ public abstract class ARunner implements IRunner {
 		options.cancel();
 		if (runner != null)
 			runner.closeConnection();
+		if (stopRunner != null)
+			stopRunner.closeConnection();
 	}
 
 	protected boolean logException(Exception e, String command, boolean exceptionDuringScriptExecution) {
