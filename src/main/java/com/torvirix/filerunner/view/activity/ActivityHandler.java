@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -28,7 +29,7 @@ public class ActivityHandler implements Closeable {
 	 */
 	private int pollTime, effectivePollTime, decayTime;
 
-	private final List<Monitorer> monitorers = new ArrayList<>();
+	private final List<Monitorer> monitorers = new CopyOnWriteArrayList<>();
 
 	private final ScheduledExecutorService sXs = Executors.newSingleThreadScheduledExecutor();
 	private final ExecutorService ex = Executors.newWorkStealingPool();
@@ -73,6 +74,8 @@ public class ActivityHandler implements Closeable {
 			Runners.getFromProvider(mon.getServer().getDatabaseProvider())
 					.ifPresent(p -> monitorers.add(new Monitorer(newServer, p.supplier.apply(mon.getServer()))));
 		}
+		if (future != null)
+			reschedule();
 	}
 
 	public void stopActivity(Activity... acs) {
