@@ -592,6 +592,8 @@ public class ActivityPresenter implements Closeable
                                 // Swing components are touched only on the event thread.
                                 SwingUtilities.invokeLater(() ->
                                 {
+                                    if (requestCounter.get() != counter)
+                                        return;
                                     COMP_RIGHT.removeAll();
                                     COMP_RIGHT.add(scrollPane, BorderLayout.CENTER);
                                     // Closes the previous plan before the new one is recorded.
