@@ -96,6 +96,9 @@ class Runner implements IRunner {
         if (runner != null) {
             runner.closeConnection();
         }
+        if (stopRunner != null) {
+            stopRunner.closeConnection();
+        }
     }
 
     /**
@@ -103,6 +106,7 @@ class Runner implements IRunner {
      */
     public synchronized void runSQL(String sql, ResulsetConsumer resultConsumer, SQLOptions so) throws SQLException, Exception {
         setRunning(true);
+        try {
         // The runner is reused and replaced only when it is missing or no longer alive.
         if (this.runner == null || !this.runner.isAlive()) {
             this.runner = createRunner();
@@ -136,6 +140,10 @@ class Runner implements IRunner {
                 }
             };
         }), so);
+        } catch (Exception e) {
+            setRunning(false);
+            throw e;
+        }
 
     }
 
