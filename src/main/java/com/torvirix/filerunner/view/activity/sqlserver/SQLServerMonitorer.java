@@ -176,6 +176,10 @@ public class SQLServerMonitorer implements IRunner {
         if (runner != null) {
             runner.closeConnection();
         }
+        if (stopRunner != null) {
+            stopRunner.closeConnection();
+            stopRunner = null;
+        }
     }
 
     /**
