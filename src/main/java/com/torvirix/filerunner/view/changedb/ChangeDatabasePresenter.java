@@ -159,7 +159,7 @@ public class ChangeDatabasePresenter extends APresenter<DbHolder, ChangeDatabase
 	 */
 	private Comparator<ServerDatabase> dbCompare() {
 		return Comparator.comparing(ServerDatabase::getDatabase, Comparator.nullsFirst(Comparator.naturalOrder()))
-				.thenComparing(s -> Optional.of(s.getDb())
+				.thenComparing(s -> Optional.ofNullable(s.getDb())
 						.map(m -> m.getServer() != null ? m.getServer() : m.getUrl())
 						.orElse(""),
 						Comparator.nullsFirst(Comparator.naturalOrder()));
