@@ -130,7 +130,7 @@ public class AdvancedStringEditor extends AbstractCellEditor implements javax.sw
 					return;
 				}
 				final JMemoryDialog jem = new JMemoryDialog(null,"Edit value",false, "editPanel");
-				if (jem.isSizeSetFromSettings()){
+				if (!jem.isSizeSetFromSettings()){
 					jem.setSize(new Dimension(600,480));
 				}
 				jem.centerOnCorrectScreen(null);
