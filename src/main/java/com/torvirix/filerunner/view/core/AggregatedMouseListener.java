@@ -210,6 +210,7 @@ public class AggregatedMouseListener implements MouseListener, MouseMotionListen
 				if (!listener){
 					listenerList.add(m);
 				}
+				c.removeMouseListener(m);
 			}
 		}
 		if (c.getMouseMotionListeners().length > 1){
@@ -220,6 +221,7 @@ public class AggregatedMouseListener implements MouseListener, MouseMotionListen
 				for (int i = motionListenerList.size() -1; i >= 0; i--){
 					if (motionListenerList.get(i).getClass().isInstance(m)){
 						motionListenerList.set(i,m);
+						c.removeMouseMotionListener(m);
 						break;
 					}
 				}
