@@ -37,7 +37,7 @@ public class FindColumnAction extends AbstractAction {
 	@Override
 	public void actionPerformed(final ActionEvent e) {
 		final JXFindBar fb = new JXFindBar(new Searchable() {
-			private int				lastHighlight;
+			private int				lastHighlight = -1;
 			private TableCellRenderer	tc;
 			private Pattern				prev;
 
@@ -102,7 +102,7 @@ public class FindColumnAction extends AbstractAction {
 
 			private void highlightColumn(final int i) {
 				if (lastHighlight > -1) {
-					table.getTableHeader().getColumnModel().getColumn(i).setHeaderRenderer(tc);
+					table.getTableHeader().getColumnModel().getColumn(lastHighlight).setHeaderRenderer(tc);
 				}
 				lastHighlight = i;
 				tc = table.getTableHeader().getColumnModel().getColumn(i).getHeaderRenderer();
