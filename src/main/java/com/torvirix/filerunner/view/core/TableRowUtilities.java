@@ -111,7 +111,7 @@ public class TableRowUtilities {
 					if (row < 0 || table.getColumnCount() == 0) {
 						return;
 					}
-					if (e.isShiftDown() && anchor >= 0) {
+					if (e.isShiftDown() && anchor >= 0 && anchor < table.getRowCount()) {
 						table.setRowSelectionInterval(anchor, row);
 					} else if ((e.getModifiersEx() & Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()) != 0) {
 						anchor = row;
