@@ -162,7 +162,8 @@ public class AddDatabasePresenter extends APresenter<AddDatabase, AddDatabaseMod
 
 	private void chooseColor() {
 		Color newColor = JColorChooser.showDialog((Component) view, "Choose Background Color", model.serverColor.getValue());
-		model.serverColor.setValue(newColor);
+		if (newColor != null)
+			model.serverColor.setValue(newColor);
 	}
 
 	private void checkDisposing() {
@@ -228,7 +229,7 @@ public class AddDatabasePresenter extends APresenter<AddDatabase, AddDatabaseMod
 		// doesn't count as an edit.
 		model.addModelChangeListener(() -> potentialChanges = true);
 		// Any change to the server list clears the listed databases.
-		model.servers.addListener(view.dbList::removeAll);
+		model.servers.addListener(() -> view.dbList.setListData(new String[0]));
 
 	}
 
@@ -332,10 +333,11 @@ public class AddDatabasePresenter extends APresenter<AddDatabase, AddDatabaseMod
 		}
 
 		try {
-			// Any exception returns null, and testLoadServer then does nothing, with no message.
+			// Any exception is shown to the user and returns null, and testLoadServer then does nothing.
 			return dbManager.generateServer(config);
 		} catch (Exception e) {
 			//A server that can't be generated is treated as none
+			JXErrorPane.showDialog((Component) view, new ErrorInfo("Error while creating database", e.getMessage(), null, null, e, Level.WARNING, null));
 			return null;
 		}
 
