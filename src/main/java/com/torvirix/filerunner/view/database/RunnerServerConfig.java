@@ -69,7 +69,7 @@ public class RunnerServerConfig extends DatabaseServerConfig {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode() + (urlSelected ? 1 : 0) * 99 + (serverColor != null ? serverColor.hashCode() : 0) + (enabled ? 0 : 1) * 17;
+		return super.hashCode() + (serverColor != null ? serverColor.hashCode() : 0) + (enabled ? 0 : 1) * 17;
 	}
 
 	@Override
