@@ -182,7 +182,10 @@ public class BindingController {
                 });
 
                 // Reverts to the saved config value, not to the action's default.
-                view.revertButton.addActionListener(event -> model.binding.setValue(definedBindings.get(model.id.getValue()).getBinding()));
+                view.revertButton.addActionListener(event -> {
+                    CommandBinding defined = definedBindings.get(model.id.getValue());
+                    model.binding.setValue(defined != null ? defined.getBinding() : null);
+                });
                 view.saveButton.addActionListener(event -> {
                     rebuild.set(true);
                     saveSettings();
@@ -191,7 +194,16 @@ public class BindingController {
 
             private void saveSettings() {
                 // Saves every row, including bindings that were taken from action defaults.
-                config.setBindings(holder.getObjects());
+                List<CommandBinding> saved = new ArrayList<>();
+                definedBindings.clear();
+                for (CommandBinding row : holder.getObjects()) {
+                    CommandBinding copy = new CommandBinding();
+                    copy.setCommandId(row.getCommandId());
+                    copy.setBinding(row.getBinding());
+                    saved.add(copy);
+                    definedBindings.put(copy.getCommandId(), copy);
+                }
+                config.setBindings(saved);
                 ConfigHandler.saveInBackground();
             }
 
