@@ -364,7 +364,8 @@ public class ObjectExplorer {
 				}
 				// Objects from databases outside the current ones are labelled with their
 				// database.
-				if (!manager.getCurrents().contains(object.getContext().getDatabase()))
+				if (object.getContext() != null
+						&& !manager.getCurrents().contains(object.getContext().getDatabase()))
 					name += " @" + object.getContext().getDatabase();
 
 				if (filterActive)
