@@ -67,10 +67,9 @@ public class SnippetView extends AView {
 		// only read after that.
 		jd.setVisible(true);
 
-		if (jd.getReturnStatus() == 1) {
-			return true;
-		}
-		return false;
+		boolean inserted = jd.getReturnStatus() == 1;
+		jd.dispose();
+		return inserted;
 
 	}
 
