@@ -21,9 +21,8 @@ public interface IJobServer extends IJobObject, Cleanupable, ICopyable<IJobServe
 
 	default ICommandResult<IJobObject> execute(ICommand command, List<IJobObject> jobObjects,
 			MultipleUIBackgroundRunner runner) {
-		// Forwards a null target and a null runner, so a runner given here arrives only if this
-		// overload is overridden.
-		return this.execute(command, null, jobObjects, null);
+		// Forwards a null target and the given runner.
+		return this.execute(command, null, jobObjects, runner);
 	}
 
 	IJob addJob(JPanel panel);
