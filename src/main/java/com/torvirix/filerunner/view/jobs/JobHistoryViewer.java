@@ -228,6 +228,8 @@ public class JobHistoryViewer
         // With nothing selected, the empty model is restored and no background load starts.
         if (jobs.size() == 0)
         {
+            context.cancel();
+            stopAction.setEnabled(false);
             view.historyLogTable.setTreeTableModel(this.model);
             setTableRenderer(view);
             return;
