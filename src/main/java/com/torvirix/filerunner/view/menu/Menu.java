@@ -96,6 +96,7 @@ public class Menu implements IMenu {
     public void clear() {
         items.clear();
         itemGroups.clear();
+        componentList.clear();
     }
 
     @Override
