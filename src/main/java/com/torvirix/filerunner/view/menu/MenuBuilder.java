@@ -73,7 +73,7 @@ public class MenuBuilder implements IMenu.ChangeListener, IMenuRebuilder {
             // Only bindings named with the "#hidden" prefix from addAction are removed. Other
             // bindings stay.
             if (o != null && o instanceof String && ((String) o).startsWith("#hidden")) {
-                am.put(key, null);
+                am.put(o, null);
                 im.put(key, null);
             }
         }
