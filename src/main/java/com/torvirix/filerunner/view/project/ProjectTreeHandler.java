@@ -170,6 +170,9 @@ public class ProjectTreeHandler {
 	 * Only regular files go to the consumer. Selected directories are ignored.
 	 */
 	private void runSelectedItems() {
+		if (tree.getSelectionPaths() == null) {
+			return;
+		}
 		for (TreePath tp : tree.getSelectionPaths()) {
 			Object obj = ((DefaultMutableTreeNode) tp.getLastPathComponent()).getUserObject();
 			if (obj instanceof File && ((File) obj).isFile()) {
@@ -218,10 +221,9 @@ public class ProjectTreeHandler {
             // The root node joins the tree at once. Its children and the model reload arrive when
             // its walk finishes.
             this.dn.add(nd);
+            // Incremented before queuing, so the count also covers walks not yet started.
+            outstandingCalls.incrementAndGet();
             be.execute(cancellationToken -> {
-                // Incremented inside the task, so the count covers only walks that have already
-                // started.
-                outstandingCalls.incrementAndGet();
                 return traverseDirInOrder(file, token);
             }, res -> addNodes(nd, res));
         }
@@ -295,7 +297,8 @@ public class ProjectTreeHandler {
 					if (token.isCancelled()) {
 						return FileVisitResult.TERMINATE;
 					}
-					return super.visitFileFailed(file, exc);
+					exc.printStackTrace();
+					return FileVisitResult.CONTINUE;
 				}
 
 			});
@@ -309,15 +312,20 @@ public class ProjectTreeHandler {
 	}
 
 	private void addNodes(DefaultMutableTreeNode node, Tuple<List<DefaultMutableTreeNode>, List<File>> subnodes) {
-		// Every finished walk appends its root to the saved paths. Adding the same directory twice
-		// therefore stores it twice.
-		paths.add((File) node.getUserObject());
-		saveConfig();
+		// Every finished walk whose root is still in the tree appends it to the saved paths. Adding
+		// the same directory twice therefore stores it twice.
+		boolean stillPresent = node.getParent() != null;
+		if (stillPresent) {
+			paths.add((File) node.getUserObject());
+			saveConfig();
+		}
         for (DefaultMutableTreeNode sub : subnodes.first()) {
             node.add(sub);
         }
 		// Keyed by the root node, so removing that node also drops its files from quick open.
-		mapNodes.put(node, subnodes.second());
+		if (stillPresent) {
+			mapNodes.put(node, subnodes.second());
+		}
 		// Pairs with the block in quick open, so a lookup is never queued after the last walk has
 		// already checked the callback list.
 		synchronized (this) {
@@ -343,6 +351,9 @@ public class ProjectTreeHandler {
 	}
 
 	public void remove() {
+		if (tree.getSelectionPaths() == null) {
+			return;
+		}
 		for (TreePath tp : tree.getSelectionPaths()) {
 			DefaultMutableTreeNode lastPathComponent = ((DefaultMutableTreeNode) tp.getLastPathComponent());
 			getModel().removeNodeFromParent(lastPathComponent);
