@@ -54,12 +54,12 @@ public class DoubleColumnHandler extends AColumnHandler<Double> {
 					e.printStackTrace();
 				}
 			}
-			// If the write fails, even with no buffer created, the row is skipped and counter does
-			// not advance.
+			// If the write fails, even with no buffer created, an IllegalStateException is thrown
+			// instead of recording the row.
 			try {
 				br.writeDouble(wasNull ? NULL_DOUBLE : row);
 			} catch (final Exception ex) {
-				return;
+				throw new IllegalStateException("Could not buffer row " + counter, ex);
 			}
 			if (wasNull) {
 				nullcounter++;
