@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import javax.swing.JOptionPane;
@@ -248,9 +249,12 @@ public class EditableResultSetTableModel extends ResultSetTableModel {
                         }
                     }
                     case SQLDATEWITHZONE -> {
-                        changedValues.computeIfAbsent(row, e -> new HashMap<>()).put(column, aValue);
-                        if (!Objects.equals(prevValue, aValue)) {
-                            ((SQLServerResultSet) rs).updateDateTimeOffset(sqlColumnIndex, (DateTimeOffset) aValue);
+                        DateTimeOffset x = aValue instanceof DateTimeOffset ? (DateTimeOffset) aValue
+                                : DateTimeOffset.valueOf(new Timestamp(((Date) aValue).getTime()),
+                                        TimeZone.getDefault().getOffset(((Date) aValue).getTime()) / 60000);
+                        changedValues.computeIfAbsent(row, e -> new HashMap<>()).put(column, x);
+                        if (!Objects.equals(prevValue, x)) {
+                            ((SQLServerResultSet) rs).updateDateTimeOffset(sqlColumnIndex, x);
                             changedValue = true;
                         }
                     }
