@@ -28,15 +28,15 @@ public class GeometryHolder {
                     case SQLGEOMETRY -> {
                         com.microsoft.sqlserver.jdbc.Geometry gg = com.microsoft.sqlserver.jdbc.Geometry.deserialize(byteData);
                         wkt = gg.toString();
-                        // A zero SRID is stored as 4236, so these branches never leave srid at 0.
-                        srid = gg.getSrid() == 0 ? 4236 : gg.getSrid();
+                        // A zero SRID is stored as 4326, so these branches never leave srid at 0.
+                        srid = gg.getSrid() == 0 ? 4326 : gg.getSrid();
                         // Returning here leaves parsed false, so getGeo parses the WKT later.
                         return;
                     }
                     case SQLGEOGRAPHY -> {
                         com.microsoft.sqlserver.jdbc.Geography g = Geography.deserialize(byteData);
                         wkt = g.toString();
-                        srid = g.getSrid() == 0 ? 4236 : g.getSrid();
+                        srid = g.getSrid() == 0 ? 4326 : g.getSrid();
                         return;
                     }
                 }
