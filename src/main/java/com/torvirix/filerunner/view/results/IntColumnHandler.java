@@ -25,14 +25,14 @@ public class IntColumnHandler extends AColumnHandler<Integer> {
 
 	/**
 	 * Null rows store NULL_INT. The first 49999 nulls go into NULL_SET and later ones into NULLs.
-	 * A failed buffer write drops the row without advancing counter.
+	 * A failed buffer write throws an IllegalStateException without advancing counter.
 	 */
 	public void addRow(final int row, final boolean wasNull) {
 		if (useBuffer()) {
 			try {
 				br.writeInt(wasNull ? NULL_INT : row);
 			} catch (final Exception ex) {
-				return;
+				throw new IllegalStateException(ex);
 			}
 		} else {
 			INT_DATA = grow(INT_DATA, counter + 1);
@@ -76,7 +76,7 @@ public class IntColumnHandler extends AColumnHandler<Integer> {
 		}
 		final int i;
 		// Row 500,000 maps to buffer index 0.
-		if (row + 1 > MAX_IN_MEMORY_COUNT) {
+		if (row + 1 > MAX_IN_MEMORY_COUNT && Boolean.TRUE.equals(bufferer)) {
 			try {
 				synchronized (br) {
 					i = br.readInt(row - MAX_IN_MEMORY_COUNT);
@@ -119,9 +119,10 @@ public class IntColumnHandler extends AColumnHandler<Integer> {
 		if (nullcounter == counter) {
 			clearData();
 		} else {
-			// The array only ever holds the first 500,000 rows. Later rows stay in the buffer,
+			// With a buffer, the array holds the first 500,000 rows. Later rows stay in the buffer,
 			// which is switched to reading.
-			INT_DATA = Arrays.copyOf(INT_DATA, Math.min(counter, MAX_IN_MEMORY_COUNT));
+			INT_DATA = Arrays.copyOf(INT_DATA,
+					Boolean.TRUE.equals(bufferer) ? Math.min(counter, MAX_IN_MEMORY_COUNT) : counter);
 			if (br != null) {
 				try {
 					br.setToReadMode();
