@@ -3,6 +3,7 @@ package com.torvirix.filerunner.view.results;
 import com.torvirix.fileutils.Bufferer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 public class LongColumnHandler extends AColumnHandler<Long> {
@@ -87,12 +88,12 @@ public class LongColumnHandler extends AColumnHandler<Long> {
 					e.printStackTrace();
 				}
 			}
-			// If the write fails, even with no buffer created, the row is skipped and counter
+			// If the write fails, even with no buffer created, an exception is thrown and counter
 			// stays unchanged.
 			try {
 				br.writeLong(wasNull ? NULL_LONG : row);
 			} catch (final Exception ex) {
-				return;
+				throw new IllegalStateException("Could not buffer row " + counter, ex);
 			}
 			if (wasNull) {
 				nullcounter++;
@@ -142,7 +143,7 @@ public class LongColumnHandler extends AColumnHandler<Long> {
 				try {
 					br.setToReadMode();
 				} catch (final IOException e) {
-
+					throw new UncheckedIOException(e);
 				}
 			}
 			fixNulls();
