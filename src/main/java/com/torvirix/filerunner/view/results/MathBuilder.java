@@ -73,7 +73,7 @@ public class MathBuilder implements Consumer<Number> {
 	public double percentile(double percentile) {
 		if (!sorted) {
 			// Sorting is skipped until another accept clears the flag.
-			numbers.sort((a, b) -> Double.compare(a.doubleValue(), b.doubleValue()));
+			numbers.sort((a, b) -> Double.compare(valueOf(a), valueOf(b)));
 			sorted = true;
 		}
 		if (numbers.size() == 0) {
@@ -81,6 +81,11 @@ public class MathBuilder implements Consumer<Number> {
 		}
 		// Nearest-rank index: with 5 values, percentile 50 gives round(0.5 * 4) = 2, the third
 		// smallest.
-		return numbers.get((int) Math.round(percentile / 100.0 * (numbers.size() - 1))).doubleValue();
+		return valueOf(numbers.get((int) Math.round(percentile / 100.0 * (numbers.size() - 1))));
+	}
+
+	private static double valueOf(Number n) {
+		// A null weighs as zero, matching how it enters the average.
+		return n == null ? 0 : n.doubleValue();
 	}
 }
