@@ -636,7 +636,7 @@ public class MultiResultPane {
 			public void mouseClicked(MouseEvent me) {
 				if (ButtonUtils.isRightClick(me)) {
 					
-					createPopupForQueryPlan().show(queryPlanPanel, me.getX(), me.getY());
+					createPopupForQueryPlan().show(me.getComponent(), me.getX(), me.getY());
 				}
 			}
 		};
