@@ -29,8 +29,8 @@ public class ResultSetEditableTableRenderer extends ResultSetTableRenderer {
 			// A negative view row, as for headers, maps to -1 instead of being converted.
 			int modelRow = row >= 0 ? table.convertRowIndexToModel(row) : -1;
 
-			//column is the view column.
-			Boolean nullable = this.editableModel.isNullable(column);
+			//modelColumn is the model column.
+			Boolean nullable = this.editableModel.isNullable(modelColumn);
 
 			// A missing nullability counts as not nullable, so an editable null cell gets a red
 			// border.
