@@ -148,12 +148,16 @@ public class ResultSetPresenter
           pp.add(menuItem);
           MultiResultPane resultPane = servers.get(tabs.get(tabNr));
           // Closing from the menu is disabled while the pane's execution is started. Middle click
-          // below has no such check.
+          // below has the same check.
           if(resultPane != null && resultPane.isStarted()) {
             menuItem.setEnabled(false);
           }
           pp.show(pane, me.getX(), me.getY());
         } else if (me.getButton() == MouseEvent.BUTTON2) {
+          MultiResultPane resultPane = servers.get(tabs.get(tabNr));
+          if (resultPane != null && resultPane.isStarted()) {
+            return;
+          }
           pane.remove(tabNr);
           removeTab(tabs.get(tabNr));
         }
@@ -248,7 +252,7 @@ public class ResultSetPresenter
     if (!servers.containsKey(server))
     {
       createRunningTab(server);
-    } else if (models.size() > 0)
+    } else
     {
       MultiResultPane pane = servers.get(server);
       pane.startNewExecution();
@@ -282,6 +286,11 @@ public class ResultSetPresenter
     JLabel tabLabel = new JLabel(server.toString());
     view.getView().setTabComponentAt(view.getView().getTabCount() - 1, new ButtonTabComponent(view.getView(), tabLabel, e ->
     {
+      MultiResultPane resultPane = servers.get(tabs.get(e.intValue()));
+      if (resultPane != null && resultPane.isStarted())
+      {
+        return;
+      }
       view.getView().remove(e.intValue());
       removeTab(tabs.get(e.intValue()));
     }));
@@ -623,6 +632,8 @@ public class ResultSetPresenter
       catch (Exception e)
       {
         LOGGER.error("Error while exportin'", e);
+        addErrorText(e.toString(), pane);
+        errors = true;
       }
       return false;
     }
