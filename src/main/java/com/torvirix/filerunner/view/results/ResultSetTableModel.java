@@ -463,7 +463,7 @@ public class ResultSetTableModel extends SerializableTableModel implements IResu
     }
 
     private static boolean containsTimeInfo(Timestamp ts) {
-        if(!((ts.getNanos() == 0) && (ts.getSeconds() == 0 || ts.getMinutes() == 0 || ts.getHours() == 0))) {
+        if(!((ts.getNanos() == 0) && (ts.getSeconds() == 0 && ts.getMinutes() == 0 && ts.getHours() == 0))) {
             return true;
         } else {
             return false;
