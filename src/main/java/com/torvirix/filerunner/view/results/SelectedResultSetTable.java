@@ -28,7 +28,7 @@ public final class SelectedResultSetTable implements IResultSetTable {
     List<Integer> sizes = new ArrayList<>();
 
     private final String identifier;
-    private final transient List<DecimalFormat> formats = new ArrayList<>();
+    private transient List<DecimalFormat> formats = new ArrayList<>();
     private final List<Integer> scales = new ArrayList<>();
 
     private transient Runnable addRef;
@@ -77,6 +77,10 @@ public final class SelectedResultSetTable implements IResultSetTable {
         addRef = rs::AddRef;
         release = rs::Release;
         close = rs::close;
+        formats = new ArrayList<>();
+        for (Integer columnIndex : cols) {
+            formats.add(rs.getFormatForColumn(columnIndex));
+        }
     }
 
     @Override
