@@ -51,6 +51,8 @@ public class XmlFormatter {
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         // Parse errors are only thrown, not printed.
         builder.setErrorHandler(new DefaultHandler());
+        // External entities and DTDs are read as empty text.
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         Document document = builder.parse(new InputSource(new StringReader(text)));
         removeWhitespaceText(document.getDocumentElement());
         return document;
