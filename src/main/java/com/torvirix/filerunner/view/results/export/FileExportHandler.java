@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.table.TableColumnModel;
 
@@ -72,7 +73,8 @@ public class FileExportHandler implements Closeable {
 
                 try {
                     Desktop.getDesktop().open(((FileResult) dataModel.getValueAt(modelRow)).getFile());
-                } catch (final IOException e1) {
+                } catch (final IOException | IllegalArgumentException e1) {
+                    JOptionPane.showMessageDialog(fileTable, e1.getMessage(), "Open File", JOptionPane.ERROR_MESSAGE);
                 }
             }
         };
