@@ -76,7 +76,8 @@ public abstract class AGraphManager<T> {
 		AccumulatedBackgroundRunner.schedule(type, () -> store(), 300, TimeUnit.MILLISECONDS);
 	}
 
-	protected void init() {
+	protected synchronized void init() {
+		List<T> pending = settings;
 		List<StoreItem<List<T>>> items = STORER.listItems();
 		// Only the first stored item is used. With none, a new StoreItem wraps the fresh list so
 		// later writes have something to update.
@@ -85,14 +86,24 @@ public abstract class AGraphManager<T> {
 
 			List<T> item = storeItem.getItem();
 			settings = new ArrayList<>(item);
+			settings.addAll(pending);
+			while (settings.size() > MAX_SETTINGS) {
+				settings.remove(0);
+			}
 
 		} else {
-			settings = new ArrayList<>();
+			settings = new ArrayList<>(pending);
 			storeItem = new StoreItem<>(settings);
+		}
+		if (!pending.isEmpty()) {
+			storeInternal();
 		}
 	}
 
 	protected synchronized void store() {
+		if (storeItem == null) {
+			return;
+		}
 		STORER.updateItem(storeItem.updateItem(settings));
 	}
 
