@@ -36,14 +36,14 @@ public class PaletteManager {
 		MultiPalette(int range, List<Color> colors, Color defaultColor, int opacity) {
 			this.defaultColor = defaultColor;
 			// Needs at least two colors. Example: range 100 with 3 colors gives split 50 and
-			// ranges [0,49] and [50,99].
+			// ranges [0,50] and [50,100].
 			this.split = (int) Math.ceil((double) range / (colors.size() - 1));
 			double prev = 0d;
 
 			Color c = colors.get(0);
 			for (int i = 1; i < colors.size(); i++) {
 				Color c2 = colors.get(i);
-				ranges.add(new PaletteManager().new Range(prev, prev + split - 1, c, c2, defaultColor, opacity));
+				ranges.add(new PaletteManager().new Range(prev, prev + split, c, c2, defaultColor, opacity));
 				c = c2;
 				prev += split;
 			}
@@ -63,6 +63,9 @@ public class PaletteManager {
 			// Values past the last range map to the last range.
 			int split = (int) Math.floor(value / this.split);
 
+			if (split < 0) {
+				return 0;
+			}
 			if (split >= ranges.size()) {
 				return ranges.size() - 1;
 			}
