@@ -139,7 +139,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 		openGraph.addActionListener(al -> {
 			// Combo items are 1-based, so 1 is subtracted to get the index.
 			Integer selectedItem = ((Integer) openGraph.getSelectedItem()) - 1;
-			cardLayout.show(jepee, selectedItem + "");
+			cardLayout.show(jepee, geosets.get(selectedItem).getId());
 			current.accept(selectedItem);
 			syncButtons.run();
 		});
@@ -229,6 +229,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 		Player playa = new Player(playing, play, from, to, forward, back,
 				resultSetChosen, lagNumber, filtered, suspend, playSpeed,
 				rowDisplay, focusOnPosition, deleteDups);
+		player = playa;
 		back.addActionListener((e) -> {
 			Optional<GeoDisplaySettings> gs = getSettings(playa, false, false);
 			if (gs.isPresent() == false) {
@@ -236,10 +237,10 @@ public class GeoGraphHandler2 implements IGraphHandler {
 			}
 			GeoDisplaySettings ds = gs.get();
 			// Stepping back keeps the window width. For example, 11–20 gives 1–10: newTo = 11 - 1
-			// = 10 and newFrom = 11 - 9 - 1 = 1. Only newTo is checked, so newFrom can drop below
-			// 1.
+			// = 10 and newFrom = 11 - 9 - 1 = 1. Only newTo is checked, and newFrom is kept at 1 or
+			// more.
 			int newTo = ds.getFrom() - 1;
-			int newFrom = ds.getFrom() - (ds.getTo() - ds.getFrom()) - 1;
+			int newFrom = Math.max(1, ds.getFrom() - (ds.getTo() - ds.getFrom()) - 1);
 			if (newTo <= 0) {
 				return;
 			}
@@ -670,6 +671,11 @@ public class GeoGraphHandler2 implements IGraphHandler {
 	@Override
 	public void close() throws IOException {
 		positionLabel = null;
+		if (player != null) {
+			player.reset();
+			player.sex.shutdownNow();
+			player = null;
+		}
 		if (sp != null) {
 			sp.clear();
 			sp = null;
@@ -681,6 +687,8 @@ public class GeoGraphHandler2 implements IGraphHandler {
 	AtomicInteger aix = new AtomicInteger(1);
 
 	private JXLabel positionLabel;
+
+	private Player player;
 
 	private final class Player implements ActionListener {
 		/**
@@ -766,14 +774,19 @@ public class GeoGraphHandler2 implements IGraphHandler {
 
 			// Each step schedules the next, so a step never overlaps the previous one. The delay
 			// is the speed times 1000 ms, e.g. a speed of 0.5 waits 500 ms. The chain ends when
-			// advanceForward returns false or reset cancels the future.
+			// advanceForward returns false or reset stops the player.
 			sf = sex.schedule(() -> {
-				boolean result = advanceForward(resultSetChosen, this, suspend);
-				if (result == false) {
-					reset();
-				} else {
-					start();
-				}
+				SwingUtilities.invokeLater(() -> {
+					if (playing.get() == false) {
+						return;
+					}
+					boolean result = advanceForward(resultSetChosen, this, suspend);
+					if (result == false) {
+						reset();
+					} else {
+						start();
+					}
+				});
 				return null;
 			}, (int) (1000 * playSpeed.getItemAt(playSpeed.getSelectedIndex())
 					.getSpeed()), TimeUnit.MILLISECONDS);
