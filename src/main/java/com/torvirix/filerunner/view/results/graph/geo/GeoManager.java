@@ -79,7 +79,7 @@ public class GeoManager implements IGeoManager {
 	 * if none match.
 	 */
 	@Override
-	public Optional<IGeoSetting> loadPrevious(GraphResult gr, Optional<GeoType> preferredtype) {
+	public synchronized Optional<IGeoSetting> loadPrevious(GraphResult gr, Optional<GeoType> preferredtype) {
 		final ResultColumnMapper fcm = new ResultColumnMapper(gr, false);
 
 		for (IGeoSetting setting : settings) {
@@ -134,12 +134,14 @@ public class GeoManager implements IGeoManager {
 		// wrote.
 		list.sort(Comparator.comparing(Tuple::first));
 
-		for (Tuple<Integer, IGeoSetting> t : list) {
-			settings.add(t.second());
-		}
+		synchronized (this) {
+			for (Tuple<Integer, IGeoSetting> t : list) {
+				settings.add(t.second());
+			}
 
-		if (settings.size() > 0) {
-			lastType = settings.get(0).getType();
+			if (settings.size() > 0) {
+				lastType = settings.get(0).getType();
+			}
 		}
 	}
 
@@ -175,5 +177,6 @@ public class GeoManager implements IGeoManager {
 
 	public void setLastPlaySpeed(PlaySpeed lastPlaySpeed) {
 		this.lastPlaySpeed = lastPlaySpeed;
+		storeInternal();
 	}
 }
