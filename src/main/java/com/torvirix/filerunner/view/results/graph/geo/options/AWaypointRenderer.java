@@ -56,6 +56,7 @@ import org.slf4j.LoggerFactory;
  * paintLayers.
  */
 public abstract class AWaypointRenderer<T> implements WaypointRenderer<T> {
+    protected static final Logger LOGGER = LoggerFactory.getLogger(AWaypointRenderer.class);
     /**
      * Decoded with longitude-first axis order, so x is longitude and y latitude. Null if decoding
      * fails.
@@ -67,7 +68,6 @@ public abstract class AWaypointRenderer<T> implements WaypointRenderer<T> {
     public static final CoordinateReferenceSystem CRS_MAP = createCRS("EPSG:3857");
     protected static final StyleFactory sf = CommonFactoryFinder.getStyleFactory(null);
     protected static final FilterFactory ff = CommonFactoryFinder.getFilterFactory(null);
-    protected static final Logger LOGGER = LoggerFactory.getLogger(AWaypointRenderer.class);
     /**
      * One shared thread that only runs the render timeouts scheduled in paintLayers.
      */
@@ -118,6 +118,7 @@ public abstract class AWaypointRenderer<T> implements WaypointRenderer<T> {
         // paint returns only when drawing is done, so the pending stop is no longer needed.
         stopTask.cancel(true);
         mp.dispose();
+        gg.dispose();
 
     }
 
