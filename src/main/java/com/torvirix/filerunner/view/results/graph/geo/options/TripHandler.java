@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -159,30 +160,38 @@ public class TripHandler
                 });
 
 
-                // Swaps the start and end settings (latitude, longitude, label, lat/lon mode and
-                // point icon); the geometry columns are not swapped. Updates are suspended during
-                // the swap, and the finally block runs exactly one controller update, even if a
-                // step throws.
+                // Swaps the start and end settings (latitude, longitude, geometry, label, lat/lon
+                // mode and point icon). Updates are suspended during the swap, and the finally
+                // block runs exactly one controller update, even if a step throws.
                 ActionListener flipListener = event -> {
                     try {
                         suspend.set(true);
                         TextListItem<Integer> lat1 = model.latitude.getValue();
                         TextListItem<Integer> lon1 = model.longitude.getValue();
+                        TextListItem<Integer> geometry1 = model.geometry.getValue();
                         TextListItem<Integer> label1 = model.labelToDisplay.getValue();
                         Boolean latLonCombo1 = model.latLonChosen.getValue();
                         PointVisualizer displayStyle = model.pointIcon.getValue();
 
                         model.latitude.setValue(model.latitudeTo.getValue());
                         model.longitude.setValue(model.longitudeTo.getValue());
+                        model.geometry.setValue(model.geometryTo.getValue());
                         model.labelToDisplay.setValue(model.labelToDisplayTo.getValue());
                         model.latLonChosen.setValue(model.latLonChosenTo.getValue());
                         model.pointIcon.setValue(model.pointIconTo.getValue());
 
                         model.latitudeTo.setValue(lat1);
                         model.longitudeTo.setValue(lon1);
+                        model.geometryTo.setValue(geometry1);
                         model.labelToDisplayTo.setValue(label1);
                         model.latLonChosenTo.setValue(latLonCombo1);
                         model.pointIconTo.setValue(displayStyle);
+                        if (!Objects.equals(latLonCombo1, model.latLonChosen.getValue())) {
+                            view.changeGeoView();
+                            view.changeGeoViewTo();
+                            (Boolean.TRUE.equals(model.latLonChosen.getValue()) ? view.latLonRadio : view.geoRadio).setSelected(true);
+                            (Boolean.TRUE.equals(model.latLonChosenTo.getValue()) ? view.latLonRadio1 : view.geoRadio1).setSelected(true);
+                        }
                     } finally {
                         suspend.set(false);
                         pControllerUpdate.run();
