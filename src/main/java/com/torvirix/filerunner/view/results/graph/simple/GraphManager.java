@@ -54,7 +54,7 @@ public class GraphManager implements IGraphManager {
   }
 
   @Override
-  public Optional<ISimpleGraphSetting> loadPrevious(GraphResult gr, Optional<GraphType> preferredtype) {
+  public synchronized Optional<ISimpleGraphSetting> loadPrevious(GraphResult gr, Optional<GraphType> preferredtype) {
     ResultColumnMapper fcm = new ResultColumnMapper(gr, false);
     // Returns the newest setting that matches the preferred type, if one is given, and resolves to
     // a valid setting for this result.
@@ -103,9 +103,11 @@ public class GraphManager implements IGraphManager {
     // After sorting by stored position, the newest setting comes first again.
     list.sort(Comparator.comparing(Tuple::first)); //it was added in order
 
-    list.forEach(t -> settings.add(t.second()));
-    if (settings.size() > 0) {
-      lastType = settings.get(0).getType();
+    synchronized (this) {
+      list.forEach(t -> settings.add(t.second()));
+      if (settings.size() > 0) {
+        lastType = settings.get(0).getType();
+      }
     }
   }
 
