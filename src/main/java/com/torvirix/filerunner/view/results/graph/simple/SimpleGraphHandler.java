@@ -32,6 +32,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class SimpleGraphHandler implements IGraphHandler {
         }
         y.getModel().addModelChangeListener(cl);
         identifier.getModel().addModelChangeListener(cl);
-        // The filter flag is flipped before redrawing so the new draw sees the updated state.
+        // The filter flag is updated before redrawing so the new draw sees the updated state.
         filtered.addActionListener(e -> {
             gc.setToggleFilter();
             cl.changed();
@@ -450,8 +451,8 @@ public class SimpleGraphHandler implements IGraphHandler {
         ISimpleGraphSetting gs = this.createGraphSetting(xName, yName, zName, type, res);
         STORER.store(gs);
 
-        // The legend starts from the configured value rather than from the checkbox state.
-        x.getLegend().setVisible(control.initialLegend);
+        // The legend starts from the checkbox state.
+        x.getLegend().setVisible(control.legend.isSelected());
         control.setToggleVisibility(() -> x.getLegend().setVisible(!x.getLegend().isVisible()));
         ChartPanel panel = new ChartPanel(x, true);
         JScrollPane js = new JScrollPane(panel);
@@ -544,6 +545,7 @@ public class SimpleGraphHandler implements IGraphHandler {
         private final JCheckBox filtered;
         private final boolean initialFilter;
         private boolean actualFilter;
+        private ActionListener legendListener;
 
         GraphControl(JCheckBox showLegend, JCheckBox filtered, boolean initialValue, boolean initialFilter) {
 
@@ -558,29 +560,26 @@ public class SimpleGraphHandler implements IGraphHandler {
         }
 
         /**
-         * Flips the stored legend flag and adds a listener that toggles the chart legend through
-         * r, then writes the flag to config.
+         * Replaces the legend listener with one that toggles the chart legend through r, then
+         * writes the checkbox state to config.
          */
         private void setToggleVisibility(Runnable r) {
-            actualLegend = !actualLegend;
-            this.legend.addActionListener(a -> {
+            this.legend.removeActionListener(legendListener);
+            legendListener = a -> {
                 r.run();
-
+                actualLegend = this.legend.isSelected();
                 ConfigHandler.getConfig().setConfigValue(SIMPLE_GRAPH_SHOW_LEGEND, actualLegend);
-            });
+            };
+            this.legend.addActionListener(legendListener);
 
         }
 
         /**
-         * Flips the stored filter flag and adds a listener that writes it to config.
+         * Sets the stored filter flag from the checkbox and writes it to config.
          */
         private void setToggleFilter() {
-            actualFilter = !actualFilter;
-            this.filtered.addActionListener(a -> {
-
-
-                ConfigHandler.getConfig().setConfigValue(GRAPH_SHOW_FILTERED, actualFilter);
-            });
+            actualFilter = this.filtered.isSelected();
+            ConfigHandler.getConfig().setConfigValue(GRAPH_SHOW_FILTERED, actualFilter);
 
         }
     }
