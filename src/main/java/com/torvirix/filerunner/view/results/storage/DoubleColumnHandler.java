@@ -4,6 +4,7 @@ import com.torvirix.fileutils.Bufferer;
 import com.torvirix.fileutils.IBuffer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /**
@@ -25,12 +26,12 @@ public class DoubleColumnHandler extends AColumnHandler<Double> {
                     e.printStackTrace();
                 }
             }
-            // If the buffer could not be created or the write fails, this returns before counter
+            // If the buffer could not be created or the write fails, this throws before counter
             // is incremented, so the row is not added.
             try {
                 br.writeDouble(wasNull ? NULL_DOUBLE : row);
             } catch (Exception ex) {
-                return;
+                throw new IllegalStateException("Row could not be written to the file buffer", ex);
             }
             if (wasNull) {
                 nullcounter++;
@@ -122,6 +123,7 @@ public class DoubleColumnHandler extends AColumnHandler<Double> {
                 // Puts the buffer into read mode once all rows are added.
                 br.setToReadMode();
             } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
         fixNulls();
