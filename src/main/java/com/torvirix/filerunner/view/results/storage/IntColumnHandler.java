@@ -3,6 +3,7 @@ package com.torvirix.filerunner.view.results.storage;
 import com.torvirix.fileutils.Bufferer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /**
@@ -27,12 +28,12 @@ public class IntColumnHandler extends AColumnHandler<Integer> {
 
     public void addRow(int row, boolean wasNull) {
         if (useBuffer()) {
-            // A failed buffer write returns before counter is incremented, so the row is not
+            // A failed buffer write throws before counter is incremented, so the row is not
             // added.
             try {
                 br.writeInt(wasNull ? NULL_INT : row);
             } catch (Exception ex) {
-                return;
+                throw new IllegalStateException("Could not write row " + counter + " to buffer", ex);
             }
         } else {
             INT_DATA = grow(INT_DATA, counter + 1);
@@ -74,9 +75,9 @@ public class IntColumnHandler extends AColumnHandler<Integer> {
             return null;
         }
         int value;
-        // Rows from index inMemoryCount on are read from the buffer at row - inMemoryCount; for
+        // When a buffer exists, rows from index inMemoryCount on are read from it at row - inMemoryCount; for
         // example, row 500,000 reads position 0.
-        if (row + 1 > inMemoryCount) {
+        if (br != null && row + 1 > inMemoryCount) {
             try {
                 synchronized (br) {
                     value = br.readInt(row - inMemoryCount);
@@ -118,15 +119,16 @@ public class IntColumnHandler extends AColumnHandler<Integer> {
             clearData();
             return;
         }
-        // Only rows below inMemoryCount are in the array; with 600,000 rows it is cut to 500,000
+        // With a buffer, only rows below inMemoryCount are in the array; with 600,000 rows it is cut to 500,000
         // entries.
-        this.INT_DATA = Arrays.copyOf(INT_DATA, Math.min(counter, inMemoryCount));
+        this.INT_DATA = Arrays.copyOf(INT_DATA, br != null ? Math.min(counter, inMemoryCount) : counter);
 
 
         if (br != null) {
             try {
                 br.setToReadMode();
             } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
         fixNulls();
