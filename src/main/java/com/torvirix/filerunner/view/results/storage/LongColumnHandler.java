@@ -3,6 +3,7 @@ package com.torvirix.filerunner.view.results.storage;
 import com.torvirix.fileutils.Bufferer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /**
@@ -60,12 +61,12 @@ public class LongColumnHandler extends AColumnHandler<Long> {
                     e.printStackTrace();
                 }
             }
-            // If the buffer could not be created or the write fails, this returns without counting
+            // If the buffer could not be created or the write fails, this throws without counting
             // the row.
             try {
                 br.writeLong(wasNull ? NULL_LONG : row);
             } catch (Exception ex) {
-                return;
+                throw new IllegalStateException("Could not write row " + counter + " to buffer", ex);
             }
             if (wasNull) {
                 nullcounter++;
@@ -130,6 +131,7 @@ public class LongColumnHandler extends AColumnHandler<Long> {
             try {
                 br.setToReadMode();
             } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
         fixNulls();
