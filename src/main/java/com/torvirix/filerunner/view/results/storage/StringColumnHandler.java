@@ -3,6 +3,7 @@ package com.torvirix.filerunner.view.results.storage;
 import com.torvirix.fileutils.Bufferer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -76,8 +77,8 @@ public class StringColumnHandler extends AColumnHandler<String> {
 			try {
 				br.writeString(row);
 			} catch (Exception ex) {
-				// A failed write drops the row without advancing counter.
-				return;
+				// A failed write is reported to the caller instead of dropping the row.
+				throw new IllegalStateException("Could not buffer row " + counter, ex);
 			}
 			nullcounter += row == null ? 1 : 0;
 			counter++;
@@ -209,6 +210,7 @@ public class StringColumnHandler extends AColumnHandler<String> {
 			try {
 				br.setToReadMode();
 			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 		fixNulls();
