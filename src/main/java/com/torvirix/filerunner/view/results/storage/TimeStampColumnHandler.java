@@ -3,6 +3,7 @@ package com.torvirix.filerunner.view.results.storage;
 import com.torvirix.fileutils.Bufferer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /**
@@ -38,7 +39,7 @@ public class TimeStampColumnHandler extends AColumnHandler<Object> {
 			long i;
 			// The first 500000 rows stay in memory. Row r from 500000 on is buffer position r -
 			// 500000, so row 500000 is position 0.
-			if (row + 1 > MAX_IN_MEMORY_COUNT) {
+			if (row + 1 > MAX_IN_MEMORY_COUNT && br != null) {
 				try {
 					synchronized (br) {
 						i = br.readLong(row - MAX_IN_MEMORY_COUNT);
@@ -79,7 +80,8 @@ public class TimeStampColumnHandler extends AColumnHandler<Object> {
 			}
 			for (int i = 0; i < counter; ++i) {
 				try {
-					TIMESTAMP_OBJECT_DATA[i] = i + 1 > MAX_IN_MEMORY_COUNT ? br.readLong(i - MAX_IN_MEMORY_COUNT) : TIMESTAMP_LONG_DATA[i];
+					long v = i + 1 > MAX_IN_MEMORY_COUNT && br != null ? br.readLong(i - MAX_IN_MEMORY_COUNT) : TIMESTAMP_LONG_DATA[i];
+					TIMESTAMP_OBJECT_DATA[i] = v != NULL_VALUE ? Long.valueOf(v) : null;
 				} catch (IOException e) {
 				}
 			}
@@ -99,8 +101,8 @@ public class TimeStampColumnHandler extends AColumnHandler<Object> {
 				try {
 					br.writeLong(row == null ? NULL_VALUE : (Long) row);
 				} catch (Exception ex) {
-					// A failed write drops the row without advancing counter.
-					return;
+					// A failed write throws without advancing counter.
+					throw new IllegalStateException("Could not write row " + counter + " to buffer", ex);
 				}
 			} else {
 				TIMESTAMP_LONG_DATA = grow(TIMESTAMP_LONG_DATA, counter + 1);
@@ -137,12 +139,13 @@ public class TimeStampColumnHandler extends AColumnHandler<Object> {
 			TIMESTAMP_OBJECT_DATA = null;
 			// Only the in-memory part is kept here. The rest stays in the buffer, which is
 			// switched to read mode below.
-			TIMESTAMP_LONG_DATA = Arrays.copyOf(TIMESTAMP_LONG_DATA, Math.min(counter, MAX_IN_MEMORY_COUNT));
+			TIMESTAMP_LONG_DATA = Arrays.copyOf(TIMESTAMP_LONG_DATA, br != null ? Math.min(counter, MAX_IN_MEMORY_COUNT) : counter);
 		}
 		if (br != null) {
 			try {
 				br.setToReadMode();
 			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
