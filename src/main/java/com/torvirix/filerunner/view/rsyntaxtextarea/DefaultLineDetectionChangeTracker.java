@@ -108,7 +108,7 @@ public class DefaultLineDetectionChangeTracker implements ILineDetectionChangeTr
                     if (i >= target.size()) { // then row was got via removals
                         i = target.size() - (i + 1);
                     }
-                    lineDelta += i;
+                    lineDelta += i - (line - source.getPosition());
                 }
             }
             return new Tuple<>(currentLineAndPosition.first() + lineDelta, currentLineAndPosition.second());
@@ -151,9 +151,11 @@ public class DefaultLineDetectionChangeTracker implements ILineDetectionChangeTr
             int codepoint = Character.codePointAt(s, i, s.length);
             if (codepoint == '\r') {
                 prevWasR = true;
-            } else if (codepoint == '\n' || prevWasR) {
+            } else if (codepoint == '\n') {
                 l.add(new SegmentedChars(s, prevStart, prevWasR ? i - 2 : i - 1));
                 prevStart = i + Character.charCount(codepoint);
+                prevWasR = false;
+            } else {
                 prevWasR = false;
             }
         }
