@@ -115,14 +115,14 @@ public class TSQLTokenMaker extends AbstractTokenMaker {
 				// This zero-length marker sits at the line end. RSyntaxTextArea passes the last
 				// token's type as initialTokenType of the next line, and getTokenList decodes the
 				// depth from it above.
-				addToken(text, end, end, lastToken, last + newStartOffset);
+				addToken(text, end, end, lastToken, end + newStartOffset);
 			} else if (result.getState().getUnfinishedToken().isPresent()) {
 				TokenType unfinishedToken = result.getState()
 						.getUnfinishedToken().get();
 
 				// For example, ordinal 3 becomes -200003.
 				lastToken = SPANNED_TOKEN_TYPE - unfinishedToken.ordinal();
-				addToken(text, end, end, lastToken, last + newStartOffset);
+				addToken(text, end, end, lastToken, end + newStartOffset);
 			}
 
 		} else {
