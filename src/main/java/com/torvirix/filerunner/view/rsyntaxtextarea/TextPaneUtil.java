@@ -713,10 +713,10 @@ public class TextPaneUtil {
                     aggOffset += shifts[q];
                     // move to next added portion
                     int position = offsetPair.first() + len + compound + aggOffset;
-                    // Clamped to the last char so that setCaretPosition and addHighlight stay in
+                    // Clamped to the document end so that setCaretPosition and addHighlight stay in
                     // range.
-                    if (position >= textArea.getDocument().getLength()) {
-                        position = textArea.getDocument().getLength() - 1;
+                    if (position > textArea.getDocument().getLength()) {
+                        position = textArea.getDocument().getLength();
                     }
 
                     // always position highlight - because can be on the caret
