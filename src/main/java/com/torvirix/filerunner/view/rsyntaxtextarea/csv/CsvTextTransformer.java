@@ -197,8 +197,8 @@ public class CsvTextTransformer {
                 transformState.style = (TextStyle) model.textStyle.getSelectedItem();
 
                 Tuple<Integer, ICSVTransformer> selectedOption = getSelectedOption(radio, supported);
-                JRadioButton button = radio.get(selectedOption.first());
-                boolean wasVisible = button.isVisible();
+                JRadioButton button = selectedOption == null ? null : radio.get(selectedOption.first());
+                boolean wasVisible = button != null && button.isVisible();
                 int preferred2 = 0;
                 int supportLevelMax2 = 1;
 
@@ -222,7 +222,10 @@ public class CsvTextTransformer {
                 }
 
                 // The cache is keyed by style, so a new style builds a fresh preview.
-                option(transformState, selectedOption.first() , selectedOption.second());
+                selectedOption = getSelectedOption(radio, supported);
+                if (selectedOption != null) {
+                    option(transformState, selectedOption.first() , selectedOption.second());
+                }
             });
 
             for (Integer key : radio.keySet()) {
