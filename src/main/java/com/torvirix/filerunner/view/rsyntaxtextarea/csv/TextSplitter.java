@@ -59,7 +59,7 @@ public class TextSplitter {
                     }
                 }
             }
-            if (firstRowHasHeaders) {
+            if (firstRowHasHeaders && !rows.isEmpty()) {
                 List<String> headers = rows.remove(0);
                 // Header cells run out before the widest row does: two headers h1,h2 and four
                 // columns give h1, h2, col3, col4.
