@@ -221,8 +221,8 @@ public class TextTransformer
             transformState.style = (TextStyle)model.textStyle.getSelectedItem();
 
             Tuple<Integer, ICSVTransformer> selectedOption = getSelectedOption(radio, supported);
-            JRadioButton jRadioButton = radio.get(selectedOption.first());
-            boolean wasVisible = jRadioButton.isVisible();
+            JRadioButton jRadioButton = selectedOption == null ? null : radio.get(selectedOption.first());
+            boolean wasVisible = jRadioButton != null && jRadioButton.isVisible();
             int preferred1 = 0;
             int supportLevelMax1 = 1;
             for (Integer i : transformers.keySet())
@@ -244,14 +244,17 @@ public class TextTransformer
                   }
                }
             }
-            // If the selected option has just been hidden, select the best remaining one. A
+            // If the selected option is hidden, select the best remaining one. A
             // preferred1 of 0 means Leave.
-            if (wasVisible && !jRadioButton.isVisible())
+            selectedOption = getSelectedOption(radio, supported);
+            if (selectedOption == null)
             {
                radio.get(preferred1).setSelected(true);
             }
-
-            option(transformState, selectedOption.first(), selectedOption.second());
+            else
+            {
+               option(transformState, selectedOption.first(), selectedOption.second());
+            }
          });
 
          // Listeners must be registered before the initial setSelected below, since that selection
