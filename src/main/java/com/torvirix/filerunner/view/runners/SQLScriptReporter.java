@@ -287,7 +287,7 @@ public class SQLScriptReporter implements IRunningState
     {
         // The file state counts as visible only while the file view is shown; any other state is
         // visible only if its tab is current.
-        boolean currentWindow = fileViewToggled && sqlState == fileRunState ? true : content.equals(currentContent);
+        boolean currentWindow = fileViewToggled && sqlState == fileRunState ? true : content != null && content.equals(currentContent);
         if (currentWindow)
         {
             view.clearPreviousExecution();
@@ -321,7 +321,7 @@ public class SQLScriptReporter implements IRunningState
             // Open transaction count is fetched in the background, then shown if this is still the visible state
             new BackgroundRunner<Integer>(() -> sqlState.getScriptRunner() != null && !sqlState.isRunning()
                     ? sqlState.getScriptRunner().openTransactions() : 0, transactions -> SwingUtilities.invokeLater(() -> {
-                                if(fileViewToggled && sqlState == fileRunState || content.equals(currentContent)){
+                                if(fileViewToggled && sqlState == fileRunState || content != null && content.equals(currentContent)){
                                     view.setResultsInfo(sqlState.getLastRunRows(), sqlState.getLastRunResultsSets(), getSessionId(sqlState), transactions);
                                 }
                     })).execute();
