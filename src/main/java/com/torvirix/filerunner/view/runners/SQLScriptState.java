@@ -200,7 +200,7 @@ public class SQLScriptState extends ProgressReportedAdaptor
 		{
 			if (this.isRunning() && this.context != null && this.context.getDatabase() != null)
 			{
-				final ServerDatabase serverDatabase = new ServerDatabase(this.scriptRunner.getDatabase(), StringUtils.isBlank(this.context.getDatabase(), this.context.getDatabase()));
+				final ServerDatabase serverDatabase = new ServerDatabase(this.scriptRunner.getDatabase(), StringUtils.isBlank(this.context.getDatabase(), getSafeDatabase(this.scriptRunner)));
 				final String lookupId = serverDatabase.getId();
 				ServerDatabase sd = DatabaseManager.findDb(lookupId);
 				if (sd == null)
