@@ -252,7 +252,9 @@ public class TabManager implements FileWatcherListener, Provider<Consumer<File>>
 						if (!newElement.getFileName().equals(oldElement.getFileName())) {
 							fw.addFileToWatch(new File(newElement.getFileName()));
 						}						
-					} catch (IOException e) {}
+					} catch (IOException e) {
+						LOGGER.error("Could not watch file: {}", newElement.getFileName(), e);
+					}
 					
 				}
 				
@@ -365,7 +367,7 @@ public class TabManager implements FileWatcherListener, Provider<Consumer<File>>
 		String originalName = tc.getTitle();
 		// The new content has no file name but keeps the id, so every id-keyed map still points to
 		// the same editor.
-		TabContent newElement = new TabContent(name, null, tc.getContent(), tc.getContentType(), tc.getEncoding());
+		TabContent newElement = new TabContent(name, null, tc.getContent(), tc.getEncoding(), tc.getContentType());
 		newElement.assignId(tc.getId());
 		newElement.setStateValue("ORIGINALTITLE", originalName);
 		holder.replaceCurrent(newElement);		
