@@ -238,9 +238,9 @@ public class ToolHandler {
             }
 
             private void saveSettings() {
-                // Writes the holder's list back into the config and saves it in the background.
+                // Writes copies of the holder's tools into the config and saves it in the background.
                 // Apply keeps the dialog open, OK also closes it.
-                c.setSqlTools(t.getObjects());
+                c.setSqlTools(t.getObjects().stream().map(SQLTool::new).collect(Collectors.toList()));
                 ConfigHandler.saveInBackground();
             }
 
@@ -426,7 +426,7 @@ public class ToolHandler {
             }
 
             private void saveSettings() {
-                c.setExternalTools(t.getObjects());
+                c.setExternalTools(t.getObjects().stream().map(ExternalTool::new).collect(Collectors.toList()));
                 ConfigHandler.saveInBackground();
             }
 
