@@ -83,4 +83,29 @@ class CSVImporterTest {
 		assertSame(ImportResult.CANCELLED, result);
 		assertEquals(List.of("1000"), RecordingStatus.rows(db, LocalServers.DATABASE, "SELECT count(*) FROM csv_cancelled"));
 	}
+
+	@Test
+	void everyTargetDatabaseGetsAllRowsNumberedFromOne() throws Exception {
+		Database maria = LocalServers.mariadb();
+		for (Database target : List.of(db, maria)) {
+			LocalServers.execute(target, LocalServers.DATABASE, "DROP TABLE IF EXISTS csv_two_targets");
+		}
+		File file = new File(folder, "csv_two_targets.csv");
+		Files.write(file.toPath(), "id,name\n1,a\n2,b\n".getBytes(StandardCharsets.UTF_8));
+		FileImporterModel model = new FileImporterModel();
+		model.setTableName("csv_two_targets");
+		CSVImportSettings settings = new CSVImportSettings();
+		settings.setCharSeparator(",");
+		settings.setQuotedChar("\"");
+		settings.setIncludeRowNumberColumn(true);
+		settings.setColumnSelected(new ColumnSelected(2));
+
+		ImportResult result = new CSVImporter(model, null, List.of(new ServerDatabase(db, LocalServers.DATABASE), new ServerDatabase(maria, LocalServers.DATABASE)))
+				.execute(new RecordingStatus(), settings, file);
+
+		assertTrue(result.isSuccessful(), result.getFailureReason());
+		for (Database target : List.of(db, maria)) {
+			assertEquals(List.of("1|1|a", "2|2|b"), RecordingStatus.rows(target, LocalServers.DATABASE, "SELECT * FROM csv_two_targets ORDER BY row_id"));
+		}
+	}
 }
