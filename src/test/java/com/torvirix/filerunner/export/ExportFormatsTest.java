@@ -131,6 +131,18 @@ class ExportFormatsTest {
 	}
 
 	@Test
+	void xmlRewritesColumnNamesThatAreNoXmlNames() throws Exception {
+		final File file = new File(folder, "names.xml");
+
+		final ExportResult result = new XMLExportAction(null).export(file.getAbsolutePath(), List.of(query("SELECT 'x' AS \"full name\", 1 AS \"1st\"")),
+				false, null, (percent, message, error) -> {
+				});
+
+		assertTrue(result.isSuccessful(), result.getFailureReason());
+		assertEquals(List.of(List.of("full_name", "_1st"), List.of("x", "1")), readXml(file));
+	}
+
+	@Test
 	void csvUsesTheChosenSeparatorQuoteAndQuoteMode() throws Exception {
 		final File always = new File(folder, "always.csv");
 		final CsvPreference semicolonAlways = new CsvPreference.Builder('\'', ';', "\n").useQuoteMode(new AlwaysQuoteMode()).build();
