@@ -11,6 +11,7 @@ import com.torvirix.dbrunner.LocalServers;
 import com.torvirix.filerunner.config.Config;
 import com.torvirix.filerunner.config.ConfigHandler;
 import com.torvirix.filerunner.core.ProgressReportedAdaptor;
+import com.torvirix.filerunner.export.json.JsonExportAction;
 import com.torvirix.filerunner.sql.IOutput;
 import com.torvirix.filerunner.sql.OutputBuilder;
 import com.torvirix.filerunner.sql.RunContext;
@@ -21,6 +22,7 @@ import com.torvirix.filerunner.view.tabs.ITabManagerSwitcher;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.sql.Statement;
@@ -34,6 +36,7 @@ import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A script run as RunnerPresenter runs it on one database (the tab's runner, the reporters
@@ -52,6 +55,9 @@ class ScriptRunResultsTest {
 		}
 	}, new ResultTableHandler(null, proxy(IStatusUpdater.class), proxy(IEditorManager.class), Set.of()), new HashMap<>());
 	private IOutput output = OutputBuilder.toTable();
+
+	@TempDir
+	File folder;
 
 	@SuppressWarnings("unchecked")
 	private static <T> T proxy(Class<T> type) {
@@ -121,6 +127,16 @@ class ScriptRunResultsTest {
 		StringBuilder text = new StringBuilder();
 		texts(presenter.getView(), text);
 		assertTrue(text.toString().contains("--name\n" + "-".repeat(69) + "\na\nb\nc\n"), text.toString());
+	}
+
+	@Test
+	void failedFileExportIsShownInTheMessages() throws Exception {
+		output = OutputBuilder.toFile(new JsonExportAction(null), new File(folder, "no-such-folder/out.json"), null);
+		run("SELECT 1 AS a;\n");
+
+		StringBuilder text = new StringBuilder();
+		texts(presenter.getView(), text);
+		assertTrue(text.toString().contains("FileNotFoundException"), text.toString());
 	}
 
 	private static void texts(Component component, StringBuilder text) {
