@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.microsoft.sqlserver.jdbc.Geometry;
 import com.torvirix.filerunner.config.Config;
 import com.torvirix.filerunner.config.ConfigHandler;
+import com.torvirix.filerunner.view.results.GeometryHolder;
 import com.torvirix.filerunner.view.results.ResultSetTableModel;
 import com.torvirix.filerunner.view.results.graph.geo.ColorUtils;
 import com.torvirix.filerunner.view.results.graph.geo.GeoGraphHandler2;
@@ -95,6 +96,13 @@ class MapTest {
 			assertTrue(new Rectangle(image.getWidth(), image.getHeight()).contains(at[i]));
 			assertEquals(ColorUtils.COLOR_PALETTE5.get(i).getRGB(), image.getRGB(at[i].x, at[i].y), "marker of row " + i);
 		}
+	}
+
+	@Test
+	void geometryWithoutSridIsTakenAsWgs84() throws Exception {
+		ResultSetTableModel table = ResultTables.create(new String[] { "geom" }, new int[] { -157 },
+				new Object[] { Geometry.STGeomFromText("POINT(18 59.3)", 0).serialize() });
+		assertEquals(4326, ((GeometryHolder) table.getValueAt(0, 0)).getSrid());
 	}
 
 	@Test
