@@ -62,4 +62,17 @@ class ColumnHandlerBufferTest {
 		}
 		handler.clearData();
 	}
+
+	@Test
+	void timestampColumnKeepsEarlierNullsWhenAnObjectValueArrives() {
+		TimeStampColumnHandler handler = new TimeStampColumnHandler();
+		handler.addTimeRow(null);
+		handler.addTimeRow(1000L);
+		handler.addTimeRow("2024-01-01 10:00:00");
+		handler.trimToSize();
+		assertNull(handler.getRowValue(0));
+		assertEquals(1000L, handler.getRowValue(1));
+		assertEquals("2024-01-01 10:00:00", handler.getRowValue(2));
+		handler.clearData();
+	}
 }
