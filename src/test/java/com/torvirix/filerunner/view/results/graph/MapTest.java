@@ -14,6 +14,8 @@ import com.torvirix.filerunner.view.results.graph.geo.GeoGraphHandler2;
 import com.torvirix.filerunner.view.results.graph.geo.SelectionAdapter;
 import com.torvirix.filerunner.view.results.graph.geo.options.PointVisualizer;
 
+import java.awt.CardLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
@@ -33,7 +35,9 @@ import java.util.regex.Pattern;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
@@ -187,6 +191,37 @@ class MapTest {
 			button(view, "> Next graph").doClick();
 			assertEquals(2, layer.getSelectedItem());
 		});
+	}
+
+	@Test
+	void pickingAGraphAfterRemovingTheMiddleOneShowsThatGraph() throws Exception {
+		GraphResult result = new GraphResult(ResultTables.create(new String[] { "lat", "lon" }, new int[] { Types.DOUBLE, Types.DOUBLE },
+				new Object[] { 59.3, 18.0 }));
+		GraphView view = new GraphView();
+		SwingUtilities.invokeAndWait(() -> {
+			new GeoGraphHandler2().present(view, GraphType.GEOMETRYV2, List.of(result), result, true);
+			JComboBox<?> layer = find(view.getSettingsPane(), JComboBox.class, c -> ((JComboBox<?>) c).getItemAt(0) instanceof Integer);
+			button(view, "Add graph").doClick();
+			button(view, "Add graph").doClick();
+			button(view, "< Previous graph").doClick();
+			button(view, "Remove graph").doClick();
+			button(view, "< Previous graph").doClick();
+			layer.setSelectedItem(2);
+			JPanel cards = find(view.getSettingsPane(), JPanel.class, c -> ((JPanel) c).getLayout() instanceof CardLayout);
+			Component shown = null;
+			for (Component c : cards.getComponents()) {
+				shown = c.isVisible() ? c : shown;
+			}
+			assertEquals("Visualize #2:", find((Container) shown, JLabel.class, c -> ((JLabel) c).getText().startsWith("Visualize #")).getText());
+		});
+	}
+
+	@Test
+	void multiColourPaletteColoursTheTopOfItsRangeAndDefaultsBelowIt() {
+		ColorPalette palette = PaletteManager.create(100, List.of(Color.BLACK, Color.BLUE, Color.RED), Color.GREEN, 255);
+		assertEquals(Color.RED, palette.getColor(100d));
+		assertEquals(Color.BLUE, palette.getColor(50d));
+		assertEquals(Color.GREEN, palette.getColor(-0.5));
 	}
 
 	private static JButton button(GraphView view, String text) {
