@@ -135,6 +135,29 @@ class ToolsTest {
     }
 
     @Test
+    void editsAfterApplyAreDiscardedByCancel() throws Exception {
+        SQLTool count = new SQLTool();
+        count.setTitle("Count");
+        count.setCommand("select count(*) from ${selected}");
+        Config config = new Config();
+        config.setSqlTools(new ArrayList<>(List.of(new SQLTool(count))));
+        ConfigHandler.setConfig(config);
+
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            ToolHandler.handleSQLTools(null);
+            closed.complete(null);
+        });
+        SQLToolView view = showing(SQLToolView.class, c -> true);
+        SwingUtilities.invokeAndWait(() -> view.applyButton.doClick());
+        SwingUtilities.invokeAndWait(() -> view.sqlTitleTextbox.setText("Changed"));
+        SwingUtilities.invokeAndWait(() -> view.cancelButton.doClick());
+        closed.get(10, TimeUnit.SECONDS);
+
+        assertEquals(List.of(count), ConfigHandler.getConfig().getSqlTools());
+    }
+
+    @Test
     void savedSnippetIsOfferedByTheSnippetInserter() throws Exception {
         ConfigHandler.setConfig(new Config());
 
