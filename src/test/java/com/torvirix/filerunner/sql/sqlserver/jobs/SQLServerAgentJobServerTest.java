@@ -23,6 +23,8 @@ import com.torvirix.filerunner.sql.sqlserver.jobs.steps.Subsystem;
 import com.torvirix.filerunner.view.jobs.IJobObject;
 import com.torvirix.filerunner.view.jobs.JobEditView;
 import com.torvirix.filerunner.view.jobs.StandardJobCommand;
+import com.siggemannen.view.UIOptionSupplier;
+import com.siggemannen.view.multiple.MultipleUIBackgroundRunner;
 
 import java.awt.Window;
 import java.lang.reflect.InvocationHandler;
@@ -128,6 +130,23 @@ class SQLServerAgentJobServerTest {
 		assertRefused(job, "Job to step doesn't exist: 5");
 		step.setOnFailure(new StepAction(1));
 		assertRefused(job, "Step cannot go to itself");
+		assertTrue(sent.isEmpty());
+	}
+
+	@Test
+	void runGivenARunnerIsQueuedOnIt() {
+		SQLServerJob job = new SQLServerJob(server);
+		job.setName("Nightly");
+		List<UIOptionSupplier<?>> attached = new ArrayList<>();
+		MultipleUIBackgroundRunner runner = new MultipleUIBackgroundRunner(null) {
+			@Override
+			public <T> void attachJob(UIOptionSupplier<T> task) {
+				attached.add(task);
+			}
+		};
+
+		server.execute(StandardJobCommand.RUN, Collections.<IJobObject>singletonList(job), runner);
+		assertEquals(1, attached.size());
 		assertTrue(sent.isEmpty());
 	}
 
