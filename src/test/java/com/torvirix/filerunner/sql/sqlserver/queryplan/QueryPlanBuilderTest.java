@@ -9,7 +9,9 @@ import com.torvirix.filerunner.view.results.QueryPlanPanel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +63,15 @@ class QueryPlanBuilderTest {
 		assertEdge(graph, "RelOp2", "NodeId2", model.getCell("NodeId0"), "1");
 		// Without actual rows an edge is drawn dashed.
 		assertTrue(model.getStyle(model.getCell("RelOp1")).startsWith("dashed=true"));
+	}
+
+	@Test
+	void bothInputsOfAJoinSitInTheSameColumn() throws IOException {
+		mxGraphModel model = (mxGraphModel) new QueryPlanBuilder().buildGraph(plan(), false, null).get(0).getGraph().getModel();
+
+		double join = model.getGeometry(model.getCell("NodeId0")).getX();
+		assertEquals(model.getGeometry(model.getCell("NodeId1")).getX(), model.getGeometry(model.getCell("NodeId2")).getX());
+		assertTrue(model.getGeometry(model.getCell("NodeId2")).getX() > join);
 	}
 
 	private static void assertLabel(QueryPlanGraph graph, String id, String... parts) {
