@@ -74,6 +74,13 @@ class QueryPlanBuilderTest {
 		assertTrue(model.getGeometry(model.getCell("NodeId2")).getX() > join);
 	}
 
+	@Test
+	void emptyProgressStillBuildsThePlan() throws IOException {
+		Map<String, Object> data = new HashMap<>();
+		data.put("PROGRESS_XML", "<progress/>");
+		assertEquals(1, new QueryPlanBuilder().buildGraph(plan(), false, data).size());
+	}
+
 	private static void assertLabel(QueryPlanGraph graph, String id, String... parts) {
 		String label = graph.convertValueToString(((mxGraphModel) graph.getModel()).getCell(id));
 		for (String part : parts) {
