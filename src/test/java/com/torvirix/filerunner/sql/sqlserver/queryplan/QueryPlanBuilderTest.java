@@ -81,6 +81,15 @@ class QueryPlanBuilderTest {
 		assertEquals(1, new QueryPlanBuilder().buildGraph(plan(), false, data).size());
 	}
 
+	@Test
+	void progressEntryWithoutNodeIdDoesNotHideLaterEntries() throws IOException {
+		Map<String, Object> data = new HashMap<>();
+		data.put("PROGRESS_XML", "<progress><row><row_count>3</row_count></row>"
+				+ "<row><node_id>1</node_id><row_count>7</row_count><estimate_row_count>10</estimate_row_count></row></progress>");
+		QueryPlanGraph graph = new QueryPlanBuilder().buildGraph(plan(), false, data).get(0).getGraph();
+		assertLabel(graph, "NodeId1", "Rows: 7 of 10");
+	}
+
 	private static void assertLabel(QueryPlanGraph graph, String id, String... parts) {
 		String label = graph.convertValueToString(((mxGraphModel) graph.getModel()).getCell(id));
 		for (String part : parts) {
