@@ -142,6 +142,13 @@ class ScriptParseTest {
 	}
 
 	@Test
+	void syntaxErrorShowsTheLineWithMarkupCharactersEscaped() throws Exception {
+		Parsed p = parse("SELECT a FROM t WHERE a < > 1");
+		assertTrue(p.syntaxError(), p.messages()::toString);
+		assertTrue(p.errors().get(0).getMessage().contains("<pre>SELECT a FROM t WHERE a &lt; &gt; 1"), p.messages()::toString);
+	}
+
+	@Test
 	void ddlIsTaggedCreateAlterDrop() throws Exception {
 		Parsed p = parse("CREATE SCHEMA sales\nGO\nALTER SCHEMA sales TRANSFER dbo.orders\nGO\nDROP VIEW dbo.v\nDROP PROCEDURE IF EXISTS dbo.p");
 		assertEquals(List.of(), p.messages());
