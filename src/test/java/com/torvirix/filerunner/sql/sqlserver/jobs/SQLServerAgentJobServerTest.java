@@ -145,7 +145,7 @@ class SQLServerAgentJobServerTest {
 			}
 		};
 
-		server.execute(StandardJobCommand.RUN, Collections.<IJobObject>singletonList(job), runner);
+		assertTrue(server.execute(StandardJobCommand.RUN, Collections.<IJobObject>singletonList(job), runner).isQueued());
 		assertEquals(1, attached.size());
 		assertTrue(sent.isEmpty());
 	}
