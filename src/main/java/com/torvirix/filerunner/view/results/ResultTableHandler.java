@@ -526,11 +526,10 @@ public class ResultTableHandler {
                     null);
             if (ret == 0) {
               try {
-                // Only the first exported file is opened or browsed to. A failure to open is
-                // dropped silently.
+                // Only the first exported file is opened or browsed to.
                 Desktop.getDesktop().open((File) er.filesExported().get(0));
               } catch (IOException e) {
-                // Ignore
+                JOptionPane.showMessageDialog(null, e.getMessage(), "Open File", JOptionPane.ERROR_MESSAGE);
               }
             } else if (ret == 1) {
               ProcessUtils.browseToFile((File) er.filesExported().get(0));
