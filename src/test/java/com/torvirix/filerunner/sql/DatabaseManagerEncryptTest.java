@@ -39,6 +39,20 @@ class DatabaseManagerEncryptTest {
 	}
 
 	@Test
+	void encryptingFromLoadedServersKeepsADisabledServer() throws Exception {
+		Config config = GsonFactory.forReading().fromJson("{\"databases\":["
+				+ "{\"id\":7,\"databaseProvider\":\"MYSQL\",\"server\":\"off:3306\",\"user\":\"u\",\"password\":\"pw\",\"enabled\":false}]}", Config.class);
+		ConfigHandler.setConfig(config);
+		char[] key = "phrase".toCharArray();
+		config.setKeypass(key);
+
+		DatabaseManager.encrypt(false);
+
+		RunnerServerConfig kept = config.getDatabases().stream().filter(c -> "off:3306".equals(c.getServer())).findFirst().orElseThrow();
+		assertEquals("pw", Encrypter.decrypt(kept.getPassword(), key));
+	}
+
+	@Test
 	void encryptedPostgresPasswordConnectsAndDecryptsBack() throws Exception {
 		Database local = LocalServers.postgres();
 		RunnerServerConfig server = new RunnerServerConfig();
