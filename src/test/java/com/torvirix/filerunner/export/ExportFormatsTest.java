@@ -19,6 +19,7 @@ import com.torvirix.filerunner.export.inserts.ScriptExportAction;
 import com.torvirix.filerunner.export.inserts.ScriptSetting;
 import com.torvirix.filerunner.export.json.JsonExportAction;
 import com.torvirix.filerunner.export.xml.XMLExportAction;
+import com.torvirix.filerunner.sql.OutputBuilder;
 import com.torvirix.filerunner.sql.ServerDatabase;
 import com.torvirix.filerunner.view.core.DialogView;
 import com.torvirix.filerunner.view.results.IResultSetTable;
@@ -140,6 +141,14 @@ class ExportFormatsTest {
 
 		assertTrue(result.isSuccessful(), result.getFailureReason());
 		assertEquals(List.of(List.of("full_name", "_1st"), List.of("x", "1")), readXml(file));
+	}
+
+	@Test
+	void nextExportFileCountsUpFromTheConfiguredName() throws Exception {
+		final OutputBuilder.FileOutput output = OutputBuilder.toFile(new CsvExportAction(null), new File(folder, "batch.csv"), null);
+		assertTrue(new File(folder, "batch.csv").createNewFile() && new File(folder, "batch1.csv").createNewFile());
+		output.addExported();
+		assertEquals(new File(folder, "batch2.csv"), output.generateNextFile());
 	}
 
 	@Test
