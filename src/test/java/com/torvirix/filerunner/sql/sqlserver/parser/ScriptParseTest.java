@@ -133,6 +133,13 @@ class ScriptParseTest {
 	}
 
 	@Test
+	void setOperatorsAfterAParenthesizedQueryAreKeptOnce() throws Exception {
+		SelectQuery q = (SelectQuery) parse("(SELECT 1 UNION SELECT 2) EXCEPT SELECT 3").clause(0, 0);
+		assertEquals(List.of("UNIONSELECT2", "EXCEPTSELECT3"),
+				q.getUnionExpressions().stream().map(u -> u.getTree().getText()).collect(Collectors.toList()));
+	}
+
+	@Test
 	void unclosedBeginIsReportedAsUnclosedBlock() throws Exception {
 		Parsed p = parse("BEGIN\n  SELECT 1");
 		assertEquals(1, p.errors().size(), p.messages()::toString);
