@@ -3,7 +3,9 @@ package com.torvirix.filerunner.completion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.siggemannen.core.Tuple;
 import com.torvirix.dbrunner.Database;
+import com.torvirix.filerunner.completion.domain.TextToken;
 import com.torvirix.filerunner.sql.CancellableCallback;
 import com.torvirix.filerunner.sql.DatabaseManager;
 import com.torvirix.filerunner.sql.IDatabaseContextOperator;
@@ -13,6 +15,7 @@ import com.torvirix.filerunner.sql.ThreadedValidator;
 import com.torvirix.filerunner.sql.edit.ParserEditor;
 import com.torvirix.filerunner.sql.postgres.PostgresDatabaseCreator;
 import com.torvirix.filerunner.view.database.RunnerServerConfig;
+import com.torvirix.filerunner.view.rsyntaxtextarea.TSQLTokenMaker;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,6 +34,7 @@ import org.fife.ui.autocomplete.DefaultCompletionProvider;
 import org.fife.ui.autocomplete.ParameterizedCompletion;
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rsyntaxtextarea.parser.ParserNotice;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -109,6 +113,29 @@ class DBCompletionTest {
 		assertEquals(2, proc.getParamCount());
 		assertEquals("@a", proc.getParam(0).getName());
 		assertEquals("@b", proc.getParam(1).getName());
+	}
+
+	@Test
+	void tokensBeforeTheCaretOnALineThatContinuesAString() throws Exception {
+		String script = "SELECT 'a\nb' AS c FROM cmpl_";
+		RSyntaxDocument doc = new RSyntaxDocument(null, SyntaxConstants.SYNTAX_STYLE_NONE);
+		doc.setSyntaxStyle(new TSQLTokenMaker());
+		doc.insertString(0, script, null);
+		RSyntaxTextArea area = new RSyntaxTextArea(doc);
+		DBCompletion completion = new DBCompletion(area, new DefaultCompletionProvider(), manager, null, parser);
+		area.setCaretPosition(script.length());
+		Tuple<TextToken, TextToken> tokens = completion.getPreviousToken(area);
+		parser.unregister(area);
+		assertEquals("FROM", tokens.first().getText());
+		assertEquals("cmpl_", tokens.second().getText());
+	}
+
+	@Test
+	void aLineAfterTheLastTokenHasNoTokens() throws Exception {
+		RSyntaxTextArea area = new RSyntaxTextArea("SELECT 1\n");
+		DBCompletion completion = new DBCompletion(area, new DefaultCompletionProvider(), manager, null, parser);
+		assertEquals(List.of(), completion.getTokensOnLine(1));
+		parser.unregister(area);
 	}
 
 	/**
