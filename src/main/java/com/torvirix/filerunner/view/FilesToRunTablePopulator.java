@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class FilesToRunTablePopulator {
     /**
@@ -27,13 +28,14 @@ public class FilesToRunTablePopulator {
                     continue;
                 }
 
-                files.addAll(
-                        Files.walk(Paths.get(fileOrFolder.getAbsolutePath()))
-                                .filter(path -> Files.isRegularFile(path))
-                                .filter(FilesToRunTablePopulator::isSQL)
-                                .map(f -> new FileToRun(f.toFile().getName(), f.toFile().getPath()))
-                                .collect(Collectors.toList())
-                );
+                try (Stream<Path> walk = Files.walk(Paths.get(fileOrFolder.getAbsolutePath()))) {
+                    files.addAll(
+                            walk.filter(path -> Files.isRegularFile(path))
+                                    .filter(FilesToRunTablePopulator::isSQL)
+                                    .map(f -> new FileToRun(f.toFile().getName(), f.toFile().getPath()))
+                                    .collect(Collectors.toList())
+                    );
+                }
             }
             return files;
         } catch (IOException e) {
