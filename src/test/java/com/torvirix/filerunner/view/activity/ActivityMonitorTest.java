@@ -3,11 +3,15 @@ package com.torvirix.filerunner.view.activity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvirix.dbrunner.Database;
+import com.torvirix.dbrunner.IScriptRunner;
 import com.torvirix.dbrunner.LocalServers;
+import com.torvirix.filerunner.view.activity.pgsql.PostgresMonitorer;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
@@ -16,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
@@ -37,6 +42,36 @@ class ActivityMonitorTest {
 	@Test
 	void mariadbSessionIsListedAndKilled() throws Exception {
 		listAndKill(LocalServers.mariadb(), "SELECT SLEEP(120), '%s'");
+	}
+
+	@Test
+	void pollAfterAFailedConnectFetchesAgain() throws Exception {
+		AtomicInteger connects = new AtomicInteger();
+		PostgresMonitorer monitorer = new PostgresMonitorer(LocalServers.postgres()) {
+			@Override
+			protected IScriptRunner createRunner() throws SQLException {
+				if (connects.incrementAndGet() == 1)
+					throw new SQLException("server unreachable");
+				return super.createRunner();
+			}
+		};
+		AtomicReference<List<Activity>> listed = new AtomicReference<>();
+		try {
+			monitorer.getActivities(listed::set);
+			monitorer.getActivities(listed::set);
+			assertNotNull(listed.get(), "the poll after the failed connect fetched nothing");
+		} finally {
+			monitorer.close();
+		}
+	}
+
+	@Test
+	void closeEndsTheStopSessionToo() throws Exception {
+		Database db = LocalServers.postgres();
+		PostgresMonitorer monitorer = new PostgresMonitorer(db);
+		monitorer.stopActivity(new DefaultActivity(db, "999999", "", null, null, null, 0, 0, 0, null));
+		monitorer.close();
+		assertTrue(((ARunner) monitorer).stopRunner.getConnection().isClosed(), "the stop session is still open");
 	}
 
 	private static void listAndKill(Database db, String sleep) throws Exception {
