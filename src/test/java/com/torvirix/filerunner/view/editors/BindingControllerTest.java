@@ -89,4 +89,70 @@ class BindingControllerTest {
 		assertEquals(1, rebuilds.get());
 		frame.dispose();
 	}
+
+	/** Opens the dialog and returns its view. */
+	private static BindingView present(BindingController controller) throws Exception {
+		BindingView[] view = new BindingView[1];
+		SwingUtilities.invokeAndWait(() -> {
+			controller.present();
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof BindingView) {
+					view[0] = (BindingView) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+		});
+		assertNotNull(view[0]);
+		return view[0];
+	}
+
+	private static void press(BindingView view, int keyCode) {
+		KeyEvent press = new KeyEvent(view.bindingField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+				InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, keyCode, KeyEvent.CHAR_UNDEFINED);
+		for (KeyListener l : view.bindingField.getKeyListeners()) {
+			l.keyPressed(press);
+		}
+	}
+
+	@Test
+	void revertOnACommandWithoutSavedBindingKeepsItsDefault() throws Exception {
+		Config config = new Config();
+		ConfigHandler.setConfig(config);
+		FileRunnerAction find = action("find", KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK));
+		Set<FileRunnerAction> actions = new LinkedHashSet<>();
+		actions.add(find);
+		JFrame frame = new JFrame();
+		BindingView view = present(new BindingController(actions, new AtomicInteger()::incrementAndGet, frame));
+
+		SwingUtilities.invokeAndWait(() -> {
+			view.revertButton.doClick();
+			view.saveButton.doClick();
+			view.closeButton.doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+
+		assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK), ConfigHandler.getForCommand(find, null));
+		frame.dispose();
+	}
+
+	@Test
+	void editsAfterSaveAreDroppedOnCloseWithoutSave() throws Exception {
+		Config config = new Config();
+		ConfigHandler.setConfig(config);
+		Set<FileRunnerAction> actions = new LinkedHashSet<>();
+		actions.add(action("find", KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK)));
+		JFrame frame = new JFrame();
+		BindingView view = present(new BindingController(actions, new AtomicInteger()::incrementAndGet, frame));
+
+		SwingUtilities.invokeAndWait(() -> {
+			press(view, KeyEvent.VK_G);
+			view.saveButton.doClick();
+			press(view, KeyEvent.VK_H);
+			view.closeButton.doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+
+		assertEquals("shift ctrl pressed G", config.getBindings().get(0).getBinding());
+		frame.dispose();
+	}
 }
