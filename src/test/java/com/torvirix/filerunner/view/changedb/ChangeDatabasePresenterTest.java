@@ -1,5 +1,6 @@
 package com.torvirix.filerunner.view.changedb;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.torvirix.dbrunner.Database;
@@ -47,6 +48,17 @@ class ChangeDatabasePresenterTest {
 			model.objectsModel.setSelectedItem(dbs.get(4));
 			model.objectsModel.setSelectedItem(dbs.get(2));
 			assertSame(dbs.get(2), view.filterList.getSelectedValue());
+		});
+	}
+
+	@Test
+	void sameNamedDatabasesWithoutConnectionSort() throws Exception {
+		List<ServerDatabase> dbs = List.of(new ServerDatabase(null, "sales"), new ServerDatabase(null, "sales"));
+		ChangeDatabaseModel model = new ChangeDatabaseModel();
+		ChangeDatabaseView view = new ChangeDatabaseView();
+		SwingUtilities.invokeAndWait(() -> {
+			new ChangeDatabasePresenter(model, view, new SQLManager(Map.of()), d -> true, null).setObject(new DbHolder(new ArrayList<>(dbs)));
+			assertEquals(2, view.filterList.getRowSorter().getViewRowCount());
 		});
 	}
 }
