@@ -65,7 +65,7 @@ public abstract class ExportAction<T> implements ILabel, IIcon {
         // The builder fills this holder with the progress object. It is read by the export lambda
         // and by the cancel check below.
         final ValueHolder<ICompletionProgress> vh = new ValueHolder<>();
-        final var ui = new UIOptionBuilderSupplier<>(()-> export(file, Arrays.asList(m), selectionOnly,  preferences,((ICompletionProgress)vh.getValue())), cx)
+        final var ui = new UIOptionBuilderSupplier<>(()-> export(file, Arrays.asList(m), selectionOnly,  preferences,vh.getValue()), cx)
           .mainPanel(container)
           .title("Exporting file", "Exporting files...", "Cancel export")
           .exceptionCallback(error-> cx.accept(new ExportResult((Exception)error)))
@@ -74,7 +74,7 @@ public abstract class ExportAction<T> implements ILabel, IIcon {
           .build();
         final int exportedBefore = re.size();
         UIBackgroundRunner.execute(ui);
-        if (!((ICompletionProgress)vh.getValue()).isCancelled()) {
+        if (!vh.getValue().isCancelled()) {
           if (re.size() > exportedBefore) {
             JOptionPane.showMessageDialog(container.getContentPane(),
               "File " + file + " was exported");
@@ -103,7 +103,7 @@ public abstract class ExportAction<T> implements ILabel, IIcon {
     }
 
     final ValueHolder<ICompletionProgress> vh = new ValueHolder<>();
-    final var ui = new UIOptionBuilderSupplier<>(()-> export(file, model, selectionOnly,preferences,  (ICompletionProgress)vh.getValue()), callback)
+    final var ui = new UIOptionBuilderSupplier<>(()-> export(file, model, selectionOnly,preferences,  vh.getValue()), callback)
       .mainPanel(container)
       .title("Exporting file", "Exporting files...", "Cancel export")
       .exceptionCallback(error-> callback.accept(new ExportResult ((Exception)error)))

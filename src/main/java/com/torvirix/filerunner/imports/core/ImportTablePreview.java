@@ -75,7 +75,7 @@ public class ImportTablePreview
           public Object getValueAt(int r, int c)
           {
             // The one-argument getValueAt returns the whole ColumnEdit row, not a cell.
-            ColumnEdit sel = (ColumnEdit)getValueAt(r);
+            ColumnEdit sel = getValueAt(r);
             switch (c)
             {
               case ColumnEdit.SELECTED: return sel.selected;
@@ -88,7 +88,7 @@ public class ImportTablePreview
           @Override
           public void setValueAt(Object value, int r, int c)
           {
-            ColumnEdit sel = (ColumnEdit)getValueAt(r);
+            ColumnEdit sel = getValueAt(r);
             switch (c)
             {
               case ColumnEdit.SELECTED: sel.selected = (Boolean)value; break;
@@ -168,7 +168,7 @@ public class ImportTablePreview
           TableColumnModel columnModel = gridTable.getColumnModel();
           for (int i=0;i<mod.getRowCount();i++)
           {
-            ColumnEdit  ce  = (ColumnEdit)mod.getValueAt(i);
+            ColumnEdit  ce  = mod.getValueAt(i);
             settings.columnSelected.setSelected(i+1, ce.selected);
             settings.dbColumns.set(i, new Column(ce.name, ce.col));
 

@@ -302,7 +302,7 @@ public class CSVImporter extends AFileImporter implements IImporter {
 
     private CsvPreference getPrefs(CSVImportSettings settings) {
         // Only the first code point of the separator is used.
-        CsvPreference prefs = new CsvPreference.Builder(getQuoteChar(settings), (int) settings.getCharSeparator().codePointAt(0), "").build();
+        CsvPreference prefs = new CsvPreference.Builder(getQuoteChar(settings), settings.getCharSeparator().codePointAt(0), "").build();
         return prefs;
     }
 

@@ -4,7 +4,6 @@ import com.torvirix.filerunner.sql.sqlserver.jobs.ICommandResult;
 import com.torvirix.filerunner.view.JMemoryFrame;
 import com.siggemannen.view.UIBackgroundRunner;
 import com.siggemannen.view.UIOptionBuilderSupplier;
-import com.siggemannen.view.UIOptionSupplier;
 import com.siggemannen.view.multiple.MultipleUIBackgroundRunner;
 
 import java.awt.event.ActionEvent;
@@ -123,7 +122,7 @@ class EnableDisableJobAction implements ActionListener {
 		}
 
 		// Otherwise all servers run in one background task, and the results are only printed.
-		UIBackgroundRunner.execute((UIOptionSupplier) (Object) ((UIOptionBuilderSupplier) new UIOptionBuilderSupplier(
+		UIBackgroundRunner.execute(new UIOptionBuilderSupplier(
 				() -> {
 					List<ICommandResult<IJobObject>> lambdaResults = new ArrayList<>();
 					for (IJobServer server : jobs.keySet()) {
@@ -133,7 +132,7 @@ class EnableDisableJobAction implements ActionListener {
 					return lambdaResults;
 				}, results -> {
 					System.out.println(results);
-				}).mainPanel(this.frame)).build());
+				}).mainPanel(this.frame).build());
 	}
 
 }

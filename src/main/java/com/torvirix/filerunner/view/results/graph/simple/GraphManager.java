@@ -63,7 +63,7 @@ public class GraphManager implements IGraphManager {
         continue;
       }
       Optional<ISimpleGraphSetting> res = setting.resolveFromStorage(fcm);
-      if (res.isPresent() && (Boolean) res.map(x -> x.isValid()).orElse(false)) {
+      if (res.isPresent() && res.map(x -> x.isValid()).orElse(false)) {
         return res;
       }
     }
@@ -82,7 +82,7 @@ public class GraphManager implements IGraphManager {
   private void init() {
     GraphConfig CONFIG;
     try (Reader reader = new InputStreamReader(new FileInputStream(FILENAME), SETTING_FILE_ENCODING)) {
-      CONFIG = (GraphConfig) GsonFactory.forReading().fromJson(reader, GraphConfig.class);
+      CONFIG = GsonFactory.forReading().fromJson(reader, GraphConfig.class);
       // An empty file yields null and leaves settings empty.
       if (CONFIG == null) {
         return;
