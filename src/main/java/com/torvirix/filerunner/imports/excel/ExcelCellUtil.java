@@ -49,11 +49,9 @@ public class ExcelCellUtil {
                     simpleType = SimpleCellType.DATE;
                 } else {
                     double numericCellValue = c.getNumericCellValue();
-                    String q;
                     synchronized (formatter) {
-                        q = formatter.format(numericCellValue);
+                        val = formatter.format(numericCellValue);
                     }
-                    val = q;
                     // INT or FLOAT follows the formatted text, not the raw double. A value that
                     // rounds to a whole number at 8 digits counts as INT.
                     if (val.contains(".")) {
@@ -90,11 +88,9 @@ public class ExcelCellUtil {
                         val = VISKAN_DB_DATE.format(c.getDateCellValue());
                     }
                 } else {
-                    String q;
                     synchronized (formatter) {
-                        q = formatter.format(c.getNumericCellValue());
+                        val = formatter.format(c.getNumericCellValue());
                     }
-                    val = q;
                 }
                 break;
             case STRING:

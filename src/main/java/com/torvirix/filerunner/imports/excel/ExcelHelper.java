@@ -58,11 +58,10 @@ public class ExcelHelper {
         } catch (FileNotFoundException e) {
             throw new InvalidImportFileException(InvalidImportFileException.Reason.FILE_NOT_FOUND, "Error while opening lib", e);
         }
-        // The stream is handed to the workbook and not closed here. Only a window of rows is held
-        // in memory, which keeps large .xlsx files from being fully loaded.
-        Workbook wb;
+        // The stream is handed to the workbook; it is closed here only if opening fails. Only a
+        // window of rows is held in memory, which keeps large .xlsx files from being fully loaded.
         try {
-            wb = StreamingReader.builder()
+            return StreamingReader.builder()
                     .rowCacheSize(5_000)    // number of rows to keep in memory
                     .bufferSize(1024)     // buffer size to use when reading the InputStream
                     .open(is);
@@ -73,7 +72,6 @@ public class ExcelHelper {
             }
             throw e;
         }
-        return wb;
     }
 
 

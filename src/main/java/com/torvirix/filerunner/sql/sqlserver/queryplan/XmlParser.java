@@ -63,11 +63,6 @@ public class XmlParser {
                 map.addAttribute(new Attribute(reader.getAttributeName(i), reader.getAttribute(reader.getAttributeName(i))));
             }
 
-            if (!reader.hasMoreChildren()) {
-                map.addNodes(list);
-                return map;
-            }
-
             while (reader.hasMoreChildren()) {
                 reader.moveDown();
                 Node n = new Node(reader.getNodeName());
