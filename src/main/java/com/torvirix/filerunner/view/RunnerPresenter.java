@@ -227,7 +227,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
         editorManager.addContentEditorListener(this);
         view.getPanel().statusBar.setBorder(BorderFactory.createEmptyBorder());
         bind(view.browseFolder).to(model.getDefaultPath());
-        MainPanel panel = (MainPanel) view.getPanel();
+        MainPanel panel = view.getPanel();
         panel.clearButton.addActionListener((l) -> {
             model.getScriptTableModel().setData(Arrays.asList());
         });
@@ -259,7 +259,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
 
         DatabaseComboboxConfigurer.configureDatabaseCombo(panel.databaseCombobox, this::selectDbFromCombo);
 
-        JCheckBoxTree checkBoxTree = ((MainPanel) view.getPanel()).getCheckBoxTree();
+        JCheckBoxTree checkBoxTree = (view.getPanel()).getCheckBoxTree();
         // An empty check set is ignored. A vetoed change re-checks the manager's current
         // databases, undoing the user's click.
         checkBoxTree.addCheckChangeEventListener(l -> {
@@ -595,12 +595,12 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
         if (toRun.isEmpty()) {
             return;
         }
-        RecurringRunState rrr = new RecurringRunState(toRun, delay);
+        RecurringRunState recurringState = new RecurringRunState(toRun, delay);
 
         TabContent currentTab = editorManager.currentTab();
 
         SQLScriptState state = getOrCreateScriptStateForTab(currentTab);
-        state.setRecurringState(rrr);
+        state.setRecurringState(recurringState);
         ProgressReportedAdaptor progressReportedAdaptor = new ProgressReportedAdaptor() {
 
             @Override
@@ -609,10 +609,10 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
                     // The loop continues only while the tab still holds this exact
                     // RecurringRunState. Replacing or clearing it stops the chain after the run in
                     // progress, and passing "this" again re-arms the same adaptor.
-                    if (rrr.equals(state.getRecurringState())) {
+                    if (recurringState.equals(state.getRecurringState())) {
                         runQuery(RunMode.RUN, new Object[]{toRun, null}, currentTab, Optional.empty(), this);
                     }
-                }, rrr.getDelayBetweenRuns(), TimeUnit.MILLISECONDS);
+                }, recurringState.getDelayBetweenRuns(), TimeUnit.MILLISECONDS);
             }
 
         };
@@ -711,8 +711,8 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
     }
 
     private void toggleServerView(boolean isToggled) {
-        ((MainPanel) view.getPanel()).serverPanel.setVisible(isToggled);
-        ((MainPanel) view.getPanel()).mainSplitPane.setDividerLocation(-1);
+        (view.getPanel()).serverPanel.setVisible(isToggled);
+        (view.getPanel()).mainSplitPane.setDividerLocation(-1);
 
     }
 
@@ -745,9 +745,9 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
      * real runs; validation always falls back to text or table output.
      */
     private IOutput getOutputTarget(boolean parseOnly) {
-        OutputFormat oof = ConfigHandler.getConfig().getOutputFormat();
+        OutputFormat outputFormat = ConfigHandler.getConfig().getOutputFormat();
         if (!parseOnly) {
-            if (OutputFormat.FILE == oof) {
+            if (OutputFormat.FILE == outputFormat) {
                 ExportDialog ed = new ExportDialog(mainFrame, true);
                 ed.setTitle("Export output as");
 
@@ -788,11 +788,11 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
                 } else if (ed.getReturnStatus() == 0) {
                     return null;
                 }
-            } else if (OutputFormat.SCRIPT == oof) {
+            } else if (OutputFormat.SCRIPT == outputFormat) {
                 return outputPresenter.present(mainFrame, false);
             }
         }
-        switch (oof) {
+        switch (outputFormat) {
             case TEXT:
                 return OutputBuilder.toText();
             case TABLE:
@@ -953,16 +953,16 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
             List<ServerDatabase> l = getCurrentDatabase();
             if (l != null && !Objects.equals(l, sqlManager.getCurrents()) && l.size() > 0) {
 
-                WideDropDownComboBox databaseCombobox = (WideDropDownComboBox) ((MainPanel) view
+                WideDropDownComboBox databaseCombobox = (view
                         .getPanel()).databaseCombobox;
                 ServerDatabase anObject = l.get(0);
-                DefaultComboBoxModel mox = ((DefaultComboBoxModel) databaseCombobox
+                DefaultComboBoxModel comboModel = ((DefaultComboBoxModel) databaseCombobox
                         .getModel());
 
                 // Lookup based on server / database
                 boolean foundDb = false;
-                for (int i = 0; i < mox.getSize(); i++) {
-                    final Object elementAt = mox.getElementAt(i);
+                for (int i = 0; i < comboModel.getSize(); i++) {
+                    final Object elementAt = comboModel.getElementAt(i);
                     if (elementAt instanceof ServerDatabase) {
                         ServerDatabase comboDb = (ServerDatabase) elementAt;
                         if (comboDb.equals(anObject)) {
@@ -978,7 +978,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
                     LOGGER.debug("Adding {}", anObject);
                     DefaultMutableTreeNode t = DatabaseManager.findNode(anObject.getId());
                     if (t != null) {
-                        DefaultTreeModel dm = (DefaultTreeModel) ((MainPanel) view
+                        DefaultTreeModel dm = (DefaultTreeModel) (view
                                 .getPanel()).getCheckBoxTree().getModel();
 
                         MutableTreeNode parent = (MutableTreeNode) t.getParent();
@@ -986,9 +986,9 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
                         // children the index is 3.
                         dm.insertNodeInto(t, parent, parent.getChildCount() > 0
                                 ? parent.getChildCount() - 1 : 0);
-                        ((MainPanel) view.getPanel()).getCheckBoxTree()
+                        (view.getPanel()).getCheckBoxTree()
                                 .addSubtreeToCheckingStateTracking(t);
-                        mox.addElement(anObject);
+                        comboModel.addElement(anObject);
                         SwingUtilities.invokeLater(() -> {
                             ChangeDatabaseModel changeModel = cdb.getModel();
                             changeModel.objects.insertRowAt(anObject, changeModel.objects.size());
@@ -1048,7 +1048,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
 
             JTabbedPane tabbedPane = this.editorManager.getTab();
 
-            ((MainPanel) view.getPanel()).innerScriptPanel.add(tabbedPane, BorderLayout.CENTER);
+            (view.getPanel()).innerScriptPanel.add(tabbedPane, BorderLayout.CENTER);
 
             // The runnable filled in by configure runs on the EDT before the recent list is first
             // built.
@@ -1061,9 +1061,9 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
 
         }).execute();
 
-        ((RunnerView) view).fileTable.setColumnFactory(new VTableColumnFactory());
+        view.fileTable.setColumnFactory(new VTableColumnFactory());
 
-        MainPanel panel = (MainPanel) view.getPanel();
+        MainPanel panel = view.getPanel();
         panel.fileScrollPane.setViewportView(panel.fileTable);
         view.fileTable.setColumnModel(model.getScriptTableModel().getTableColumnModel());
         view.fileTable.setModel(model.getScriptTableModel());
@@ -1244,7 +1244,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
      * Blocks database selection and shows a wait cursor until unwind reverses it.
      */
     private void prepareReload() {
-        ((MainPanel) view.getPanel()).databaseCombobox.setEnabled(false);
+        (view.getPanel()).databaseCombobox.setEnabled(false);
         mainFrame.getGlassPane().setVisible(true);
         mainFrame.getGlassPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     }
@@ -1273,7 +1273,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
         unwind(null);
         String error = DatabaseManager.getLastErrorMessage();
 
-        JCheckBoxTree checkBoxTree = ((MainPanel) view.getPanel()).getCheckBoxTree();
+        JCheckBoxTree checkBoxTree = (view.getPanel()).getCheckBoxTree();
         checkBoxTree.setModel(new DefaultTreeModel(DatabaseManager.getRoot()));
 
         List<ServerDatabase> dbs2 = new ArrayList<>();
@@ -1281,7 +1281,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
         // findAndSelectDatabaseNode leaves the tree alone for it.
         dbs2.add(new ServerDatabase(null, "(Choose database)"));
         dbs2.addAll(DatabaseManager.getServerDatabases());
-        ((MainPanel) view.getPanel()).databaseCombobox
+        (view.getPanel()).databaseCombobox
                 .setModel(new DefaultComboBoxModel<>(dbs2.toArray()));
         view.getPanel().databaseCombobox.adjustDropDownMenuWidth(l -> {
             if (l == null) {
@@ -1334,7 +1334,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
      * only when exactly one database is selected.
      */
     void findAndSelectDatabaseNode(List<? extends ServerDatabase> d) {
-        JCheckBoxTree checkBoxTree = ((MainPanel) view.getPanel()).getCheckBoxTree();
+        JCheckBoxTree checkBoxTree = (view.getPanel()).getCheckBoxTree();
         if (d.size() == 0) {
             checkBoxTree.quickResetAllChecks();
             return;
@@ -1391,7 +1391,7 @@ public class RunnerPresenter extends APresenter<Runner, RunnerModel, RunnerView>
     }
 
     private void expandTree() {
-        JCheckBoxTree checkBoxTree = ((MainPanel) view.getPanel()).getCheckBoxTree();
+        JCheckBoxTree checkBoxTree = (view.getPanel()).getCheckBoxTree();
         for (int i = 0; i < checkBoxTree.getRowCount(); i++) {
             checkBoxTree.expandRow(i);
         }
