@@ -395,21 +395,21 @@ public abstract class ADBCompletionProvider extends DefaultCompletionProvider {
 			}
 
 		}
-		List<ISQLToken> tokenz = null;
+		List<ISQLToken> tokens = null;
 		String line = TextPaneUtil.getTextOnLine(sta);
 		if (wrapped && tokenOnLine != null) {
-			tokenz = this.fromRSToken(sta.getTokenListForLine(lineNumber));
+			tokens = this.fromRSToken(sta.getTokenListForLine(lineNumber));
 		} else {
 			// The lexer sees only the caret's line, so token offsets are relative to the start of
 			// that line.
-			tokenz = TSQLLexer.parse(line);
+			tokens = TSQLLexer.parse(line);
 		}
 
 		int charPos = sta.getCaretOffsetFromLineStart();
 
 		ISQLToken lastT = null;
 		ISQLToken currToken = null;
-		for (ISQLToken t : tokenz) {
+		for (ISQLToken t : tokens) {
 			if (t.in(TokenType.WHITESPACE, TokenType.NEWLINE, TokenType.COMMENT, TokenType.MULTICOMMENT, TokenType.NESTED_MULTICOMMENT, TokenType.TAB)) {
 				continue;
 			}
@@ -432,13 +432,13 @@ public abstract class ADBCompletionProvider extends DefaultCompletionProvider {
 	}
 
 	private List<ISQLToken> fromRSToken(Token token) {
-		List<ISQLToken> toke = new ArrayList<>();
+		List<ISQLToken> tokens = new ArrayList<>();
 		int lineStart = token != null ? token.getOffset() : 0;
 		while (token != null && token.getType() != Token.NULL) {
-			toke.add(new com.torvirix.parsql.sql.transform.Token(TSQLTokenMaker.mapTokenToToken(token.getType()), token.getOffset() - lineStart, token.getEndOffset() - 1 - lineStart));
+			tokens.add(new com.torvirix.parsql.sql.transform.Token(TSQLTokenMaker.mapTokenToToken(token.getType()), token.getOffset() - lineStart, token.getEndOffset() - 1 - lineStart));
 			token = token.getNextToken();
 		}
-		return toke;
+		return tokens;
 	}
 
 	/**

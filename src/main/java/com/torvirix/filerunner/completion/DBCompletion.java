@@ -117,7 +117,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
      * Holds 60,000 ms. weight() uses 1x, 10x and 60x this value as its recency steps for the
      * newest recorded use.
      */
-    private static final long SECOND = 1000L * 60L;
+    private static final long MINUTE = 1000L * 60L;
     private static final ImageIcon CTE_ICON = IconUtils.getSmallIcon("cte.png");
     private static final SQLObjectType[] DEFAULT_TABLE_SOURCES = new SQLObjectType[] { SQLObjectType.TABLE,
             SQLObjectType.INLINE_TABLE_FUNCTION, SQLObjectType.TABLE_FUNCTION, SQLObjectType.VIEW };
@@ -270,7 +270,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         TextToken t = tt.first();
         TextToken curr = tt.second();
         String schema = sqlManager.getMaybeSchema(curr != null ? curr.getText() : null);
-        Tuple<ParserRuleContext, String> tokenIzer = getTokenAtCursor(rsta);
+        Tuple<ParserRuleContext, String> tokenAtCursor = getTokenAtCursor(rsta);
         List<SQLObject> declareObjects = getDeclaredObjects(caretpos);
         List<SQLObject> declareTables = declareObjects.stream().filter(CompletionUtils.SELECTABLE_PREDICATE)
                 .collect(Collectors.toList());
@@ -280,17 +280,17 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         boolean inFromContext = false;
 
         // The numbers are ANTLR rule indices of TSqlParser
-        boolean inCommaList = tokenIzer != null && !needReScan
-                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_select_list)
-                && (",".equals(tokenIzer.second()) || ".".equals(tokenIzer.second()));
+        boolean inCommaList = tokenAtCursor != null && !needReScan
+                && ClauseUtility.isRulePartOfRule(tokenAtCursor.first(), TSqlParser.RULE_select_list)
+                && (",".equals(tokenAtCursor.second()) || ".".equals(tokenAtCursor.second()));
 
-        if ((tokenIzer != null && CompletionUtils.isInExpression(tokenIzer.first(), TSqlParser.RULE_table_name, TSqlParser.RULE_full_table_name))
+        if ((tokenAtCursor != null && CompletionUtils.isInExpression(tokenAtCursor.first(), TSqlParser.RULE_table_name, TSqlParser.RULE_full_table_name))
                 || (t != null && CompletionUtils.tokenMatches(t, "FROM", "DELETE", "JOIN", "APPLY", "INTO"))) {
             String dbFromToken = null;
-            if (tokenIzer != null) {
+            if (tokenAtCursor != null) {
 
-                boolean fromRule = CompletionUtils.isInExpression(tokenIzer.first(), TSqlParser.RULE_table_sources);
-                dbFromToken = sqlManager.parseEntity(tokenIzer.second()).map(EntityName::getDatabase).orElse(null);
+                boolean fromRule = CompletionUtils.isInExpression(tokenAtCursor.first(), TSqlParser.RULE_table_sources);
+                dbFromToken = sqlManager.parseEntity(tokenAtCursor.second()).map(EntityName::getDatabase).orElse(null);
 
                 // With nothing typed yet, an opening parenthesis is offered as well.
                 if (text.length() == 0) {
@@ -301,16 +301,16 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 // included. Elsewhere only tables are searched and system objects are dropped. A
                 // schema prefix is added when the context needs one and the typed text does not
                 // already contain it, ignoring case.
-                retVal.addAll(sqlManager.getByNamePattern(tokenIzer.second(),
+                retVal.addAll(sqlManager.getByNamePattern(tokenAtCursor.second(),
                         fromRule ? DEFAULT_TABLE_SOURCES : new SQLObjectType[] { SQLObjectType.TABLE }).stream()
                         .filter(f -> fromRule || !f.isSystemObject())
                         .map(l -> weight(
                                 createCompletionFromSQLObject(l,
                                         sqlManager.getCurrentContext().needsSchema(l)
                                                 && !StringUtils.isEmpty(l.getSchemaName())
-                                                && !tokenIzer.second().toUpperCase()
+                                                && !tokenAtCursor.second().toUpperCase()
                                                         .contains(l.getSchemaName().toUpperCase())),
-                                l.getName(), tokenIzer.second()))
+                                l.getName(), tokenAtCursor.second()))
                         .collect(Collectors.toList()));
             } else {
 
@@ -353,22 +353,22 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                     .collect(Collectors.toList()));
             inFromContext = true;
         } else if (t != null && t.getText().equalsIgnoreCase("EXEC") | t.getText().equalsIgnoreCase("EXECUTE")
-                | (tokenIzer != null
-                        && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_execute_body)
-                        && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_func_proc_name_server_database_schema))) {
+                | (tokenAtCursor != null
+                        && ClauseUtility.isRulePartOfRule(tokenAtCursor.first(), TSqlParser.RULE_execute_body)
+                        && ClauseUtility.isRulePartOfRule(tokenAtCursor.first(), TSqlParser.RULE_func_proc_name_server_database_schema))) {
             List<SQLObject> procs = new ArrayList<>();
 
-            if (tokenIzer != null) {
+            if (tokenAtCursor != null) {
 
-                procs.addAll(sqlManager.getByNamePattern(tokenIzer.second(), SQLObjectType.STORED_PROCEDURE));
+                procs.addAll(sqlManager.getByNamePattern(tokenAtCursor.second(), SQLObjectType.STORED_PROCEDURE));
                 retVal.addAll(procs.stream()
                         .map(l -> weight(
                                 createCompletionFromSQLObject(l,
                                         sqlManager.getCurrentContext().needsSchema(l)
                                                 && !StringUtils.isEmpty(l.getSchemaName())
-                                                && !tokenIzer.second().toUpperCase()
+                                                && !tokenAtCursor.second().toUpperCase()
                                                         .contains(l.getSchemaName().toUpperCase())),
-                                l.getName(), tokenIzer.second()))
+                                l.getName(), tokenAtCursor.second()))
                         .collect(Collectors.toList()));
             } else {
                 Predicate<SQLObject> f = SQLObjectFilter.ofProcedures();
@@ -402,8 +402,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                             .map(l -> weight(createCompletionFromSQLObject(l, false), l.getName(), text))
                             .collect(Collectors.toList()));
 
-        } else if ((text.length() <= 0 && curr == null) || tokenIzer == null
-                || !ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_select_list_elem, TSqlParser.RULE_expression)) {
+        } else if ((text.length() <= 0 && curr == null) || tokenAtCursor == null
+                || !ClauseUtility.isRulePartOfRule(tokenAtCursor.first(), TSqlParser.RULE_select_list_elem, TSqlParser.RULE_expression)) {
             // Nothing typed and no current token, no parse token, or outside rules 538/4: no
             // object suggestions are added here. Variables and columns are still tried below.
             logDebug("Missed all suggested places");
@@ -417,8 +417,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
             if (schema.length() > 0) {
                 finalPredicate = f2;
                 finalPredicate = finalPredicate.and(o -> o.getSchemaName().equalsIgnoreCase(s));
-            } else if (tokenIzer != null && tokenIzer.first() instanceof TSqlParser.Full_column_nameContext
-                    && ((TSqlParser.Full_column_nameContext) tokenIzer.first()).tablename != null) {
+            } else if (tokenAtCursor != null && tokenAtCursor.first() instanceof TSqlParser.Full_column_nameContext
+                    && ((TSqlParser.Full_column_nameContext) tokenAtCursor.first()).tablename != null) {
                 // For a qualified column name (one with a table part), scalar functions are not
                 // offered.
                 filter = false;
@@ -563,8 +563,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         // holder, and the previously built inner holder is attached as one of its sources. The
         // sources visible at the caret in each level are added to froms, so outer-query names can
         // be completed inside subqueries.
-        if (tokenIzer != null) {
-            ParserRuleContext zz = tokenIzer.first();
+        if (tokenAtCursor != null) {
+            ParserRuleContext zz = tokenAtCursor.first();
 
             SelectColumnsHolder prev = null;
             boolean firstrun = true;
@@ -644,9 +644,9 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         // In an UPDATE's rule-7 part, columns of the update target are offered. The target is
         // either a table name or a table variable; an empty name offers columns of every source.
         boolean updateLeftValue = false;
-        if (ix instanceof UpdateQuery && tokenIzer != null) {
+        if (ix instanceof UpdateQuery && tokenAtCursor != null) {
             UpdateQuery update = (UpdateQuery) ix;
-            if (ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_set_element_left_side)) {
+            if (ClauseUtility.isRulePartOfRule(tokenAtCursor.first(), TSqlParser.RULE_set_element_left_side)) {
                 updateLeftValue = true;
                 String ff = null;
                 if (update.getUpdateTarget() != null) {
@@ -669,10 +669,10 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         boolean caretInSelectList = cols.getSelectListFrom() <= caretpos && cols.getSelectListTo() >= caretpos;
         boolean caretInWhereList = cols.getWhereListFrom() <= caretpos && cols.getWhereListTo() >= caretpos;
         boolean caretInHavingList = cols.getHavingListFrom() <= caretpos && cols.getHavingListTo() >= caretpos;
-        boolean inExpression2 = tokenIzer != null && !needReScan
-                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_expression);
-        boolean where2 = tokenIzer != null && !needReScan
-                && ClauseUtility.isRulePartOfRule(tokenIzer.first(), TSqlParser.RULE_search_condition);
+        boolean inExpression2 = tokenAtCursor != null && !needReScan
+                && ClauseUtility.isRulePartOfRule(tokenAtCursor.first(), TSqlParser.RULE_expression);
+        boolean where2 = tokenAtCursor != null && !needReScan
+                && ClauseUtility.isRulePartOfRule(tokenAtCursor.first(), TSqlParser.RULE_search_condition);
 
         logDebug("matchcols: {}, update: {}, caretInSelectList: {}, caretInWhereList: {}, caretInHavingList: {}, inExpression2: {}, where 2: {}\r\n"
                 + ",inCommaList: {}", matchcols, updateLeftValue, caretInSelectList, caretInWhereList, caretInHavingList,
@@ -681,8 +681,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
         if (!updateLeftValue) {
             if (matchcols) {
 
-                boolean inExpression = !needReScan && tokenIzer != null
-                        && CompletionUtils.isInExpression(tokenIzer.first(), TSqlParser.RULE_expression);
+                boolean inExpression = !needReScan && tokenAtCursor != null
+                        && CompletionUtils.isInExpression(tokenAtCursor.first(), TSqlParser.RULE_expression);
                 if (caretInSelectList || caretInWhereList || caretInHavingList
                         || ((caretpos >= CompletionUtils.getContextEndIndex(cols.getContext(), Integer.MAX_VALUE))
                                 && inExpression)
@@ -821,16 +821,16 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
             logDebug("table alias match:{} from alias: {}", name, ff);
             List<String> colsCompleted = new ArrayList<>();
             if (tpName.second() || ff.length() == 0) {
-                List<SQLObject> zql;
+                List<SQLObject> tableObjects;
                 if (tpName.second()) {
-                    zql = getObjectFromName(name, declareTables);
+                    tableObjects = getObjectFromName(name, declareTables);
                 } else {
-                    zql = froms.stream().filter(a -> a.getFullName() != null)
+                    tableObjects = froms.stream().filter(a -> a.getFullName() != null)
                             .map(s -> getObjectFromName(s.getFullName(), declareTables)).flatMap(f -> f.stream())
                             .collect(Collectors.toList());
                 }
                 String patt = FilterHelper.getRegexFromString2(startedText);
-                for (SQLObject obj : zql) {
+                for (SQLObject obj : tableObjects) {
 
                     for (ISQLColumn sub : obj.getColumns()) {
                         String normalizedIdentifier = sqlManager.getCurrentContext()
@@ -960,12 +960,12 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                         } else if (usage.getUsageCount() > 1) {
                             rel = rel + ((int) Math.sqrt(usage.getUsageCount() / 2));
                         }
-                        // Newest use within a day adds 5 if under one SECOND unit ago, 3 within 10
+                        // Newest use within a day adds 5 if under one MINUTE unit ago, 3 within 10
                         // units, 1 within 60 units, and 0 after that.
                         if (!DateUtils.isOlderThan(tm, 1000L * 60L * 60L * 24L)) {
-                            rel = rel + ((!DateUtils.isOlderThan(tm, SECOND) ? 5
-                                    : !DateUtils.isOlderThan(tm, SECOND * 10) ? 3
-                                            : !DateUtils.isOlderThan(tm, SECOND * 60) ? 1 : 0));
+                            rel = rel + ((!DateUtils.isOlderThan(tm, MINUTE) ? 5
+                                    : !DateUtils.isOlderThan(tm, MINUTE * 10) ? 3
+                                            : !DateUtils.isOlderThan(tm, MINUTE * 60) ? 1 : 0));
                         } else {
                             // Stale usage caps the score. After 90 days it is at most 1, and after
                             // 30 days it is 3 when above 10, 1 when positive, else 0. Between 1
@@ -1282,8 +1282,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 .findFirst();
     }
 
-    private List<SQLObject> getTableSourceFromPattern(String tokenIzer) {
-        return sqlManager.getByNamePattern(tokenIzer, DEFAULT_TABLE_SOURCES);
+    private List<SQLObject> getTableSourceFromPattern(String tokenAtCursor) {
+        return sqlManager.getByNamePattern(tokenAtCursor, DEFAULT_TABLE_SOURCES);
     }
 
     private String getSynonymName(SQLObject so) {
