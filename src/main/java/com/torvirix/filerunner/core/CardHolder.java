@@ -54,7 +54,7 @@ public class CardHolder<E> {
 
    protected List<E> holder;
    protected int     cursorPosition = -1;
-   protected List<E> HIStory;
+   protected List<E> history;
    protected List<E> resurrection;
    /**
     * Zero turns restore off; otherwise at most this many deleted cards are kept.
@@ -87,7 +87,7 @@ public class CardHolder<E> {
       this.decorator = decorator == null ? new ResurrectionDecorator<E>() {
       } : decorator;
       this.numberOfDeletedElementsToKeep = numberOfDeletedElementsToKeep;
-      HIStory = new ArrayList<>();
+      history = new ArrayList<>();
       resurrection = new ArrayList<>();
    }
 
@@ -106,7 +106,7 @@ public class CardHolder<E> {
    public synchronized E add(E element) {
       int size = holder.size();
       holder.add(element);
-      if (cursorPosition >= 0) {HIStory.add(current());}
+      if (cursorPosition >= 0) {history.add(current());}
 
       cursorPosition = size;
       if (numberOfDeletedElementsToKeep > 0) {
@@ -144,8 +144,8 @@ public class CardHolder<E> {
     */
    public E cyclePrevious() {
       if (holder.size() == 0) {throw new IllegalStateException("Cannot cycle empty holder");}
-      if (HIStory.size() == 0) {return current();}
-      E prev = HIStory.get(HIStory.size() - 1);
+      if (history.size() == 0) {return current();}
+      E prev = history.get(history.size() - 1);
       return current(prev);
    }
 
@@ -172,8 +172,8 @@ public class CardHolder<E> {
 
    public E getNextInCycle() {
       if (holder.size() == 0) {throw new IllegalStateException("Cannot cycle empty holder");}
-      if (HIStory.size() == 0) {return current();}
-      return HIStory.get(HIStory.size() - 1);
+      if (history.size() == 0) {return current();}
+      return history.get(history.size() - 1);
    }
 
    /**
@@ -183,7 +183,7 @@ public class CardHolder<E> {
       if (holder.size() == 0) {throw new IllegalStateException("Cannot next when no elements");}
       int oldPosition = cursorPosition;
       cursorPosition = (cursorPosition == holder.size() - 1 ? -1 : cursorPosition) + 1;
-      if (oldPosition != cursorPosition) {HIStory.add(holder.get(oldPosition));}
+      if (oldPosition != cursorPosition) {history.add(holder.get(oldPosition));}
       return getCurrentAndRaiseEvent();
    }
 
@@ -216,7 +216,7 @@ public class CardHolder<E> {
       // Wraps from 0 to the last card.
       cursorPosition = (cursorPosition == 0 ? holder.size() : cursorPosition) - 1;
       if (oldPosition != cursorPosition) {
-         HIStory.add(holder.get(oldPosition));
+         history.add(holder.get(oldPosition));
       }
       return getCurrentAndRaiseEvent();
    }
@@ -294,15 +294,15 @@ public class CardHolder<E> {
             }
          }
       }
-      if (previousAsCurrent && HIStory.size() > 0) {
+      if (previousAsCurrent && history.size() > 0) {
          //skip to the previous current
-         E element = HIStory.remove(HIStory.size() - 1);
+         E element = history.remove(history.size() - 1);
          // Where the old cursor lands after the removals. It goes back onto history when a
          // different card becomes current.
          int prevCurrent = oldCursorPosition + cursorShift;
          cursorPosition = holder.indexOf(element);
          if (cursorPosition != prevCurrent && prevCurrent > -1) {
-            HIStory.add(holder.get(prevCurrent));
+            history.add(holder.get(prevCurrent));
          }
          return getCurrentAndRaiseEvent();
       } else {
@@ -312,8 +312,8 @@ public class CardHolder<E> {
          if (cursorPosition < 0 && holder.size() > 0) {cursorPosition = 0;}
          if (cursorPosition < 0) {return null;}
          // Drops trailing history entries equal to the new current.
-         while (HIStory.size() > 0 && HIStory.get(HIStory.size() - 1).equals(holder.get(cursorPosition))) {
-            HIStory.remove(HIStory.size() - 1);
+         while (history.size() > 0 && history.get(history.size() - 1).equals(holder.get(cursorPosition))) {
+            history.remove(history.size() - 1);
          }
          return getCurrentAndRaiseEvent();
       }
@@ -352,7 +352,7 @@ public class CardHolder<E> {
    public E replaceCurrent(E newElement) {
       if (cursorPosition < 0) {return add(newElement);}
       E oldCurrent = current();
-      HIStory.replaceAll(l -> l.equals(oldCurrent) ? newElement : l);
+      history.replaceAll(l -> l.equals(oldCurrent) ? newElement : l);
       holder.set(cursorPosition, newElement);
       for (int x = 0; x < listeners.size(); x++) {
          listeners.get(x).replaced(newElement, oldCurrent, cursorPosition);
@@ -382,7 +382,7 @@ public class CardHolder<E> {
       }
       if (cursorPosition >= 0) {
          // History gets an entry only when the selection actually changes.
-         if (index != cursorPosition) {HIStory.add(current());}
+         if (index != cursorPosition) {history.add(current());}
       }
       cursorPosition = index;
       return getCurrentAndRaiseEvent();
@@ -391,7 +391,7 @@ public class CardHolder<E> {
    public E current(int index) {
       checkIndexParam(index);
       if (cursorPosition >= 0) {
-         if (index != cursorPosition) {HIStory.add(current());}
+         if (index != cursorPosition) {history.add(current());}
       }
       cursorPosition = index;
       return getCurrentAndRaiseEvent();
@@ -411,9 +411,9 @@ public class CardHolder<E> {
       if (size() > 0) {
          finalItems.add(current());
       }
-      for (int i = HIStory.size() - 1; i >= 0; i--) {
+      for (int i = history.size() - 1; i >= 0; i--) {
          if (finalItems.size() == items.size()) {return new ArrayList<>(finalItems);}
-         finalItems.add(HIStory.get(i));
+         finalItems.add(history.get(i));
       }
       for (E item : items) {
          if (finalItems.size() == items.size()) {break;}
@@ -468,7 +468,7 @@ public class CardHolder<E> {
 
       // Drops the card from history and merges neighbours made equal by that, so [A,B,A] minus B
       // becomes [A].
-      HIStory = HIStory.stream().filter(f -> !f.equals(element))
+      history = history.stream().filter(f -> !f.equals(element))
                        .collect(ArrayList<E>::new, (list, item) -> {
                           if (list.size() == 0 || !list.get(list.size() - 1).equals(item)) {
                              list.add(item);

@@ -77,7 +77,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Singleton that ties each editor tab to completion, validation, caret and document listeners, and
- * delayed settings saving. Files opened before configure has finished are queued in leechers and
+ * delayed settings saving. Files opened before configure has finished are queued in queuedFiles and
  * opened by configure.
  */
 @Singleton
@@ -118,7 +118,7 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
      * Written in configure's finally block. openFiles reads it under the same monitor.
      */
     private volatile boolean configured = false;
-    private final List<File> leechers = new ArrayList<>();
+    private final List<File> queuedFiles = new ArrayList<>();
     private final FileRunnerAction paste;
 
     @Inject
@@ -206,7 +206,7 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
         }
         suspendSaving = true;
         parser.setOnInit(true);
-        List<Tuple<File, String>> mess = new ArrayList<>();
+        List<Tuple<File, String>> errorMessages = new ArrayList<>();
         try {
             int newIndex = manager.create(contents, model.getCurrentIndex().getValue());
             // The caller decides when tab selection runs. A negative index from create means no
@@ -221,9 +221,9 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
 
             });
             // files opened before configuration finished were queued
-            mess = this.manager.openFiles(new ArrayList<>(leechers));
+            errorMessages = this.manager.openFiles(new ArrayList<>(queuedFiles));
             // Cleared so that a later configure does not reopen these files.
-            leechers.clear();
+            queuedFiles.clear();
         } finally {
             suspendSaving = false;
             configured = true;
@@ -234,7 +234,7 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
         LOGGER.debug("Finished configuring editors");
         // A single save replaces the ones suppressed during bulk creation.
         saveSettingsInternal();
-        return mess;
+        return errorMessages;
 
     }
 
@@ -397,7 +397,7 @@ public class EditorManager implements TabContentEditorListener, IEditorManager {
         // Before configure completes, files are queued and an empty list is returned. configure
         // later opens them and returns their results.
         if (!configured) {
-            leechers.addAll(files);
+            queuedFiles.addAll(files);
             return Collections.emptyList();
         }
         return this.manager.openFiles(files);

@@ -31,7 +31,7 @@ public class ActivityHandler implements Closeable {
 
 	private final List<Monitorer> monitorers = new CopyOnWriteArrayList<>();
 
-	private final ScheduledExecutorService sXs = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	private final ExecutorService ex = Executors.newWorkStealingPool();
 
 	private ScheduledFuture future, futureX;
@@ -129,9 +129,9 @@ public class ActivityHandler implements Closeable {
 		if ((++executionTime) % 1000 == 0)
 			System.gc();
 		this.effectivePollTime = getEffectivePollTime();
-		future = sXs.scheduleWithFixedDelay(this::update, 0, effectivePollTime, TimeUnit.MILLISECONDS);
+		future = scheduler.scheduleWithFixedDelay(this::update, 0, effectivePollTime, TimeUnit.MILLISECONDS);
 		// decayTime must be at least 4, because a zero delay makes scheduleWithFixedDelay throw.
-		futureX = sXs.scheduleWithFixedDelay(this::checkDecay, 0, decayTime / 4, TimeUnit.MILLISECONDS);
+		futureX = scheduler.scheduleWithFixedDelay(this::checkDecay, 0, decayTime / 4, TimeUnit.MILLISECONDS);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class ActivityHandler implements Closeable {
 			}
 		}
 		ex.shutdownNow();
-		sXs.shutdownNow();
+		scheduler.shutdownNow();
 		future = futureX = null;
 		monitorers.clear();
 		model.setRows(Collections.emptyList());

@@ -97,9 +97,9 @@ public class ActivityPresenter implements Closeable
 
     private ActivityCleaner listenerRegistry = new ActivityCleaner();
 
-    public ActivityPresenter(List<Database> basadates, ITableSerializer serializer)
+    public ActivityPresenter(List<Database> databases, ITableSerializer serializer)
     {
-        databases = basadates;
+        this.databases = databases;
         this.serializer = serializer;
     }
 
