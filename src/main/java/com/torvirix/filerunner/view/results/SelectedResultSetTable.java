@@ -18,8 +18,8 @@ public final class SelectedResultSetTable implements IResultSetTable {
     List<Integer> rows;
     List<Integer> cols;
 
-    private transient BiFunction<Integer, Integer, Object> convertedVector;
-    private transient BiFunction<Integer, Integer, String> stringWector;
+    private transient BiFunction<Integer, Integer, Object> valueAt;
+    private transient BiFunction<Integer, Integer, String> valueForDisplay;
 
     List<Class<?>> columnClazz = new ArrayList<>();
     List<FieldType> columnTypes = new ArrayList<>();
@@ -44,8 +44,8 @@ public final class SelectedResultSetTable implements IResultSetTable {
 
         // These links to the source are transient and do not survive serialization; reconstruct
         // reattaches them.
-        convertedVector = model::getValueAt;
-        stringWector = model::getValueForDisplay;
+        valueAt = model::getValueAt;
+        valueForDisplay = model::getValueForDisplay;
 
         // The metadata lists run in parallel, one entry per selected column, in cols order.
         for (int i = 0; i < cols.size(); i++) {
@@ -72,8 +72,8 @@ public final class SelectedResultSetTable implements IResultSetTable {
      * the same indices as the original model.
      */
     public void reconstruct(IResultSetTable rs) {
-        convertedVector = rs::getValueAt;
-        stringWector = rs::getValueForDisplay;
+        valueAt = rs::getValueAt;
+        valueForDisplay = rs::getValueForDisplay;
         addRef = rs::AddRef;
         release = rs::Release;
         close = rs::close;
@@ -133,12 +133,12 @@ public final class SelectedResultSetTable implements IResultSetTable {
     @Override
     public Object getValueAt(int row, int column) {
         // With rows [4, 7] and cols [2], getValueAt(1, 0) reads source cell (7, 2).
-        return convertedVector.apply(rows.get(row), cols.get(column));
+        return valueAt.apply(rows.get(row), cols.get(column));
     }
 
     @Override
     public String getValueForDisplay(int row, int column) {
-        return stringWector.apply(rows.get(row), cols.get(column));
+        return valueForDisplay.apply(rows.get(row), cols.get(column));
     }
 
     @Override

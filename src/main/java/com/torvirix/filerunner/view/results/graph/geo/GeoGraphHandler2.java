@@ -103,16 +103,16 @@ public class GeoGraphHandler2 implements IGraphHandler {
 			return;
 		}
 
-		JPanel jepee = new JPanel();
+		JPanel cardPanel = new JPanel();
 		CardLayout cardLayout = new CardLayout();
-		jepee.setLayout(cardLayout);
-		container.add(jepee);
+		cardPanel.setLayout(cardLayout);
+		container.add(cardPanel);
 
 		List<Geoset2> geosets = new ArrayList<>();
 
 		Optional<IGeoSetting> previous = MANAGER.loadPrevious(resultSetChosen,
 				Optional.ofNullable(MANAGER.getLastType()));
-		Geoset2 geoset = new Geoset2(jepee, results, resultSetChosen, previous,
+		Geoset2 geoset = new Geoset2(cardPanel, results, resultSetChosen, previous,
 				String.valueOf(aix.getAndIncrement()), MANAGER);
 		geosets.add(geoset);
 
@@ -139,7 +139,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 		openGraph.addActionListener(al -> {
 			// Combo items are 1-based, so 1 is subtracted to get the index.
 			Integer selectedItem = ((Integer) openGraph.getSelectedItem()) - 1;
-			cardLayout.show(jepee, geosets.get(selectedItem).getId());
+			cardLayout.show(cardPanel, geosets.get(selectedItem).getId());
 			current.accept(selectedItem);
 			syncButtons.run();
 		});
@@ -149,7 +149,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 			}
 			current.accept(current.getValue() + 1);
 			String id = geosets.get(current.getValue()).getId();
-			cardLayout.show(jepee, id);
+			cardLayout.show(cardPanel, id);
 			syncButtons.run();
 		});
 		previousGraph.addActionListener(a -> {
@@ -158,7 +158,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 			}
 			current.accept(current.getValue() - 1);
 			String id = geosets.get(current.getValue()).getId();
-			cardLayout.show(jepee, id);
+			cardLayout.show(cardPanel, id);
 			syncButtons.run();
 		});
 
@@ -349,11 +349,11 @@ public class GeoGraphHandler2 implements IGraphHandler {
 			IGeoSetting geo = geosets.get(geosets.size() - 1).getSettings()
 					.copy();
 
-			Geoset2 e = new Geoset2(jepee, results, resultSetChosen,
+			Geoset2 e = new Geoset2(cardPanel, results, resultSetChosen,
 					Optional.ofNullable(geo), String.valueOf(aix.getAndIncrement()), MANAGER);
 			geosets.add(e);
 			current.accept(geosets.size() - 1);
-			cardLayout.show(jepee, e.getId());
+			cardLayout.show(cardPanel, e.getId());
 			syncButtons.run();
 			e.addModelListener(changeManually);
 			view.getJSplitPane1().setDividerLocation(-1);
@@ -370,11 +370,11 @@ public class GeoGraphHandler2 implements IGraphHandler {
 				gs.removeSet();
 				if (current.getValue() == geosets.size()) {
 					current.accept(current.getValue() - 1);
-					cardLayout.show(jepee,
+					cardLayout.show(cardPanel,
 							geosets.get(current.getValue()).getId());
 				} else {
 					current.accept(current.getValue());
-					cardLayout.show(jepee,
+					cardLayout.show(cardPanel,
 							geosets.get(current.getValue()).getId());
 				}
 				view.getJSplitPane1().setDividerLocation(-1);
@@ -510,10 +510,10 @@ public class GeoGraphHandler2 implements IGraphHandler {
 	void drawGeoPoints(JPanel view, GraphResult resultSetChosen, List<? extends Geoset2> geosets,
 			GeoDisplaySettings displaySettings, boolean inFrame, boolean force,
 			Consumer<DefaultTileFactory> disposer) {
-		for (Geoset2 gess : geosets) {
+		for (Geoset2 geoset : geosets) {
 			// One invalid geoset stops the whole draw. The painter is dropped so the next draw
 			// builds a fresh map.
-			if (gess.getSettings().isValid() == false) {
+			if (geoset.getSettings().isValid() == false) {
 				displayError(view,
 						"Either latitude or longitude column is not a number type or latitude "
 								+ "is same as longitude or heatmap value isn't defined correctly");
@@ -579,16 +579,16 @@ public class GeoGraphHandler2 implements IGraphHandler {
 
 			some.ifPresent(e -> GeoUtils.getPositionFromWaypoint(e).ifPresent(p -> {
 				mapViewer.setCenterPosition(p);
-				Set<GeoPosition> geoss = new HashSet<>();
-				geoss.add(p);
+				Set<GeoPosition> positions = new HashSet<>();
+				positions.add(p);
 
 			}));
 			if (!some.isPresent()) {
 				// With no such waypoint, the map centres on 0,0.
 				GeoPosition geoPosition = new GeoPosition(0, 0);
 				mapViewer.setCenterPosition(geoPosition);
-				Set<GeoPosition> geoss = new HashSet<>();
-				geoss.add(geoPosition);
+				Set<GeoPosition> positions = new HashSet<>();
+				positions.add(geoPosition);
 
 			}
 
@@ -619,8 +619,8 @@ public class GeoGraphHandler2 implements IGraphHandler {
 		// Settings are stored for later recall only after a manual in-panel draw, never during
 		// play or for the full-screen map.
 		if (displaySettings.isPlayMode() == false && inFrame) {
-			for (Geoset2 gess : geosets) {
-				MANAGER.store(gess.getSettings());
+			for (Geoset2 geoset : geosets) {
+				MANAGER.store(geoset.getSettings());
 			}
 		}
 	}
@@ -673,7 +673,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 		positionLabel = null;
 		if (player != null) {
 			player.reset();
-			player.sex.shutdownNow();
+			player.scheduler.shutdownNow();
 			player = null;
 		}
 		if (sp != null) {
@@ -694,7 +694,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 		/**
 		 * A single thread runs the play steps one at a time.
 		 */
-		ScheduledExecutorService sex = Executors
+		ScheduledExecutorService scheduler = Executors
 				.newSingleThreadScheduledExecutor();
 		private ScheduledFuture<Void> sf = null;
 		private final AtomicBoolean playing;
@@ -775,7 +775,7 @@ public class GeoGraphHandler2 implements IGraphHandler {
 			// Each step schedules the next, so a step never overlaps the previous one. The delay
 			// is the speed times 1000 ms, e.g. a speed of 0.5 waits 500 ms. The chain ends when
 			// advanceForward returns false or reset stops the player.
-			sf = sex.schedule(() -> {
+			sf = scheduler.schedule(() -> {
 				SwingUtilities.invokeLater(() -> {
 					if (playing.get() == false) {
 						return;
