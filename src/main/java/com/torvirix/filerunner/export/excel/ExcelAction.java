@@ -127,14 +127,14 @@ public class ExcelAction extends ExportAction<ExcelSetting> {
                         }
                     });
 
-                    Vector<Integer> vege = new Vector<>();
+                    Vector<Integer> columnIndexes = new Vector<>();
                     // The leading null entry lets the user go back to the default sheet name.
-                    vege.add(null);
+                    columnIndexes.add(null);
                     for (int i = 0; i < model.get(row).getColumnCount(); i++) {
-                        vege.add(i);
+                        columnIndexes.add(i);
                     }
 
-                    columnCombo.setModel(new DefaultComboBoxModel<>(vege));
+                    columnCombo.setModel(new DefaultComboBoxModel<>(columnIndexes));
                     return columnCombo;
                 }
             };

@@ -48,7 +48,7 @@ public class ContextUtils {
 		// Field width in tab stops. A longest name of 13 characters gives 13 / 8 + 1 = 2. The +1
 		// leaves room after the longest entry.
 		final int tabify = maxTabs / TAB_SIZE + 1;
-		final int typeIfy = (maxTabsType / TAB_SIZE) + 1;
+		final int typeTabify = (maxTabsType / TAB_SIZE) + 1;
 		// Gather columns
 		for (int col = 0; col < object.getColumns().size(); col++) {
 			if (col > 0) {
@@ -59,7 +59,7 @@ public class ContextUtils {
 			sb.append("\t");
 			ISQLColumn column = object.getColumns().get(col);
 			sb.append(StringUtils.tabify(ContextUtils.quoteIfNeeded(column.getName()), tabify, TAB_SIZE));
-			sb.append(StringUtils.tabify(getType(column), typeIfy, TAB_SIZE));
+			sb.append(StringUtils.tabify(getType(column), typeTabify, TAB_SIZE));
 			String collation = (String) column.getCustomProperty("COLUMN_COLLATION");
 			if (collation != null) {
 				sb.append(" COLLATE ").append(collation);

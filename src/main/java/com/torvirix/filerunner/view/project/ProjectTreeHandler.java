@@ -477,20 +477,20 @@ public class ProjectTreeHandler {
 		 * instead of node, leaving node itself empty.
 		 */
 		DefaultMutableTreeNode build(boolean buildAll) {
-            List<File> filesx = files.stream().sorted(Comparator.comparing(f -> f.getAbsolutePath().toLowerCase()))
+            List<File> sortedFiles = files.stream().sorted(Comparator.comparing(f -> f.getAbsolutePath().toLowerCase()))
 					.collect(Collectors.toList());
-			List<DefaultMutableTreeNode> dirsx = dirs.stream().sorted(
+			List<DefaultMutableTreeNode> sortedDirs = dirs.stream().sorted(
 					Comparator.comparing(f -> ((File) f.getUserObject()).getAbsolutePath().toLowerCase()))
 					.collect(Collectors.toList());
 
-			dirsx.forEach(d -> {
+			sortedDirs.forEach(d -> {
 				if (!buildAll) {
 					node.add(d);
 				} else {
 					children.add(d);
 				}
 			});
-			filesx.forEach(f -> {
+			sortedFiles.forEach(f -> {
 				if (!buildAll) {
 					node.add(new DefaultMutableTreeNode(f));
 				} else {

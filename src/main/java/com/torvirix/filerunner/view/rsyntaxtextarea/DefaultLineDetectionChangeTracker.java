@@ -93,7 +93,7 @@ public class DefaultLineDetectionChangeTracker implements ILineDetectionChangeTr
                     // Merged inline rows wrap removed text in editOldInline spans and added text
                     // in editNewInline spans; findDiffRowWithOldLine strips them to match the old
                     // line.
-                    List<DiffRow> sss = DiffRowGenerator
+                    List<DiffRow> diffRows = DiffRowGenerator
                             .create()
                             .showInlineDiffs(true)
                             .mergeOriginalRevised(true)
@@ -101,7 +101,7 @@ public class DefaultLineDetectionChangeTracker implements ILineDetectionChangeTr
                             .ignoreWhiteSpaces(false)
                             .build()
                             .generateDiffRows(sSource.getLines(), p);
-                    int i = findDiffRowWithOldLine(sss, lineToFind);
+                    int i = findDiffRowWithOldLine(diffRows, lineToFind);
                     // A row index at or past the target size becomes target.size() - (i + 1): with
                     // a target of 1 line and i = 2 this gives -2. If the line is not found, i
                     // stays -1.
