@@ -86,9 +86,9 @@ public class RunnerView extends AView
         // FILL lets the status text take whatever width the fixed-width cells leave over.
         JXStatusBar.Constraint c1 = new JXStatusBar.Constraint(JXStatusBar.Constraint.ResizeBehavior.FILL);
 
-        JPanel jepee = new JPanel(new BorderLayout());
-        jepee.add(statusLabel, BorderLayout.CENTER);
-        statusBar.add(jepee, c1);
+        JPanel statusPanel = new JPanel(new BorderLayout());
+        statusPanel.add(statusLabel, BorderLayout.CENTER);
+        statusBar.add(statusPanel, c1);
 
         JPanel resultsPanel = new JPanel(new BorderLayout());
         resultsPanel.add(resultsLabel, BorderLayout.CENTER);

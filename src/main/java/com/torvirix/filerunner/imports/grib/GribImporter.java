@@ -227,15 +227,15 @@ public class GribImporter extends AImporter<GribSettings> {
                         this.view.editGeoButton.addActionListener(al -> {
                             DialogView dv = new DialogView(container instanceof Frame ? (Frame) container : null, true);
                             dv.setTitle("Add geo variables");
-                            JPanel jepee = new JPanel(new BorderLayout(100, 100));
+                            JPanel listPanel = new JPanel(new BorderLayout(100, 100));
                             JXList list = new JXList();
                             CheckList<VariableWrapper> checkList = new CheckList.Builder(list).build();
                             checkList.setData(state.getGeoVariables().geos);
                             // VariableWrapper does not override equals, so only the same wrapper
                             // instances already in the settings show as checked.
                             checkList.setCheckedItems(state.getGeoVariables().geos.stream().filter(w -> gs.getGeos().contains(w)).collect(Collectors.toList()));
-                            jepee.add(list);
-                            dv.setContent(jepee, true);
+                            listPanel.add(list);
+                            dv.setContent(listPanel, true);
                             dv.pack();
                             dv.setVisible(true);
                             // 1 is the OK status, the same test used for the import dialog's
