@@ -960,7 +960,7 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                         } else if (usage.getUsageCount() > 1) {
                             rel = rel + ((int) Math.sqrt(usage.getUsageCount() / 2));
                         }
-                        // Newest use within a day adds 5 if under one MINUTE unit ago, 3 within 10
+                        // Newest use within a day adds 5 if under a minute ago, 3 within 10
                         // units, 1 within 60 units, and 0 after that.
                         if (!DateUtils.isOlderThan(tm, 1000L * 60L * 60L * 24L)) {
                             rel = rel + ((!DateUtils.isOlderThan(tm, MINUTE) ? 5
@@ -1282,8 +1282,8 @@ public class DBCompletion extends ADBCompletionProvider implements ITokenProvide
                 .findFirst();
     }
 
-    private List<SQLObject> getTableSourceFromPattern(String tokenAtCursor) {
-        return sqlManager.getByNamePattern(tokenAtCursor, DEFAULT_TABLE_SOURCES);
+    private List<SQLObject> getTableSourceFromPattern(String pattern) {
+        return sqlManager.getByNamePattern(pattern, DEFAULT_TABLE_SOURCES);
     }
 
     private String getSynonymName(SQLObject so) {
