@@ -56,29 +56,14 @@ class BindingControllerTest {
 		JFrame frame = new JFrame();
 		BindingController controller = new BindingController(actions, rebuilds::incrementAndGet, frame);
 
-		BindingView[] view = new BindingView[1];
-		SwingUtilities.invokeAndWait(() -> {
-			controller.present();
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-						&& ((JDialog) w).getContentPane().getComponent(0) instanceof BindingView) {
-					view[0] = (BindingView) ((JDialog) w).getContentPane().getComponent(0);
-				}
-			}
-		});
-		assertNotNull(view[0]);
+		BindingView view = present(controller);
 
 		SwingUtilities.invokeAndWait(() -> {
 			// the list is sorted by id, so "copy" is selected first; pick "find"
-			view[0].commandList.setSelectedIndex(1);
-			KeyEvent press = new KeyEvent(view[0].bindingField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-					InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_G, KeyEvent.CHAR_UNDEFINED);
-			// straight to the field's key listeners, whoever has the focus
-			for (KeyListener l : view[0].bindingField.getKeyListeners()) {
-				l.keyPressed(press);
-			}
-			view[0].saveButton.doClick();
-			view[0].closeButton.doClick();
+			view.commandList.setSelectedIndex(1);
+			press(view, KeyEvent.VK_G);
+			view.saveButton.doClick();
+			view.closeButton.doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> { });
 
@@ -106,6 +91,7 @@ class BindingControllerTest {
 		return view[0];
 	}
 
+	/** Sends Ctrl+Shift+key straight to the field's key listeners, whoever has the focus. */
 	private static void press(BindingView view, int keyCode) {
 		KeyEvent press = new KeyEvent(view.bindingField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
 				InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, keyCode, KeyEvent.CHAR_UNDEFINED);
