@@ -63,20 +63,20 @@ public class ExcelPreviewer implements IPreviewer {
         // Changes that don't affect the parsed data don't need a new preview
         previewFile = f;
         if (listenedSettings != eis) {
-        listenedSettings = eis;
-        eis.addListener((name, oldValue, newValue) -> {
-            if (ListUtils.in(name, "includeRowNumberColumn","detectDataType")) {
-                return;
-            }
-            // This re-preview runs directly on the thread that changed the setting, unlike the
-            // first preview, which goes through BackgroundRunner.
-            try {
-                previewInternal(previewFile, eis);
-            } catch (Exception ex) {
-                LOGGER.error("Error while previewing file", ex);
-                JOptionPane.showMessageDialog(view, "Something when wrong when previewing: " + ex.getMessage());
-            }
-        });
+            listenedSettings = eis;
+            eis.addListener((name, oldValue, newValue) -> {
+                if (ListUtils.in(name, "includeRowNumberColumn","detectDataType")) {
+                    return;
+                }
+                // This re-preview runs directly on the thread that changed the setting, unlike the
+                // first preview, which goes through BackgroundRunner.
+                try {
+                    previewInternal(previewFile, eis);
+                } catch (Exception ex) {
+                    LOGGER.error("Error while previewing file", ex);
+                    JOptionPane.showMessageDialog(view, "Something when wrong when previewing: " + ex.getMessage());
+                }
+            });
         }
 
         view.setCursor(new Cursor(Cursor.WAIT_CURSOR));
