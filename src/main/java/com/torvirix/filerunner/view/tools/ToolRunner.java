@@ -67,7 +67,8 @@ public class ToolRunner {
     /**
      * Without multicommand the command is the program and the arguments are split on blanks
      * (quotes group), each filled on its own, so a path with spaces stays one argument. With
-     * multicommand both are one line for sh -c (cmd /c on Windows).
+     * multicommand both are one line for sh -c (cmd /c on Windows); for sh the values are handed
+     * on as positional parameters, so the shell doesn't read them as part of the line.
      */
     private List<String> buildCommand(ExternalTool tool) throws IOException {
         String command = tool.getCommand() == null ? "" : tool.getCommand().trim();
@@ -75,14 +76,20 @@ public class ToolRunner {
         UnaryOperator<String> filler = placeholderFiller(command.contains(WINDOW_CONTENT_FILE) || arguments.contains(WINDOW_CONTENT_FILE));
         List<String> result = new ArrayList<>();
         if (tool.isMulticommand()) {
+            String line = arguments.isEmpty() ? command : command + " " + arguments;
             if (ProcessUtils.isOnWindows()) {
                 result.add("cmd.exe");
                 result.add("/c");
+                result.add(filler.apply(line));
             } else {
+                List<String> values = new ArrayList<>();
                 result.add("sh");
                 result.add("-c");
+                result.add(shellLine(line, filler, values));
+                // $0 of the line, then its positional parameters
+                result.add("sh");
+                result.addAll(values);
             }
-            result.add(filler.apply(arguments.isEmpty() ? command : command + " " + arguments));
         } else {
             result.add(filler.apply(command));
             for (String argument : splitArguments(arguments)) {
@@ -127,6 +134,43 @@ public class ToolRunner {
             m.appendTail(sb);
             return sb.toString();
         };
+    }
+
+    /**
+     * Replaces each known placeholder of a sh line by the positional parameter that gets its value
+     * (added to values), quoted so that it stays one word: "${1}" outside quotes, ${1} inside
+     * double quotes, and '"${1}"' inside single quotes. Unknown placeholders stay for the shell.
+     */
+    private static String shellLine(String line, UnaryOperator<String> filler, List<String> values) {
+        Matcher m = PLACEHOLDER.matcher(line);
+        StringBuilder sb = new StringBuilder();
+        char quote = 0;
+        int scanned = 0;
+        while (m.find()) {
+            for (; scanned < m.start(); scanned++) {
+                char c = line.charAt(scanned);
+                if (c == '\\' && quote != '\'')
+                    scanned++;
+                else if (quote == 0 && (c == '"' || c == '\''))
+                    quote = c;
+                else if (c == quote)
+                    quote = 0;
+            }
+            scanned = m.end();
+            String value = filler.apply(m.group());
+            String parameter = value;
+            if (!value.equals(m.group())) {
+                values.add(value);
+                parameter = "${" + values.size() + "}";
+                if (quote == 0)
+                    parameter = "\"" + parameter + "\"";
+                else if (quote == '\'')
+                    parameter = "'\"" + parameter + "\"'";
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(parameter));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     /**

@@ -83,6 +83,14 @@ class ToolsTest {
         SwingUtilities.invokeAndWait(() -> toolRunner.runTool(line));
         output = opened.poll(10, TimeUnit.SECONDS);
         assertEquals("dbo.Orders\n/work/sql\n", output.get(1));
+
+        // A value is one word of the line, quoted by the tool or not
+        model.getSelectedScript().setValue("select * from t where n = 'x'");
+        line.setCommand("echo ${onlyselected};");
+        line.setArguments("echo \"${onlyselected}\"");
+        SwingUtilities.invokeAndWait(() -> toolRunner.runTool(line));
+        output = opened.poll(10, TimeUnit.SECONDS);
+        assertEquals("select * from t where n = 'x'\nselect * from t where n = 'x'\n", output.get(1));
     }
 
     @Test
