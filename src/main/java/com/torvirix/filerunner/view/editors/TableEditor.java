@@ -28,7 +28,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -43,15 +45,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A single instance holds one connection and one model, shared by all editor windows. Every
- * refresh or window close releases whichever pair is current.
+ * A single instance serves all editor windows and holds one connection and one model per window.
+ * A refresh or a window close releases that window's pair.
  */
 @Singleton
 public class TableEditor {
 
 	private final SQLManager manager;
-	private Connection cn;
-	private EditableResultSetTableModel rstm;
+	private final Map<JFrame, Connection> connections = new ConcurrentHashMap<>();
+	private final Map<JFrame, EditableResultSetTableModel> models = new ConcurrentHashMap<>();
 	
 	private final JFrame mainFrame;
 	
@@ -105,7 +107,7 @@ public class TableEditor {
 			@Override
 			public void windowClosed(WindowEvent e)
 			{
-				close();
+				close(jfrey);
 			}
 		});
 
@@ -157,18 +159,20 @@ public class TableEditor {
 	
 	private void refreshQuery(String query, JMemoryFrame jfrey, ServerDatabase sd, ThrowingConsumer<EditableResultSetTableModel> callback)
 	{
-		// close() runs first so the previous connection and model are released before new ones are
-		// opened.
+		// close() runs first so the window's previous connection and model are released before new
+		// ones are opened.
 		ThrowingSupplier<EditableResultSetTableModel> sup = () -> {
-			close();
-			cn = sd.getDb().createConnection(sd.getDatabase(), null);
+			close(jfrey);
+			Connection cn = sd.getDb().createConnection(sd.getDatabase(), null);
+			connections.put(jfrey, cn);
 			// A scrollable, updatable result set lets the editable model move between rows and
 			// write changes back.
 			Statement st = cn.createStatement(java.sql.ResultSet.TYPE_SCROLL_SENSITIVE,
 					java.sql.ResultSet.CONCUR_UPDATABLE);
 			ResultSet rs = st.executeQuery(query);
 
-			rstm = new EditableResultSetTableModel(rs, new SQLOptions());
+			EditableResultSetTableModel rstm = new EditableResultSetTableModel(rs, new SQLOptions());
+			models.put(jfrey, rstm);
 			LOGGER.debug("Loaded");
 			return rstm;
 		};
@@ -185,18 +189,18 @@ public class TableEditor {
 	}
 	
 	/**
-	 * Close errors are ignored. rstm is cleared but cn is not, so a repeat call closes cn again.
-	 * JDBC treats that as a no-op.
+	 * Releases the window's connection and model. Close errors are ignored.
 	 */
-	private void close()
+	private void close(JFrame frame)
 	{
+		EditableResultSetTableModel rstm = models.remove(frame);
 		if (rstm != null) {
 			try {
 				rstm.close();
 			} catch (IOException e) {
 			}
-			rstm = null;
 		}
+		Connection cn = connections.remove(frame);
 		if (cn == null) {
 			return;
 		}
