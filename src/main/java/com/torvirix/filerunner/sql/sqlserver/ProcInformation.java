@@ -27,7 +27,7 @@ public class ProcInformation extends AProcWalker {
 
 	@Override
 	public Boolean apply(ISQLToken t, String u) {
-		boolean res = !procBailed && !(procBailed = proc.apply(t, u));
+		boolean res = !procBailed && !(procBailed = !proc.apply(t, u));
 		if (res) {
 			return res;
 		}

@@ -1065,8 +1065,8 @@ public class SQLServerDatabaseContext extends ADatabaseContext {
 	private Optional<ProcInformation> processProcedure(final String definition, SQLObject proc) {
 		List< ? extends ISQLColumn> params = proc.getParameters();
 		Proc walker = new Proc();
-		ProcInformation procInfo = null;
-		BasicSQLTokenizer.walk(definition, procInfo != null ? procInfo : walker);
+		ProcInformation procInfo = new ProcInformation(walker, definition, proc);
+		BasicSQLTokenizer.walk(definition, procInfo);
 		Map<String, String> defaults2 = walker.getVariableDefaults();
 		if (defaults2 != null && defaults2.size() > 0) {
 			// Defaults are kept by procedure id so that the next object load can reapply them to
@@ -1090,7 +1090,7 @@ public class SQLServerDatabaseContext extends ADatabaseContext {
 				}
 			}
 		}
-		if (procInfo != null && procInfo.isHasCreateTable()) {
+		if (procInfo.isHasCreateTable()) {
 			return Optional.of(procInfo);
 		}
 		return Optional.empty();

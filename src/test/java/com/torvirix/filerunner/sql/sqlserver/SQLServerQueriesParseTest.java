@@ -1,5 +1,6 @@
 package com.torvirix.filerunner.sql.sqlserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.siggemannen.sql.antler.TSqlParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.antlr.v4.runtime.CharStreams;
@@ -19,6 +21,7 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.Token;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.tree.ParseTreeWalker;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -89,5 +92,20 @@ class SQLServerQueriesParseTest {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A procedure's definition walked as the context walks it on a defaults load: the parameter
+	 * defaults are read, and a temporary table that the body creates and fills by EXEC is marked.
+	 */
+	@Test
+	void procedureWalkReadsTheDefaultsAndMarksCreatedTables() {
+		String definition = "CREATE PROCEDURE dbo.p @n INT = 5 AS\nCREATE TABLE #t (a INT)\nINSERT #t EXEC dbo.q";
+		Proc defaults = new Proc();
+		ProcInformation info = new ProcInformation(defaults, definition, null);
+		BasicSQLTokenizer.walk(definition, info);
+
+		assertEquals(Map.of("@n", "5"), defaults.getVariableDefaults());
+		assertTrue(info.isHasCreateTable());
 	}
 }
