@@ -275,8 +275,9 @@ public class ImportTablePreview
     }
 
     /**
-     * Asks for confirmation, then sets the data type row of every column to TEXT. Closing the
-     * dialog returns -1, which matches neither branch, so nothing changes.
+     * Asks for confirmation, then sets the data type row of every column, or only of the columns
+     * whose type was detected, to TEXT. Closing the dialog returns -1, which matches neither
+     * branch, so nothing changes.
      */
     public void resetDataTypes(JTable previewTable)
     {
@@ -298,7 +299,7 @@ public class ImportTablePreview
           {
             previewTable.setValueAt(ColumnType.TEXT, 0, i);
           }
-          else if (answer == 1)
+          else if (answer == 1 && tModel.isDetectedType(previewTable.convertColumnIndexToModel(i)))
           {
             previewTable.setValueAt(ColumnType.TEXT, 0, i);
           }
@@ -338,7 +339,7 @@ public class ImportTablePreview
         }
 
         ColumnType preferredType = detector.getPreferredType();
-        tModel.setValueAt(preferredType, 0, i);
+        tModel.setDetectedType(preferredType, i);
       }
 
       // Refresh the data type row

@@ -4,7 +4,9 @@ import com.torvirix.dbrunner.table.Column;
 import com.torvirix.dbrunner.table.ColumnType;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.table.AbstractTableModel;
@@ -17,6 +19,11 @@ public class PreviewTableModel extends AbstractTableModel
   private final Vector       columns;
   private final Vector       rows;
   private final List<Column> dbColumns;
+  /**
+   * The type row entries that detection wrote. An entry the user sets replaces its column's
+   * entry, so the column no longer counts as detected.
+   */
+  private final Set<Column>  detected = new HashSet<Column>();
 
   public PreviewTableModel(Vector columns, Vector rows)
   {
@@ -76,6 +83,20 @@ public class PreviewTableModel extends AbstractTableModel
   public List<Column> getDbColumns()
   {
     return dbColumns;
+  }
+
+  /**
+   * Sets the type as setValueAt does, and marks it as detected.
+   */
+  public void setDetectedType(Object type, int columnIndex)
+  {
+    setValueAt(type, 0, columnIndex);
+    detected.add(dbColumns.get(columnIndex));
+  }
+
+  public boolean isDetectedType(int columnIndex)
+  {
+    return detected.contains(dbColumns.get(columnIndex));
   }
 
   @Override

@@ -277,7 +277,7 @@ public class ExcelPreviewer implements IPreviewer {
         if (model instanceof PreviewTableModel) {
             PreviewTableModel pv = (PreviewTableModel) model;
             for (int i = 0; i < pv.getColumnCount(); i++) {
-                pv.setValueAt(new Column(headers.get(i) + "", getTypeFromCell(detector.getCellType(i))), 0, i);
+                pv.setDetectedType(new Column(headers.get(i) + "", getTypeFromCell(detector.getCellType(i))), i);
             }
             pv.fireTableRowsUpdated(0, 0);
         }

@@ -12,14 +12,24 @@ import com.torvirix.dbrunner.table.ColumnType;
 import com.torvirix.filerunner.imports.core.ColumnSelected;
 import com.torvirix.filerunner.imports.core.FileImporterModel;
 import com.torvirix.filerunner.imports.core.ImportResult;
+import com.torvirix.filerunner.imports.core.ImportTablePreview;
+import com.torvirix.filerunner.imports.core.PreviewTableModel;
 import com.torvirix.filerunner.imports.core.RecordingStatus;
 import com.torvirix.filerunner.sql.ServerDatabase;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
+import java.util.stream.Collectors;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,5 +117,31 @@ class CSVImporterTest {
 		for (Database target : List.of(db, maria)) {
 			assertEquals(List.of("1|1|a", "2|2|b"), RecordingStatus.rows(target, LocalServers.DATABASE, "SELECT * FROM csv_two_targets ORDER BY row_id"));
 		}
+	}
+
+	@Test
+	void resettingOnlyDetectedTypesKeepsTheTypeTheUserChose() throws Exception {
+		PreviewTableModel model = new PreviewTableModel(new Vector<>(List.of("a", "b")), new Vector<>(List.of(new Vector<>(List.of("1", "2")))));
+		JTable table = new JTable(model);
+		new ImportTablePreview().detectTypes(table);
+		// as the type row's editor sets a type
+		table.setValueAt(ColumnType.FLOAT, 0, 0);
+
+		SwingUtilities.invokeLater(() -> new ImportTablePreview().resetDataTypes(table));
+		JOptionPane pane = null;
+		for (int i = 0; i < 100 && pane == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+					pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+			}
+		}
+		JOptionPane reset = pane;
+		SwingUtilities.invokeAndWait(() -> reset.setValue("Only reset autodetected"));
+		SwingUtilities.invokeAndWait(() -> {
+		});
+
+		assertEquals(List.of(ColumnType.FLOAT, ColumnType.TEXT),
+				model.getDbColumns().stream().map(c -> c.getStandardType().orElseThrow()).collect(Collectors.toList()));
 	}
 }
