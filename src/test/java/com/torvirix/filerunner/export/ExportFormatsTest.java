@@ -144,6 +144,23 @@ class ExportFormatsTest {
 	}
 
 	@Test
+	void excelShowsTheTimeOnlyForDatesThatHaveOne() throws Exception {
+		final File file = new File(folder, "dates.xlsx");
+
+		final ExportResult result = new ExcelAction(null).export(file.getAbsolutePath(),
+				List.of(query("SELECT TIMESTAMP '2024-05-06 07:08:09' AS with_time, TIMESTAMP '2024-05-06 00:00:00' AS midnight")), false, null,
+				(percent, message, error) -> {
+				});
+
+		assertTrue(result.isSuccessful(), result.getFailureReason());
+		try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
+			final Row row = workbook.getSheetAt(0).getRow(1);
+			assertEquals("YYYY-MM-DD HH:MM:SS", row.getCell(0).getCellStyle().getDataFormatString());
+			assertFalse(row.getCell(1).getCellStyle().getDataFormatString().contains("HH"), row.getCell(1).getCellStyle().getDataFormatString());
+		}
+	}
+
+	@Test
 	void nextExportFileCountsUpFromTheConfiguredName() throws Exception {
 		final OutputBuilder.FileOutput output = OutputBuilder.toFile(new CsvExportAction(null), new File(folder, "batch.csv"), null);
 		assertTrue(new File(folder, "batch.csv").createNewFile() && new File(folder, "batch1.csv").createNewFile());

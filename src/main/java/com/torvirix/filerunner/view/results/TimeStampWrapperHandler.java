@@ -65,9 +65,9 @@ public class TimeStampWrapperHandler {
         }
 
         if (ts.getNanos() == 0 && ts.getSeconds() == 0 && ts.getMinutes()== 0 && ts.getHours()== 0) {
-            return true;
+            return false;
         }
-        return false;
+        return true;
     }
 
     public static String getValue(Object o) {
