@@ -25,9 +25,14 @@ import com.torvirix.filerunner.sql.transform.dml.SelectColumn;
 import com.torvirix.filerunner.sql.transform.dml.SelectQuery;
 import com.torvirix.filerunner.sql.transform.dml.UpdateQuery;
 import com.torvirix.filerunner.sql.transform.expression.ColumnNameExpression;
+import com.torvirix.filerunner.sql.transform.expression.Expression;
 import com.torvirix.filerunner.sql.transform.expression.FullExpression;
+import com.torvirix.filerunner.sql.transform.expression.scalars.aggregate.AggregateFunction;
+import com.torvirix.filerunner.sql.transform.expression.windows.WindowFrameFollowingExpression;
+import com.torvirix.filerunner.sql.transform.expression.windows.WindowFramePrecedingExpression;
 import com.siggemannen.sql.antler.TSqlLexer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -130,6 +135,25 @@ class ScriptParseTest {
 		List<Token> starts = ((SelectQuery) p.clause(0, 0)).getColumns().stream().map(c -> c.getStartToken().get()).collect(Collectors.toList());
 		assertEquals(List.of("@", "@@ROWCOUNT", "@x"), starts.stream().map(Token::getText).collect(Collectors.toList()));
 		assertTrue(starts.stream().allMatch(t -> t.getType() == TSqlLexer.LOCAL_ID));
+	}
+
+	@Test
+	void windowFrameBoundsKeepTheirDirection() throws Exception {
+		List<Class<?>> bounds = new ArrayList<>();
+		for (String frame : List.of("ROWS BETWEEN UNBOUNDED PRECEDING AND 1 PRECEDING", "ROWS BETWEEN 1 FOLLOWING AND UNBOUNDED FOLLOWING")) {
+			SelectQuery q = (SelectQuery) parse("SELECT SUM(a) OVER (ORDER BY a " + frame + ") FROM t").clause(0, 0);
+			List<Expression> open = new ArrayList<>(List.of(q.getColumns().get(0).getColumn()));
+			while (!open.isEmpty()) {
+				Expression e = open.remove(0);
+				if (e instanceof WindowFramePrecedingExpression || e instanceof WindowFrameFollowingExpression)
+					bounds.add(e.getClass());
+				if (e instanceof AggregateFunction)
+					open.add(((AggregateFunction) e).getOverClause());
+				open.addAll(e.getExpressions());
+			}
+		}
+		assertEquals(List.of(WindowFramePrecedingExpression.class, WindowFramePrecedingExpression.class,
+				WindowFrameFollowingExpression.class, WindowFrameFollowingExpression.class), bounds);
 	}
 
 	@Test

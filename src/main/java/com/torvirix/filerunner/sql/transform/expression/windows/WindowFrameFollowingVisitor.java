@@ -14,7 +14,7 @@ import org.antlr.v4.runtime.tree.TerminalNode;
 public class WindowFrameFollowingVisitor extends BaseExpressionVisitor {
     @Override
     protected Expression defaultResult() {
-        return new WindowFramePrecedingExpression();
+        return new WindowFrameFollowingExpression();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.torvirix.filerunner.sql.transform.expression.windows;
 import com.torvirix.filerunner.sql.transform.expression.RootExpression;
 
 /**
- * Returned as the default result of WindowFrameFollowingVisitor.
+ * Returned as the default result of WindowFramePrecedingVisitor.
  */
 public class WindowFramePrecedingExpression extends RootExpression {
 }

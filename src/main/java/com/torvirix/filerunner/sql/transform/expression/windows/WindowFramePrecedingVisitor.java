@@ -14,7 +14,7 @@ import org.antlr.v4.runtime.tree.TerminalNode;
 public class WindowFramePrecedingVisitor extends BaseExpressionVisitor {
     @Override
     protected Expression defaultResult() {
-        return new WindowFrameFollowingExpression();
+        return new WindowFramePrecedingExpression();
     }
 
     @Override
