@@ -161,7 +161,8 @@ public class RSQLSyntaxTextArea extends RSyntaxTextArea {
 			final int firstLine = Math.min(getLineOfOffset(fromOffset), getLineOfOffset(toOffset));
 			final int lastLine = Math.max(getLineOfOffset(fromOffset), getLineOfOffset(toOffset));
 			if (firstLine == lastLine) {
-				select(fromOffset, toOffset);
+				setCaretPosition(fromOffset);
+				moveCaretPosition(toOffset);
 				return;
 			}
 			final int left = Math.min(from.x, to.x);

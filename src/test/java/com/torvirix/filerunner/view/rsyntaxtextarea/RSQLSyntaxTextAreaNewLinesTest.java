@@ -3,9 +3,13 @@ package com.torvirix.filerunner.view.rsyntaxtextarea;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.Highlighter;
 
 import org.fife.ui.rtextarea.RTextScrollPane;
@@ -67,6 +71,25 @@ class RSQLSyntaxTextAreaNewLinesTest {
 			area.setCaretPosition(area.getDocument().getLength());
 			area.replaceSelection("E");
 			assertEquals("aXb\ncXd\neXfE", area.getText());
+		});
+	}
+
+	@Test
+	void anAltDragFromRightToLeftOnOneLineSelectsTheDraggedText() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			RSQLSyntaxTextArea area = new RSQLSyntaxTextArea("abcdef", "text/tsql");
+			area.setSize(400, 100);
+			try {
+				Rectangle from = area.modelToView2D(5).getBounds();
+				Rectangle to = area.modelToView2D(1).getBounds();
+				int y = from.y + from.height / 2;
+				int modifiers = InputEvent.ALT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK;
+				area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, 0, modifiers, from.x, y, 1, false, MouseEvent.BUTTON1));
+				area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_DRAGGED, 0, modifiers, to.x, y, 0, false, MouseEvent.BUTTON1));
+			} catch (BadLocationException e) {
+				throw new AssertionError(e);
+			}
+			assertEquals("bcde", area.getSelectedText());
 		});
 	}
 }
